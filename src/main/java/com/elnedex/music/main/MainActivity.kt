@@ -316,7 +316,7 @@ class MainActivity : BaseActivity(),
             val bookName = "achievements"
             // Every completed startup counts as one launch in the achievements book, starting from
             // 0 on first run.
-            var launchCount = Paper.book(bookName).read("launchCount", 0)
+            var launchCount = Paper.book(bookName).read("launchCount", 0)!!
             launchCount += 1
             Paper.book(bookName).write("launchCount", launchCount)
             // The achievement fires only on exactly the 25th launch.
@@ -876,7 +876,7 @@ class MainActivity : BaseActivity(),
             loadingDialog.dismissDialog()
 
             // Show a message to the user if logged in from another device
-            val shouldShowDialog = Paper.book().read<Boolean>("after_log_in_show_dialog", false)
+            val shouldShowDialog = Paper.book().read<Boolean>("after_log_in_show_dialog", false)!!
             if (shouldShowDialog) {
                 val message = getString(R.string.login_log_out_other_devices)
                 val title = ""
@@ -1342,7 +1342,7 @@ class MainActivity : BaseActivity(),
                         "OK",
                         null,
                         this@MainActivity
-                    ) { }
+                    ) { CoachMarksSequenceFinish(this@MainActivity)(it) }
                 }
 
                 override fun onSequenceStep(lastTarget: TapTarget?, targetClicked: Boolean) {
@@ -1415,7 +1415,7 @@ class MainActivity : BaseActivity(),
         binding.tvNoSync.text = ssAffirmationSync
     }
 
-    private fun reloadRecyclerView(scrollToTop: Boolean = false) {
+    fun reloadRecyclerView(scrollToTop: Boolean = false) {
         updateBadges()
         updateBannerView()
         // Only the list of the active tab reloads, after badges and banners are updated.

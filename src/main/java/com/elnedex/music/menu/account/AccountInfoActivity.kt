@@ -1,0 +1,43 @@
+package com.elnedex.music.menu.account
+
+import android.content.Intent
+import android.os.Bundle
+import com.elnedex.music.R
+import com.elnedex.music.databinding.ActivityAccountInfoBinding
+import com.elnedex.music.helper.BaseActivity
+import com.elnedex.music.helper.Helper
+import com.elnedex.music.helper.User
+
+/**
+ * Shows the logged-in user. Log out answers 2026 and Reset App 2032; MainActivity carries both out.
+ */
+class AccountInfoActivity : BaseActivity() {
+
+    private lateinit var binding: ActivityAccountInfoBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityAccountInfoBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        setupToolbar(R.id.tb_account_info, "Account")
+
+        binding.tvAccountEmail.text = User.getUser()
+
+        binding.btnLogOut.setOnClickListener {
+            User.logOut()
+            setResult(RESULT_OK, Intent().putExtra("request", 2026))
+            finish()
+        }
+
+        binding.btnResetApp.setOnClickListener {
+            Helper.showDialog("Reset App", "This deletes all collections, settings and items stored on this device. Continue?",
+                "Reset", "Cancel", this) { confirm ->
+                if (confirm) {
+                    setResult(RESULT_OK, Intent().putExtra("request", 2032))
+                    finish()
+                }
+            }
+        }
+    }
+}

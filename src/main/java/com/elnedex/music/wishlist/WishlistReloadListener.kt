@@ -1,0 +1,6 @@
+package com.elnedex.music.wishlist
+
+// interface notified when the wishlist has been changed
+interface WishlistReloadListener {
+    fun wishlistUpdated()
+}

@@ -1,0 +1,47 @@
+// Stand-in for the com.kknirmale networkhandler library: a working network-state listener on
+// ConnectivityManager's default-network callback, written from MainActivity's calls.
+package com.kknirmale.networkhandler.config
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.os.Handler
+import android.os.Looper
+import com.kknirmale.networkhandler.listener.NetworkStateListener
+
+class NetworkConfig private constructor(context: Context) {
+    private val listeners = mutableListOf<NetworkStateListener>()
+    private val main = Handler(Looper.getMainLooper())
+
+    init {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) = tell(true)
+            override fun onLost(network: Network) = tell(false)
+        })
+    }
+
+    /** Listeners are told on the main thread. */
+    private fun tell(connected: Boolean) {
+        main.post { listeners.toList().forEach { it.onNetworkStatusChanged(connected) } }
+    }
+
+    fun addNetworkConnectivityListener(statusListener: NetworkStateListener) {
+        if (statusListener !in listeners) listeners += statusListener
+    }
+
+    fun removeNetworkConnectivityListener(statusListener: NetworkStateListener) {
+        listeners -= statusListener
+    }
+
+    companion object {
+        private var instance: NetworkConfig? = null
+
+        fun initNetworkConfig(context: Context) {
+            if (instance == null) instance = NetworkConfig(context.applicationContext)
+        }
+
+        fun getInstance(): NetworkConfig =
+            instance ?: throw IllegalStateException("NetworkConfig.initNetworkConfig(context) has not been called")
+    }
+}

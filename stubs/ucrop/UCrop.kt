@@ -1,0 +1,52 @@
+// Stand-in for Yalantis' uCrop (com.yalantis.ucrop): there is no crop screen; UCropActivity writes
+// the source image to the destination unchanged and returns the destination as the output.
+package com.yalantis.ucrop
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.annotation.ColorInt
+
+class UCrop private constructor(private val source: Uri, private val destination: Uri) {
+    private var options = Options()
+
+    fun withOptions(options: Options): UCrop { this.options = options; return this }
+
+    fun getIntent(context: Context): Intent = Intent(context, UCropActivity::class.java)
+        .putExtra(EXTRA_INPUT_URI, source).putExtra(EXTRA_OUTPUT_URI, destination).putExtras(options.bundle)
+
+    /** The colours are kept with the request; no screen shows them. */
+    class Options {
+        internal val bundle = Bundle()
+        fun setToolbarColor(@ColorInt color: Int) = bundle.putInt("toolbar_color", color)
+        fun setStatusBarColor(@ColorInt color: Int) = bundle.putInt("status_bar_color", color)
+        fun setToolbarWidgetColor(@ColorInt color: Int) = bundle.putInt("toolbar_widget_color", color)
+        fun setActiveControlsWidgetColor(@ColorInt color: Int) = bundle.putInt("active_controls_color", color)
+    }
+
+    companion object {
+        internal const val EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri"
+        internal const val EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri"
+
+        fun of(source: Uri, destination: Uri) = UCrop(source, destination)
+
+        fun getOutput(intent: Intent): Uri? = intent.getParcelableExtra(EXTRA_OUTPUT_URI)
+    }
+}
+
+class UCropActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val source: Uri? = intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI)
+        val output: Uri? = intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI)
+        val copied = runCatching {
+            contentResolver.openInputStream(source!!)!!.use { input ->
+                contentResolver.openOutputStream(output!!)!!.use { input.copyTo(it) }
+            }
+        }.isSuccess
+        if (copied) setResult(RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output)) else setResult(RESULT_CANCELED)
+        finish()
+    }
+}
