@@ -21,7 +21,7 @@ object OneSignal {
     private var resumed = WeakReference<Activity>(null)
 
     fun initWithContext(context: Context, appId: String) {
-        if (appContext != null) return
+        if (appContext === context.applicationContext) return
         appContext = context.applicationContext
         (appContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) { resumed = WeakReference(activity) }

@@ -1,0 +1,103 @@
+package com.elnedex.music
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.elnedex.music.helper.AppDataBase
+import com.elnedex.music.helper.CollectionData
+import com.elnedex.music.helper.Config
+import com.elnedex.music.main.MainActivity
+import io.paperdb.Paper
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+
+/** Base of the app's tests: the server replacement up and empty, a fresh device state. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun freshState() {
+        StubServer.start(8484)
+        StubServer.reset()
+        Paper.book().destroy()
+        Paper.book("achievements").destroy()
+        CollectionData.clearCollection()
+        CollectionData.clearWishlist()
+        CollectionData.isWishlist = false
+        Config.clearFieldItems()
+        Config.getAllConfigs().clear()
+    }
+
+    @After
+    fun closeDatabase() = AppDataBase.destroyInstance()
+
+    /** Runs the main looper until the condition holds (background work runs meanwhile). */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** The texts of every shown TextView under a view, in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** Lays a RecyclerView out so its rows exist, and returns the row views. */
+    fun rows(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 5000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    fun latestDialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView) } ?: emptyList()
+
+    /** Starts the activity the given one started last, as Android would. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
+        val intent = shadowOf(from).nextStartedActivity ?: fail("nothing started") as Intent
+        check(intent.component?.className == type.name) { "started ${intent.component}" }
+        return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Hands an intent to the running MainActivity the way CLEAR_TOP|SINGLE_TOP does. */
+    fun deliver(main: ActivityController<MainActivity>, intent: Intent) {
+        main.pause().newIntent(intent).resume()
+    }
+
+    /** First start: the collection select, a pick, the anonymous account, the main screen. */
+    fun startWith(collection: String = "Music"): ActivityController<MainActivity> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val select = next(main.get(), com.elnedex.music.login.CollectionSelectActivity::class.java).get()
+        val rv = select.findViewById<RecyclerView>(R.id.rv_collection_select)
+        waitUntil("collection list") { rv.adapter != null }
+        rows(rv).first { texts(it).contains(collection) }.performClick()
+        lateinit var back: Intent
+        waitUntil("account") { shadowOf(select).nextStartedActivity?.also { back = it } != null }
+        deliver(main, back)
+        waitUntil("main screen") { main.get().supportActionBar?.title == collection && Config.getDisplayName() == collection }
+        return main
+    }
+
+    val context get() = RuntimeEnvironment.getApplication()
+}
