@@ -1108,7 +1108,7 @@ class MainActivity : BaseActivity(),
                 Paper.book().delete(Config.getDisplayName() + "_main_filter\"")
                 Paper.book().delete(Config.getDisplayName() + "_wishlist_filter\"")
                 loadingDialog.showLoadingDialog("Loading...")
-                CoroutineScope(Dispatchers.IO).launch { ReloadCollectionLoad(this@MainActivity) }
+                CoroutineScope(Dispatchers.IO).launch { reloadCollectionJob() }
             }
         }
     }
@@ -1166,7 +1166,7 @@ class MainActivity : BaseActivity(),
             "buy_all" to if(buyAll) 1 else 0
         )
 
-        CoroutineScope(Dispatchers.IO).launch { UnlockTask(unlockUserMap, map, buyAll, this@MainActivity) }
+        CoroutineScope(Dispatchers.IO).launch { unlockUserJob(unlockUserMap, map.toMutableMap<String, Any?>(), buyAll) }
     }
 
     private fun launchShareIntent(type: String = "main") {
@@ -1371,7 +1371,7 @@ class MainActivity : BaseActivity(),
         val filterSetClick: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    BannerFilterTask(this@MainActivity)
+                    clearFiltersJob()
                 }
             }
 

@@ -25,13 +25,6 @@ fun ValueSummaryTask(activity: MainActivity, valueList: MutableList<String>, res
     Helper.showSimpleAlert("Collection Value", message, activity)
 }
 
-suspend fun BannerFilterTask(activity: MainActivity) = activity.clearFiltersJob()
-
-suspend fun UnlockTask(data: MutableMap<String, Any?>, purchases: Map<String, Any?>, buyAll: Boolean, activity: MainActivity) =
-    activity.unlockUserJob(data, purchases.toMutableMap(), buyAll)
-
-suspend fun ReloadCollectionLoad(activity: MainActivity) = activity.reloadCollectionJob()
-
 /**
  * Redraws the visible list after the collection was loaded again and closes the loading dialog.
  */
