@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import com.kknirmale.networkhandler.listener.NetworkStateListener
 
-class NetworkConfig private constructor(context: Context) {
+class NetworkConfig private constructor(private val context: Context) {
     private val listeners = mutableListOf<NetworkStateListener>()
     private val main = Handler(Looper.getMainLooper())
 
@@ -37,8 +37,9 @@ class NetworkConfig private constructor(context: Context) {
     companion object {
         private var instance: NetworkConfig? = null
 
+        /** One per Application: a new one (as each Robolectric test makes) gets its own callback. */
         fun initNetworkConfig(context: Context) {
-            if (instance == null) instance = NetworkConfig(context.applicationContext)
+            if (instance?.context != context.applicationContext) instance = NetworkConfig(context.applicationContext)
         }
 
         fun getInstance(): NetworkConfig =

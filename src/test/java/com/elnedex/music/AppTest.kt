@@ -29,7 +29,7 @@ import stubserver.StubServer
 abstract class AppTest {
     @Before
     fun freshState() {
-        StubServer.start(8484)
+        StubServer.start(java.net.URL(context.getString(R.string.server_url)).port)
         StubServer.reset()
         Paper.book().destroy()
         Paper.book("achievements").destroy()
