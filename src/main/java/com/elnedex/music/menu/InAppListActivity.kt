@@ -21,6 +21,7 @@ import com.elnedex.music.helper.asMap
 import com.elnedex.music.helper.asString
 import com.elnedex.music.helper.getInAppRowType
 import com.elnedex.music.login.CreateUserActivity
+import com.elnedex.music.main.MainActivity
 import com.revenuecat.purchases.PurchaseParams
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.getOfferingsWith
@@ -225,7 +226,7 @@ class InAppListActivity : BaseActivity(), InAppInterfaceListener {
         Purchases.sharedInstance.restorePurchasesWith { customerInfo ->
             if (customerInfo.entitlements[name]?.isActive == true) {
                 loadingDialog.dismissDialog()
-                unlockUser()
+                unlockUser(true)
             } else {
                 Purchases.sharedInstance.getOfferingsWith(
                     onError = { error ->
@@ -268,7 +269,7 @@ class InAppListActivity : BaseActivity(), InAppInterfaceListener {
         }
     }
 
-    fun unlockUser() {
+    fun unlockUser(alreadyOwned: Boolean = false) {
         CoroutineScope(Dispatchers.Main).launch {
             loadingDialog.showLoadingDialog("Saving...")
         }
@@ -319,6 +320,13 @@ class InAppListActivity : BaseActivity(), InAppInterfaceListener {
                             val goSettings: Intent =  Intent(this@InAppListActivity, CreateUserActivity::class.java)
                             startActivity(goSettings)
                         }
+                    }
+                } else if (alreadyOwned) {
+                    // Bought before in the store: MainActivity tells the user (2031).
+                    CoroutineScope(Dispatchers.Main).launch {
+                        loadingDialog.dismissDialog()
+                        startActivity(Intent(this@InAppListActivity, MainActivity::class.java)
+                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("request", 2031))
                     }
                 } else {
                     CoroutineScope(Dispatchers.Main).launch {

@@ -7,6 +7,9 @@ import com.elnedex.music.databinding.ActivityAccountInfoBinding
 import com.elnedex.music.helper.BaseActivity
 import com.elnedex.music.helper.Helper
 import com.elnedex.music.helper.User
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Shows the logged-in user. Log out answers 2026 and Reset App 2032; MainActivity carries both out.
@@ -25,9 +28,14 @@ class AccountInfoActivity : BaseActivity() {
         binding.tvAccountEmail.text = User.getUser()
 
         binding.btnLogOut.setOnClickListener {
-            User.logOut()
-            setResult(RESULT_OK, Intent().putExtra("request", 2026))
-            finish()
+            // Back to a fresh anonymous account, as the first start makes one, so items can be saved.
+            CoroutineScope(Dispatchers.Main).launch {
+                User.logOut()
+                if (User.createAccount(this@AccountInfoActivity)) {
+                    setResult(RESULT_OK, Intent().putExtra("request", 2026))
+                    finish()
+                }
+            }
         }
 
         binding.btnResetApp.setOnClickListener {

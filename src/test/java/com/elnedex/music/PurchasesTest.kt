@@ -1,0 +1,193 @@
+package com.elnedex.music
+
+import android.app.AlarmManager
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.elnedex.music.helper.Config
+import com.elnedex.music.helper.User
+import com.elnedex.music.inapp.UnlockUnlimitedActivity
+import com.elnedex.music.inapp.UnlockUnlimitedSaleActivity
+import com.elnedex.music.login.CreateUserActivity
+import com.elnedex.music.main.MainActivity
+import com.elnedex.music.menu.InAppListActivity
+import com.revenuecat.purchases.CustomerInfo
+import com.revenuecat.purchases.EntitlementInfo
+import com.revenuecat.purchases.EntitlementInfos
+import com.revenuecat.purchases.Offering
+import com.revenuecat.purchases.Offerings
+import com.revenuecat.purchases.Package
+import com.revenuecat.purchases.Price
+import com.revenuecat.purchases.Purchases
+import com.revenuecat.purchases.PurchasesBackend
+import com.revenuecat.purchases.StoreProduct
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.RoboMenuItem
+import stubserver.StubServer
+
+/** J20: the purchase screens through the billing stand-in (unpaid), and the paid path with a test-only store. */
+class PurchasesTest : AccountSteps() {
+    private val unpaid = Purchases.sharedInstance.backend
+
+    @After
+    fun unpaidAgain() { Purchases.sharedInstance.backend = unpaid }
+
+    /** A store that sells every product at $4.99 and already holds the entitlements named. */
+    private fun paid(vararg owned: String) {
+        val ids = listOf("music", "movie", "book", "comic", "videogame", "custom", "everything_high", "everything_middle", "everything_low")
+        val bought = owned.toMutableSet()
+        Purchases.sharedInstance.backend = object : PurchasesBackend {
+            override fun offerings() = Offerings(ids.associateWith { Offering(listOf(Package(it, StoreProduct(Price("$4.99"))))) })
+            override fun customerInfo() = CustomerInfo(EntitlementInfos(bought.associateWith { EntitlementInfo(true) }))
+            override fun purchase(pkg: Package): CustomerInfo { bought += pkg.identifier; return customerInfo() }
+        }
+    }
+
+    private fun atTheLimit(): ActivityController<MainActivity> {
+        val main = startWith("Music")
+        saveItems(main, *Array(Config.getFreeItemCount()) { "Album $it" })
+        return main
+    }
+
+    private fun add(main: ActivityController<MainActivity>) = main.get().onOptionsItemSelected(RoboMenuItem(R.id.add))
+
+    private fun loggedIn(email: String) {
+        server("create_user.php", "user_id" to User.user_id, "user" to email, "password" to "secret1")
+        User.setUser(email)
+    }
+
+    private fun inAppList(main: ActivityController<MainActivity>): Pair<InAppListActivity, RecyclerView> {
+        drawer(main, "In-App Purchases")
+        val list = next(main.get(), InAppListActivity::class.java).get()
+        val rv = list.findViewById<RecyclerView>(R.id.inapp_recycler_view)
+        waitUntil("in-app rows") { rows(rv).size == 9 }
+        return list to rv
+    }
+
+    private fun tap(rv: RecyclerView, title: String) = rows(rv).first { texts(it).firstOrNull() == title }.performClick()
+
+    private fun ok(title: String) {
+        alert(title)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun inAppListAndRestoreFromTheDrawerBuyNothing() {
+        val main = startWith("Music")
+        val (list, rv) = inAppList(main)
+        val shown = rows(rv).map { texts(it) }
+        assertEquals(listOf("Buy Everything", "Unlocks all collectible types."), shown[1])
+        assertEquals(listOf("Music", "Free items: 50"), shown[3])
+        assertEquals(listOf("Custom", "Free items: 15"), shown[8])
+        assertTrue(shown.flatten().none { it.contains("$") })
+        tap(rv, "Music")
+        tap(rv, "Buy Everything")
+        assertNull(shadowOf(list).nextStartedActivity)
+        assertEquals("{}", User.getPurchases())
+
+        drawer(main, "Restore Purchases")
+        waitForAlert("No Purchases")
+        assertEquals("{}", User.getPurchases())
+    }
+
+    @Test
+    fun unlockScreenAtTheItemLimitBuysNothing() {
+        val main = atTheLimit()
+        add(main)
+        val unlock = next(main.get(), UnlockUnlimitedActivity::class.java).get()
+        assertTrue(texts(unlock).containsAll(listOf("Unlimited Albums ()", "Unlock Everything ()")))
+        unlock.findViewById<android.view.View>(R.id.btn_purchase_single).performClick()
+        unlock.findViewById<android.view.View>(R.id.btn_purchase_all).performClick()
+        unlock.onOptionsItemSelected(RoboMenuItem(R.id.menu_restore))
+        waitForAlert("No Purchases")
+        assertEquals("{}", User.getPurchases())
+        assertFalse(User.unlimited)
+    }
+
+    @Test
+    fun theScheduledReminderOpensTheSaleScreen() {
+        startWith("Music")
+        val alarms = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
+        assertEquals(2, alarms.size)
+        val intent = shadowOf(alarms.first().operation).savedIntent
+        assertEquals(UnlockUnlimitedSaleActivity::class.java.name, intent.component?.className)
+        val sale = Robolectric.buildActivity(UnlockUnlimitedSaleActivity::class.java, intent).setup().get()
+        assertTrue(texts(sale).containsAll(listOf("Limited time: 25% off Everything!", "Unlock Everything ()")))
+        sale.findViewById<android.view.View>(R.id.btn_purchase_all).performClick()
+        sale.onOptionsItemSelected(RoboMenuItem(R.id.menu_restore))
+        waitForAlert("No Purchases")
+        assertFalse(User.unlimited)
+    }
+
+    @Test
+    fun buyingOneTypeRaisesItsTierOnTheServerAndLiftsTheLimit() {
+        paid()
+        val main = atTheLimit()
+        add(main)
+        val unlock = next(main.get(), UnlockUnlimitedActivity::class.java).get()
+        assertTrue(texts(unlock).contains("Unlimited Albums ($4.99)"))
+        unlock.findViewById<android.view.View>(R.id.btn_purchase_single).performClick()
+        // An anonymous buyer is asked to make an account.
+        waitForAlert("Enable Cloud Sync")
+        assertEquals("""{"music":1}""", User.getPurchases())
+        ok("Enable Cloud Sync")
+        val create = next(unlock, CreateUserActivity::class.java).get()
+        fill(create, "me@example.com", "secret1")
+        waitUntil("told main") { create.isFinishing }
+        deliver(main, shadowOf(create).nextStartedActivity)
+
+        val account = server("login.php", "user" to "me@example.com", "password" to "secret1")
+        assertEquals("""{"music":1}""", account["purchases"])
+        add(main)
+        waitForAlert("Add Item")
+    }
+
+    @Test
+    fun buyingEverythingSetsUnlimited() {
+        paid()
+        val main = startWith("Music")
+        loggedIn("me@example.com")
+        val (_, rv) = inAppList(main)
+        assertEquals(listOf("$4.99"), texts(rows(rv)[0]))
+        tap(rv, "Buy Everything")
+        waitForAlert("You're Unlocked!")
+        assertTrue(User.unlimited)
+        assertEquals(1, server("login.php", "user" to "me@example.com", "password" to "secret1")["unlimited"])
+    }
+
+    @Test
+    fun restoreFromTheDrawerUnlocksOrShowsTheServersFailure() {
+        paid("music")
+        val main = startWith("Music")
+        drawer(main, "Restore Purchases")
+        waitForAlert("You're Unlocked!")
+        assertEquals("""{"music":1}""", User.getPurchases())
+
+        StubServer.reset()
+        drawer(main, "Restore Purchases")
+        waitForAlert("Error")
+        assertEquals("""{"music":1}""", User.getPurchases())
+    }
+
+    @Test
+    fun anItemAlreadyOwnedInTheStoreIsUnlockedAndMainSaysSo() {
+        paid("book")
+        val main = startWith("Music")
+        loggedIn("me@example.com")
+        val (list, rv) = inAppList(main)
+        tap(rv, "Books")
+        waitUntil("told main") { shadowOf(list).peekNextStartedActivity() != null }
+        deliver(main, shadowOf(list).nextStartedActivity)
+        waitForAlert("Success")
+        assertEquals("""{"book":1}""", User.getPurchases())
+    }
+}
