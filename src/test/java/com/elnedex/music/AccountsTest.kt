@@ -61,7 +61,9 @@ abstract class AccountSteps : AppTest() {
     fun <T : Activity> nextForResult(from: Activity, type: Class<T>): T =
         next(from, type).get().also { shadowOf(it).setCallingActivity(from.componentName) }
 
+    /** Saves items once the collection has loaded (its load would replace what is stored meanwhile). */
     fun saveItems(main: ActivityController<MainActivity>, vararg titles: String) {
+        waitUntil("collection loaded") { ShadowDialog.getShownDialogs().none { it.isShowing } }
         runBlocking { titles.forEach { CollectionData.saveItem(mutableMapOf("title" to it), main.get()) } }
         main.get().reloadRecyclerView()
     }
@@ -128,7 +130,7 @@ class AccountsTest : AccountSteps() {
         assertTrue(texts(account).contains("me@example.com"))
         account.findViewById<android.view.View>(R.id.btn_log_out).performClick()
         returnTo(main.get(), account)
-        waitUntil("logged-out drawer") { "Log In / Cloud Sync" in drawerTexts(main) }
+        waitUntil("reloaded logged out") { "Log In / Cloud Sync" in drawerTexts(main) && ShadowDialog.getShownDialogs().none { it.isShowing } }
         assertFalse(User.isLoggedIn())
         assertTrue(User.getUser().endsWith("@random.com"))
         assertEquals(0, CollectionData.getCollectionCount())

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
+import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
 import com.elnedex.music.helper.User
 import com.elnedex.music.inapp.UnlockUnlimitedActivity
@@ -144,6 +145,7 @@ class PurchasesTest : AccountSteps() {
         fill(create, "me@example.com", "secret1")
         waitUntil("told main") { create.isFinishing }
         deliver(main, shadowOf(create).nextStartedActivity)
+        waitUntil("reloaded for the user") { CollectionData.getCollectionCount() == Config.getFreeItemCount() }
 
         val account = server("login.php", "user" to "me@example.com", "password" to "secret1")
         assertEquals("""{"music":1}""", account["purchases"])
