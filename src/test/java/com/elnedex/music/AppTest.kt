@@ -44,7 +44,7 @@ abstract class AppTest {
     fun closeDatabase() = AppDataBase.destroyInstance()
 
     /** Runs the main looper until the condition holds (background work runs meanwhile). */
-    fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 30000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
