@@ -201,6 +201,8 @@ object CollectionData {
         val value = item[field.columnName]
         val values = when {
             field.viewType == "toggle" -> listOf(if (value.asBool()) "Yes" else "No")
+            // FilterItemSelectActivity offers a textwithseg field's segments ("12 inch" -> "inch").
+            field.viewType == "textwithseg" -> field.values.filter { value.asString().endsWith(" $it") }
             field.values.isNotEmpty() -> if (value is List<*>) value.asStringList() else listOf(value.asString())
             else -> when (field.viewType) {
                 "datepickeryear", "shorttext" ->
