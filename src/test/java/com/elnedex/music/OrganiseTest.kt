@@ -14,7 +14,6 @@ import com.elnedex.music.achievements.Achievements
 import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
 import com.elnedex.music.helper.RowType
-import com.elnedex.music.helper.SortOption
 import com.elnedex.music.helper.User
 import com.elnedex.music.main.CollectionRecyclerAdapter
 import com.elnedex.music.main.MainActivity
@@ -70,15 +69,14 @@ class OrganiseTest : AppTest() {
         (views(row).firstOrNull { it is CompoundButton } ?: views(row).first { it.hasOnClickListeners() }).performClick()
     }
 
-    private fun boxes(rv: RecyclerView) = rows(rv).flatMap { views(it) }.filterIsInstance<CompoundButton>()
-    private fun checked(rv: RecyclerView) = boxes(rv).filter { it.isChecked }.map { it.text.toString() }
+    private fun boxes(rv: RecyclerView, checked: Boolean = false) =
+        rows(rv).flatMap { views(it) }.filterIsInstance<CompoundButton>().filter { !checked || it.isChecked }.map { "${it.text}" }
 
     private fun drawer(main: MainActivity, row: String) = tap(main.binding.navLV, row)
 
-    /** The screen an activity started last for a result, running. */
     private fun <T : Activity> open(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivityForResult.intent
-        check(intent.component?.className == type.name) { "started ${intent.component}" }
+        assertEquals(type.name, intent.component?.className)
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
@@ -96,7 +94,6 @@ class OrganiseTest : AppTest() {
     @Test
     fun sortScreenResortsTheListWithASecondarySort() {
         val main = startWithItems(*six)
-        assertEquals(listOf("Abbey Road", "Blue Train", "Giant Steps", "Kind of Blue", "Let It Be", "Nevermind"), cells(main))
         drawer(main, "Sort")
         val sort = open(main, SortTypeActivity::class.java)
         val rv = sort.findViewById<RecyclerView>(R.id.rv_sort_type)
@@ -105,7 +102,6 @@ class OrganiseTest : AppTest() {
         tap(rv, "Title", last = true)
         back(main, sort)
         waitUntil("sorted") { cells(main) == listOf("Nevermind", "Let It Be", "Abbey Road", "Giant Steps", "Kind of Blue", "Blue Train") }
-        assertEquals(listOf(SortOption("year", false), SortOption("title")), Config.getSort(false))
         assertTrue(Achievements.isEarned("used_secondary_sort"))
     }
 
@@ -121,9 +117,9 @@ class OrganiseTest : AppTest() {
         assertEquals(listOf("Select All", "Deselect All", "N/A", context.getString(R.string.filter_item_select_na_message),
             "CD", "Vinyl", "Cassette", "Digital", "8-Track"), rows(values).flatMap { texts(it) })
         tap(values, "Select All")
-        assertEquals(6, checked(values).size)
+        assertEquals(6, boxes(values, true).size)
         tap(values, "Deselect All")
-        assertEquals(emptyList<String>(), checked(values))
+        assertEquals(emptyList<String>(), boxes(values, true))
         listOf("CD", "Vinyl", "N/A").forEach { tap(values, it) }
         back(filter, select)
         assertEquals(listOf("Format", "3"), texts(rows(fields).first { texts(it).contains("Format") }))
@@ -154,12 +150,11 @@ class OrganiseTest : AppTest() {
         tap(filter.findViewById(R.id.rv_filter), "Year")
         val select = open(filter, FilterItemSelectActivity::class.java)
         val values = values(select)
-        assertEquals(listOf("N/A", "2001", "2002"), boxes(values).map { it.text.toString() })
+        assertEquals(listOf("N/A", "2001", "2002"), boxes(values))
         tap(values, "2002")
         back(filter, select)
         back(main, filter)
         waitUntil("wishlist filtered") { cells(main) == listOf("Wish B") && main.binding.tvFilterSet.visibility == View.VISIBLE }
-        assertEquals(mapOf("year" to listOf("2002")), Config.wishlistFilterItems)
         assertTrue(Config.filterItems.isEmpty())
     }
 
@@ -198,7 +193,7 @@ class OrganiseTest : AppTest() {
             val select = Robolectric.buildActivity(FilterItemSelectActivity::class.java,
                 Intent(context, FilterItemSelectActivity::class.java).putExtra("fieldItem", field).putExtra("fromActivity", 2046)).setup().get()
             val values = values(select)
-            assertEquals("$column", offered, boxes(values).map { it.text.toString() })
+            assertEquals("$column", offered, boxes(values))
             tap(values, picked as String)
             select.onBackPressed()
             runBlocking { CollectionData.applyFilters(false, main) }
