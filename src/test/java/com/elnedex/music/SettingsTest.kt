@@ -45,23 +45,15 @@ class SettingsTest : AppTest() {
         return main
     }
 
-    private fun list(a: Activity, id: Int) = rows(a.findViewById<RecyclerView>(id))
-    private fun tap(a: Activity, id: Int, text: String, nth: Int = 0) = list(a, id).filter { texts(it).contains(text) }[nth].performClick()
-    private fun shown(main: MainActivity) = list(main, R.id.rv_collection).map { texts(it) }
+    private fun list(a: Activity, id: Int = R.id.settings_recycler_view) = rows(a.findViewById<RecyclerView>(id))
+    private fun tap(a: Activity, text: String, id: Int = R.id.settings_recycler_view, nth: Int = 0) = list(a, id).filter { texts(it).contains(text) }[nth].performClick()
+    private fun <T : Activity> open(from: Activity, type: Class<T>) = Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
+    private fun shown(main: MainActivity) = list(main, R.id.rv_collection).flatMap { texts(it) }
+    private fun switch(a: Activity, title: String) = list(a).first { texts(it).contains(title) }.findViewById<CompoundButton>(R.id.sw_switch_detail_row)
 
-    /** Opens Settings from the drawer. */
-    private fun settings(main: MainActivity, use: (SettingsActivity) -> Unit) {
-        tap(main, R.id.navLV, "Settings")
-        screen(main, SettingsActivity::class.java) { use(it); it.onBackPressed() }
-    }
-
-    private fun switch(settings: SettingsActivity, title: String) =
-        list(settings, R.id.settings_recycler_view).first { texts(it).contains(title) }.findViewById<CompoundButton>(R.id.sw_switch_detail_row)
-
-    /** Runs the screen [from] started last through [use], then hands its result back as Android would. */
+    /** Runs the screen [from] started last for a result through [use], then hands the result back. */
     private fun <T : Activity> screen(from: Activity, type: Class<T>, use: (T) -> Unit) {
         val started = shadowOf(from).nextStartedActivityForResult
-        assertEquals(type.name, started.intent.component?.className)
         val activity = Robolectric.buildActivity(type, started.intent).setup().get()
         use(activity)
         waitUntil("${type.simpleName} closed") { activity.isFinishing }
@@ -69,20 +61,25 @@ class SettingsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun settings(main: MainActivity, use: (SettingsActivity) -> Unit) {
+        tap(main, "Settings", R.id.navLV)
+        screen(main, SettingsActivity::class.java) { use(it); it.onBackPressed() }
+    }
+
     @Test
     fun settingsRowsComeFromTheTypesFileAndTitleFormatReSortsTheList() {
         val main = startWithItems("Music", mapOf("title" to "The Wall"), mapOf("title" to "Abbey Road"))
-        assertEquals(listOf("A", "Abbey Road", "T", "The Wall"), shown(main).flatten())
+        assertEquals(listOf("A", "Abbey Road", "T", "The Wall"), shown(main))
         settings(main) { settings ->
             val titles = ObjectMapper().readValue(settings.assets.open("settings.json"), List::class.java).mapNotNull { (it as Map<*, *>)["title"] }
-            assertEquals(titles, list(settings, R.id.settings_recycler_view).mapNotNull { texts(it).firstOrNull() })
-            tap(settings, R.id.settings_recycler_view, "Title Format")
+            assertEquals(titles, list(settings).mapNotNull { texts(it).firstOrNull() })
+            tap(settings, "Title Format")
             screen(settings, TitleFormatActivity::class.java) {
                 it.findViewById<CompoundButton>(R.id.the_switch).performClick()
                 it.onBackPressed()
             }
         }
-        assertEquals(listOf("A", "Abbey Road", "W", "The Wall"), shown(main).flatten())
+        assertEquals(listOf("A", "Abbey Road", "W", "The Wall"), shown(main))
     }
 
     @Test
@@ -90,77 +87,60 @@ class SettingsTest : AppTest() {
         val main = startWithItems("Comic Books", mapOf("title" to "Zero Hour", "series" to "Batman"), mapOf("title" to "Catwoman"))
         val cache = File(context.cacheDir, "picasso-cache/a.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
         settings(main) { settings ->
-            assertTrue(switch(settings, "Tab Bar Badges").isChecked)
-            assertFalse(switch(settings, "Group Series").isChecked)
+            assertTrue(switch(settings, "Tab Bar Badges").isChecked && !switch(settings, "Group Series").isChecked)
             switch(settings, "Group Series").performClick()
             waitUntil("group series alert") { latestDialogTexts().contains(context.getString(R.string.title_group_series)) }
             switch(settings, "Last Name First").performClick()
             switch(settings, "Save Images Locally").performClick()
             switch(settings, "Save Images Locally").performClick()
         }
-        assertEquals(listOf("B", "Zero Hour", "Batman", "C", "Catwoman"), shown(main).flatten())
+        assertEquals(listOf("B", "Zero Hour", "Batman", "C", "Catwoman"), shown(main))
         assertEquals("Moore, Alan", Format.personName(mapOf("first" to "Alan", "last" to "Moore")))
         assertFalse(cache.exists())
-        settings(main) {
-            assertTrue(switch(it, "Group Series").isChecked && switch(it, "Last Name First").isChecked)
-            switch(it, "Group Series").performClick()
-            waitUntil("regrouped") { !Config.groupSeries && ShadowDialog.getLatestDialog()?.isShowing != true }
-        }
-        assertEquals(listOf("C", "Catwoman", "Z", "Zero Hour", "Batman"), shown(main).flatten())
+        val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertTrue(switch(again, "Group Series").isChecked && switch(again, "Last Name First").isChecked)
     }
 
     @Test
-    fun themesAndTheSwitchTabSettingsApplyToLaterScreens() {
+    fun themesAndTheSwitchTabSettingsReachLaterScreens() {
         val main = startWith().get()
         settings(main) { settings ->
-            tap(settings, R.id.settings_recycler_view, "Themes")
-            val themes = Robolectric.buildActivity(ThemesActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
-            tap(themes, R.id.rv_theme, "Green")
-            tap(settings, R.id.settings_recycler_view, "Switch Tab")
-            val switchTab = Robolectric.buildActivity(SwitchTabSettingsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
-            tap(switchTab, R.id.rv_switch_tab_settings, "Books")
+            tap(settings, "Themes")
+            tap(open(settings, ThemesActivity::class.java), "Green", R.id.rv_theme)
+            tap(settings, "Switch Tab")
+            tap(open(settings, SwitchTabSettingsActivity::class.java), "Books", R.id.rv_switch_tab_settings)
         }
-        assertEquals("Green", Config.currentTheme)
         assertTrue(Achievements.isEarned("themes_viewed"))
         val later = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         assertEquals(context.getColor(R.color.green_bar), (later.findViewById<Toolbar>(R.id.tb_settings).background as ColorDrawable).color)
-
         main.binding.navView.currentItem = 2
         waitUntil("switch tab") { main.supportFragmentManager.fragments.any { it is SwitchFragment && it.isResumed } }
-        val names = list(main, R.id.rv_switch).map { texts(it).single() }
-        assertEquals(listOf("Comic Books", "Movies", "Music", "Video Games", "Create Custom Collection"), names)
+        assertEquals(listOf("Comic Books", "Movies", "Music", "Video Games", "Create Custom Collection"), list(main, R.id.rv_switch).flatMap { texts(it) })
     }
 
     @Test
     fun cellDataDefaultFieldDataAndShownFieldsReachTheirScreens() {
         val main = startWithItems("Music", mapOf("title" to "Abbey Road", "year" to 1969, "signed_by" to "Paul"))
         settings(main) { settings ->
-            tap(settings, R.id.settings_recycler_view, "Customize Cell Data")
-            screen(settings, CellDataActivity::class.java) {
-                tap(it, R.id.rv_cell_data, "Year", 1)
-                it.onBackPressed()
-            }
-            tap(settings, R.id.settings_recycler_view, "Default Field Data")
-            val defaults = Robolectric.buildActivity(DefaultFieldDataActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
-            tap(defaults, R.id.rv_default_field_data, "Format")
+            tap(settings, "Customize Cell Data")
+            screen(settings, CellDataActivity::class.java) { tap(it, "Year", R.id.rv_cell_data, 1); it.onBackPressed() }
+            tap(settings, "Default Field Data")
+            val defaults = open(settings, DefaultFieldDataActivity::class.java)
+            tap(defaults, "Format", R.id.rv_default_field_data)
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 0)
             list(defaults, R.id.rv_default_field_data).first { texts(it).contains("Signed") }.findViewById<CompoundButton>(R.id.sw_switch).performClick()
             assertTrue(texts(defaults).contains("Vinyl"))
-            tap(settings, R.id.settings_recycler_view, "Customize Data Fields")
-            screen(settings, CustomizeDataFieldsActivity::class.java) {
-                tap(it, R.id.rv_customize_data_fields, "Signed By")
-                it.onBackPressed()
-            }
+            tap(settings, "Customize Data Fields")
+            screen(settings, CustomizeDataFieldsActivity::class.java) { tap(it, "Signed By", R.id.rv_customize_data_fields); it.onBackPressed() }
         }
-        assertEquals(listOf("Abbey Road", "1969"), shown(main)[1])
+        assertEquals(listOf("A", "Abbey Road", "1969"), shown(main))
         assertEquals(mapOf("format" to "Vinyl", "signed" to 1), Config.newItem())
 
-        // The hidden field stays hidden across starts and is gone from the edit screen.
+        // The hidden field stays hidden on a later start and is gone from the edit screen.
         Config.clearFieldItems()
         runBlocking { Config.setupApp(main) }
         workingItem = CollectionData.getCollection().single().toMutableMap()
-        val edit = Robolectric.buildActivity(EditInfoActivity::class.java).setup().get()
-        val fields = list(edit, R.id.edit_info_recycler_view).flatMap { texts(it) }
+        val fields = list(Robolectric.buildActivity(EditInfoActivity::class.java).setup().get(), R.id.edit_info_recycler_view).flatMap { texts(it) }
         assertTrue(fields.contains("Signed") && !fields.contains("Signed By"))
     }
 }

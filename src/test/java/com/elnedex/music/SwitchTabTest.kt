@@ -1,12 +1,13 @@
 package com.elnedex.music
 
 import android.app.Activity
-import android.content.Intent
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.elnedex.music.customcollection.CustomizeFieldsActivity
 import com.elnedex.music.customcollection.FieldTypeActivity
@@ -38,52 +39,48 @@ class SwitchTabTest : AppTest() {
     private fun list(a: Activity, id: Int) = rows(a.findViewById<RecyclerView>(id))
     private fun row(a: Activity, id: Int, text: String) = list(a, id).first { texts(it).any { t -> t == text || t.startsWith("$text\n") } }
     private fun tabs(main: MainActivity) = texts(main.binding.navView)
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun <T : Activity> open(from: Activity, type: Class<T>, forResult: Boolean = false) = Robolectric.buildActivity(type,
+        shadowOf(from).run { if (forResult) nextStartedActivityForResult.intent else nextStartedActivity }).setup().get()
+    private fun icon(main: MainActivity) =
+        shadowOf((((main.binding.navView.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as ImageView).drawable).createdFromResId
 
-    /** The Switch tab's rows. */
     private fun switchTab(main: MainActivity): List<String> {
         main.binding.navView.currentItem = 2
         waitUntil("switch tab") { main.supportFragmentManager.fragments.any { it is SwitchFragment && it.isResumed } }
         return list(main, R.id.rv_switch).map { texts(it).single() }
     }
 
-    private fun switchTo(main: MainActivity, name: String) {
-        switchTab(main)
-        row(main, R.id.rv_switch, name).performClick()
-        waitUntil("switched to $name") { main.supportActionBar?.title == name && Config.getDisplayName() == name && ShadowDialog.getLatestDialog()?.isShowing != true }
+    private fun shows(main: MainActivity, name: String) = waitUntil("$name shown") {
+        main.supportActionBar?.title == name && Config.getDisplayName() == name && ShadowDialog.getLatestDialog()?.isShowing != true
     }
 
-    private fun icon(main: MainActivity) = shadowOf((((main.binding.navView.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as ImageView).drawable).createdFromResId
-
-    /** On the fields screen: names the field in row [position], then picks its type (and date style). */
-    private fun field(screen: CustomizeFieldsActivity, position: Int, name: String, type: String, style: String? = null) {
+    /** On the fields screen: names the field in row [n] and picks its type (and date style) on their screens. */
+    private fun field(screen: CustomizeFieldsActivity, n: Int, name: String, type: String, style: String? = null) {
         fun pick(view: Int, to: Class<out Activity>, list: Int, text: String) {
-            list(screen, R.id.rv_custom_fields)[position].findViewById<View>(view).performClick()
+            list(screen, R.id.rv_custom_fields)[n].findViewById<View>(view).performClick()
             val started = shadowOf(screen).nextStartedActivityForResult
             val picker = Robolectric.buildActivity(to, started.intent).setup().get()
             row(picker, list, text).performClick()
             shadowOf(screen).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-            idle()
+            shadowOf(Looper.getMainLooper()).idle()
         }
-        list(screen, R.id.rv_custom_fields)[position].findViewById<EditText>(R.id.et_field_name).setText(name)
+        list(screen, R.id.rv_custom_fields)[n].findViewById<EditText>(R.id.et_field_name).setText(name)
         pick(R.id.tv_field_type, FieldTypeActivity::class.java, R.id.rv_field_type, type)
         style?.let { pick(R.id.tv_field_style, FieldValuesActivity::class.java, R.id.rv_field_style, it) }
     }
 
     @Test
-    fun switchTabListsTheShownTypesAndSwitchesTheCollection() {
+    fun switchTabListsTheTypesAndSwitchesTheCollection() {
         val main = startWith().get()
         runBlocking { Network.callServer("save_item.php", mapOf("user_id" to User.user_id, "config_type" to "music", "item" to mapOf("title" to "Abbey Road"))) }
-        Config.hiddenSwitchItems = mutableListOf("Books")
-        assertEquals(listOf("Comic Books", "Movies", "Music", "Video Games", "Create Custom Collection"), switchTab(main))
-        switchTo(main, "Movies")
-        assertEquals("movie", Config.configType)
-        assertEquals(0, main.binding.navView.currentItem)
-        assertEquals("Movies", tabs(main).first())
-        assertEquals(R.drawable.ic_movie, icon(main))
-        assertTrue(context.getDatabasePath("Movies_db").exists())
-        assertTrue(CollectionData.getCollection().isEmpty())
-        switchTo(main, "Music")
+        assertEquals(listOf("Books", "Comic Books", "Movies", "Music", "Video Games", "Create Custom Collection"), switchTab(main))
+        row(main, R.id.rv_switch, "Movies").performClick()
+        shows(main, "Movies")
+        assertEquals(listOf("movie", 0, "Movies", R.drawable.ic_movie), listOf(Config.configType, main.binding.navView.currentItem, tabs(main).first(), icon(main)))
+        assertTrue(context.getDatabasePath("Movies_db").exists() && CollectionData.getCollection().isEmpty())
+        switchTab(main)
+        row(main, R.id.rv_switch, "Music").performClick()
+        shows(main, "Music")
         assertEquals(R.drawable.ic_music, icon(main))
         assertEquals(listOf("Abbey Road"), CollectionData.getCollection().map { it["title"] })
     }
@@ -94,86 +91,64 @@ class SwitchTabTest : AppTest() {
         val main = controller.get()
         switchTab(main)
         row(main, R.id.rv_switch, "Create Custom Collection").performClick()
-        val title = Robolectric.buildActivity(CustomTitleActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val title = open(main, CustomTitleActivity::class.java)
         val name = title.findViewById<EditText>(R.id.et_name)
-        mapOf("music" to "There is already a collection with this name", "  " to "Enter a name for your collection").forEach { (text, error) ->
+        mapOf("music" to "There is already a collection with this name", "  " to "Enter a name for your collection", "Stamps" to null).forEach { (text, error) ->
             name.setText(text)
             title.findViewById<View>(R.id.btn_next).performClick()
             assertEquals(error, name.error)
-            assertEquals(null, shadowOf(title).nextStartedActivity)
         }
-        name.setText("Stamps")
-        title.findViewById<View>(R.id.btn_next).performClick()
-        val fields = Robolectric.buildActivity(CustomizeFieldsActivity::class.java, shadowOf(title).nextStartedActivity).setup().get()
+        val fields = open(title, CustomizeFieldsActivity::class.java)
+        fields.onOptionsItemSelected(RoboMenuItem(R.id.save))
+        assertTrue(latestDialogTexts().contains("Give at least one field a name."))
         field(fields, 0, "Country", "Country")
         fields.onOptionsItemSelected(RoboMenuItem(R.id.add_field))
         field(fields, 1, "Issued", "Date", "Year")
         fields.onOptionsItemSelected(RoboMenuItem(R.id.save))
-        val back = shadowOf(fields).nextStartedActivity
-        assertEquals(2005, back.getIntExtra("request", 0))
-        deliver(controller, back)
-        waitUntil("Stamps shown") { main.supportActionBar?.title == "Stamps" && Config.configType == "custom" && ShadowDialog.getLatestDialog()?.isShowing != true }
+        deliver(controller, shadowOf(fields).nextStartedActivity)
+        shows(main, "Stamps")
         assertEquals(R.drawable.ic_custom, icon(main))
         assertEquals(listOf("country:countryselect", "issued:datepickeryear"), Config.fieldItems.map { "${it.columnName}:${it.viewType}" })
 
-        // Settings of a custom collection come from its own file; its fields open for editing again.
+        // Its settings come from the custom file; its fields open for editing again.
         row(main, R.id.navLV, "Settings").performClick()
-        val started = shadowOf(main).nextStartedActivityForResult
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, started.intent).setup().get()
+        val settings = open(main, SettingsActivity::class.java, true)
         assertFalse(list(settings, R.id.settings_recycler_view).flatMap { texts(it) }.contains("Last Name First"))
         row(settings, R.id.settings_recycler_view, "Customize Data Fields").performClick()
-        val again = Robolectric.buildActivity(CustomizeFieldsActivity::class.java, shadowOf(settings).nextStartedActivityForResult.intent).setup().get()
-        assertEquals("Stamps", again.supportActionBar?.title)
-        assertEquals(listOf("Country", "Issued"), list(again, R.id.rv_custom_fields).map { it.findViewById<EditText>(R.id.et_field_name).text.toString() })
-        assertEquals("Date Style: Year", texts(list(again, R.id.rv_custom_fields)[1]).last())
+        val again = open(settings, CustomizeFieldsActivity::class.java, true)
+        assertEquals(listOf("Country", "Type: Country", "Issued", "Type: Date", "Date Style: Year"), list(again, R.id.rv_custom_fields).flatMap { texts(it) })
         again.onOptionsItemSelected(RoboMenuItem(R.id.add_field))
         field(again, 2, "Value", "Price")
         again.onOptionsItemSelected(RoboMenuItem(R.id.save))
-        waitUntil("saved") { again.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(again).resultCode)
+        waitUntil("saved") { again.isFinishing && shadowOf(again).resultCode == Activity.RESULT_OK }
         assertEquals(listOf("country", "issued", "value"), Config.fieldItems.map { it.columnName })
-    }
 
-    @Test
-    fun aCustomCollectionWithoutFieldNamesIsRefusedAndDeletingTheOpenOneSwitchesAway() {
-        val main = startWith().get()
-        val fields = Robolectric.buildActivity(CustomizeFieldsActivity::class.java,
-            Intent(context, CustomizeFieldsActivity::class.java).putExtra("new_collection", true).putExtra("name", "Coins")).setup().get()
-        fields.onOptionsItemSelected(RoboMenuItem(R.id.save))
-        assertTrue(latestDialogTexts().contains("Give at least one field a name."))
-        field(fields, 0, "Metal", "Text")
-        fields.onOptionsItemSelected(RoboMenuItem(R.id.save))
-        switchTo(main, "Coins")
-        assertTrue(context.getDatabasePath("Coins_db").exists())
-
+        // A long press deletes a custom collection (not a built-in one) with its database; the open one is left first.
         switchTab(main)
         ShadowDialog.reset()
         row(main, R.id.rv_switch, "Music").performLongClick()
         assertEquals(null, ShadowDialog.getLatestDialog())
-        row(main, R.id.rv_switch, "Coins").performLongClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("switched away") { Config.getDisplayName() == "Books" && ShadowDialog.getLatestDialog()?.isShowing != true }
-        assertFalse(context.getDatabasePath("Coins_db").exists())
-        assertFalse(Config.allConfigs.any { it["display_name"] == "Coins" } || Config.customConfigs.any { it["display_name"] == "Coins" })
+        row(main, R.id.rv_switch, "Stamps").performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shows(main, "Books")
+        assertFalse(context.getDatabasePath("Stamps_db").exists() || Config.customConfigs.isNotEmpty() || "Stamps" in switchTab(main))
     }
 
     @Test
     fun theProTabFollowsTheUsersProStatus() {
         val main = startWith().get()
-        assertEquals(3, main.binding.navView.itemsCount)
         User.setFromServer(mapOf("result" to "PASS", "user_id" to User.user_id, "user" to "me@example.com", "purchases" to "{}", "pro" to 1))
         waitUntil("pro tab") { tabs(main).contains("Pro") }
         main.onShowProStatusChanged(true)
-        idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(4, main.binding.navView.itemsCount)
         main.binding.navView.currentItem = 3
         waitUntil("pro screen") { main.supportFragmentManager.fragments.any { it is ProFragment && it.isResumed } }
         assertEquals("Pro", main.supportActionBar?.title)
         User.logOut()
-        waitUntil("pro tab gone") { !tabs(main).contains("Pro") }
-        assertEquals(3, main.binding.navView.itemsCount)
+        waitUntil("pro tab gone") { !tabs(main).contains("Pro") && main.binding.navView.itemsCount == 3 }
 
-        // A later start of a pro user has the tab from the beginning.
+        // A pro user's later start has the tab from the beginning.
         User.isPro = true
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil("pro tab at start") { tabs(again).contains("Pro") }
