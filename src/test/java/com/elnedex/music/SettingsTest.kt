@@ -1,0 +1,146 @@
+package com.elnedex.music
+
+import android.app.Activity
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.widget.CompoundButton
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.elnedex.music.achievements.Achievements
+import com.elnedex.music.helper.CollectionData
+import com.elnedex.music.helper.Config
+import com.elnedex.music.helper.Format
+import com.elnedex.music.helper.Network
+import com.elnedex.music.helper.User
+import com.elnedex.music.helper.workingItem
+import com.elnedex.music.info.EditInfoActivity
+import com.elnedex.music.main.MainActivity
+import com.elnedex.music.menu.SettingsActivity
+import com.elnedex.music.settings.CellDataActivity
+import com.elnedex.music.settings.CustomizeDataFieldsActivity
+import com.elnedex.music.settings.DefaultFieldDataActivity
+import com.elnedex.music.settings.SwitchTabSettingsActivity
+import com.elnedex.music.settings.ThemesActivity
+import com.elnedex.music.settings.TitleFormatActivity
+import com.elnedex.music.switchtab.SwitchFragment
+import com.fasterxml.jackson.databind.ObjectMapper
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class SettingsTest : AppTest() {
+    /** A later start of a collection whose items were put on the server. */
+    private fun startWithItems(collection: String, vararg items: Map<String, Any?>): MainActivity {
+        startWith(collection)
+        items.forEach { runBlocking { Network.callServer("save_item.php", mapOf("user_id" to User.user_id, "config_type" to Config.configType, "item" to it)) } }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil("items") { CollectionData.getCollection().size == items.size && ShadowDialog.getLatestDialog()?.isShowing != true }
+        return main
+    }
+
+    private fun list(a: Activity, id: Int = R.id.settings_recycler_view) = rows(a.findViewById<RecyclerView>(id))
+    private fun tap(a: Activity, text: String, id: Int = R.id.settings_recycler_view, nth: Int = 0) = list(a, id).filter { texts(it).contains(text) }[nth].performClick()
+    private fun <T : Activity> open(from: Activity, type: Class<T>) = Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
+    private fun shown(main: MainActivity) = list(main, R.id.rv_collection).flatMap { texts(it) }
+    private fun switch(a: Activity, title: String) = list(a).first { texts(it).contains(title) }.findViewById<CompoundButton>(R.id.sw_switch_detail_row)
+
+    /** Runs the screen [from] started last for a result through [use], then hands the result back. */
+    private fun <T : Activity> screen(from: Activity, type: Class<T>, use: (T) -> Unit) {
+        val started = shadowOf(from).nextStartedActivityForResult
+        val activity = Robolectric.buildActivity(type, started.intent).setup().get()
+        use(activity)
+        waitUntil("${type.simpleName} closed") { activity.isFinishing }
+        shadowOf(from).receiveResult(started.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun settings(main: MainActivity, use: (SettingsActivity) -> Unit) {
+        tap(main, "Settings", R.id.navLV)
+        screen(main, SettingsActivity::class.java) { use(it); it.onBackPressed() }
+    }
+
+    @Test
+    fun settingsRowsComeFromTheTypesFileAndTitleFormatReSortsTheList() {
+        val main = startWithItems("Music", mapOf("title" to "The Wall"), mapOf("title" to "Abbey Road"))
+        assertEquals(listOf("A", "Abbey Road", "T", "The Wall"), shown(main))
+        settings(main) { settings ->
+            val titles = ObjectMapper().readValue(settings.assets.open("settings.json"), List::class.java).mapNotNull { (it as Map<*, *>)["title"] }
+            assertEquals(titles, list(settings).mapNotNull { texts(it).firstOrNull() })
+            tap(settings, "Title Format")
+            screen(settings, TitleFormatActivity::class.java) {
+                it.findViewById<CompoundButton>(R.id.the_switch).performClick()
+                it.onBackPressed()
+            }
+        }
+        assertEquals(listOf("A", "Abbey Road", "W", "The Wall"), shown(main))
+    }
+
+    @Test
+    fun switchesAreKeptAndTakeEffectWhereTheCodeReadsThem() {
+        val main = startWithItems("Comic Books", mapOf("title" to "Zero Hour", "series" to "Batman"), mapOf("title" to "Catwoman"))
+        val cache = File(context.cacheDir, "picasso-cache/a.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
+        settings(main) { settings ->
+            assertTrue(switch(settings, "Tab Bar Badges").isChecked && !switch(settings, "Group Series").isChecked)
+            switch(settings, "Group Series").performClick()
+            waitUntil("group series alert") { latestDialogTexts().contains(context.getString(R.string.title_group_series)) }
+            switch(settings, "Last Name First").performClick()
+            switch(settings, "Save Images Locally").performClick()
+            switch(settings, "Save Images Locally").performClick()
+        }
+        assertEquals(listOf("B", "Zero Hour", "Batman", "C", "Catwoman"), shown(main))
+        assertEquals("Moore, Alan", Format.personName(mapOf("first" to "Alan", "last" to "Moore")))
+        assertFalse(cache.exists())
+        val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertTrue(switch(again, "Group Series").isChecked && switch(again, "Last Name First").isChecked)
+    }
+
+    @Test
+    fun themesAndTheSwitchTabSettingsReachLaterScreens() {
+        val main = startWith().get()
+        settings(main) { settings ->
+            tap(settings, "Themes")
+            tap(open(settings, ThemesActivity::class.java), "Green", R.id.rv_theme)
+            tap(settings, "Switch Tab")
+            tap(open(settings, SwitchTabSettingsActivity::class.java), "Books", R.id.rv_switch_tab_settings)
+        }
+        assertTrue(Achievements.isEarned("themes_viewed"))
+        val later = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertEquals(context.getColor(R.color.green_bar), (later.findViewById<Toolbar>(R.id.tb_settings).background as ColorDrawable).color)
+        main.binding.navView.currentItem = 2
+        waitUntil("switch tab") { main.supportFragmentManager.fragments.any { it is SwitchFragment && it.isResumed } }
+        assertEquals(listOf("Comic Books", "Movies", "Music", "Video Games", "Create Custom Collection"), list(main, R.id.rv_switch).flatMap { texts(it) })
+    }
+
+    @Test
+    fun cellDataDefaultFieldDataAndShownFieldsReachTheirScreens() {
+        val main = startWithItems("Music", mapOf("title" to "Abbey Road", "year" to 1969, "signed_by" to "Paul"))
+        settings(main) { settings ->
+            tap(settings, "Customize Cell Data")
+            screen(settings, CellDataActivity::class.java) { tap(it, "Year", R.id.rv_cell_data, 1); it.onBackPressed() }
+            tap(settings, "Default Field Data")
+            val defaults = open(settings, DefaultFieldDataActivity::class.java)
+            tap(defaults, "Format", R.id.rv_default_field_data)
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 0)
+            list(defaults, R.id.rv_default_field_data).first { texts(it).contains("Signed") }.findViewById<CompoundButton>(R.id.sw_switch).performClick()
+            assertTrue(texts(defaults).contains("Vinyl"))
+            tap(settings, "Customize Data Fields")
+            screen(settings, CustomizeDataFieldsActivity::class.java) { tap(it, "Signed By", R.id.rv_customize_data_fields); it.onBackPressed() }
+        }
+        assertEquals(listOf("A", "Abbey Road", "1969"), shown(main))
+        assertEquals(mapOf("format" to "Vinyl", "signed" to 1), Config.newItem())
+
+        // The hidden field stays hidden on a later start and is gone from the edit screen.
+        Config.clearFieldItems()
+        runBlocking { Config.setupApp(main) }
+        workingItem = CollectionData.getCollection().single().toMutableMap()
+        val fields = list(Robolectric.buildActivity(EditInfoActivity::class.java).setup().get(), R.id.edit_info_recycler_view).flatMap { texts(it) }
+        assertTrue(fields.contains("Signed") && !fields.contains("Signed By"))
+    }
+}
