@@ -65,6 +65,7 @@ import com.elnedex.music.helper.asInt
 import com.elnedex.music.helper.asString
 import com.elnedex.music.helper.getMenuDrawerRowType
 import com.elnedex.music.helper.setVisible
+import com.elnedex.music.helper.workingItem
 import com.elnedex.music.inapp.UnlockUnlimitedActivity
 import com.elnedex.music.info.EditInfoActivity
 import com.elnedex.music.login.CollectionSelectActivity
@@ -839,6 +840,7 @@ class MainActivity : BaseActivity(),
             // Custom collections have no lookup database, so "No" opens a blank item editor
             // instead of the search screen.
             if (Config.getConfigType() == "custom") {
+                workingItem = Config.newItem()
                 val intent = Intent(this, EditInfoActivity::class.java)
                 intent.putExtra("newItem", true)
                 activityForResult.launch(intent)

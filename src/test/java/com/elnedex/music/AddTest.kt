@@ -1,0 +1,160 @@
+package com.elnedex.music
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.elnedex.music.adding.BarcodeScanActivity
+import com.elnedex.music.dbsearch.DatabaseSearchActivity
+import com.elnedex.music.dbsearch.DatabaseSearchByActivity
+import com.elnedex.music.dbsearch.DatabaseSearchSortActivity
+import com.elnedex.music.helper.CollectionData
+import com.elnedex.music.helper.Config
+import com.elnedex.music.info.EditInfoActivity
+import com.elnedex.music.infoeditviews.TextViewActivity
+import com.elnedex.music.main.MainActivity
+import com.elnedex.music.menu.filter.FilterItemSelectActivity
+import com.google.zxing.client.android.Intents
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+
+/** J09-J11: adding by catalog search or barcode from the main screen's add action, and its limits. */
+class AddTest : AccountSteps() {
+    /** The add action, then "Does your item have a barcode?" answered. */
+    private fun add(main: ActivityController<MainActivity>, barcode: Boolean) {
+        waitUntil("loaded") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        main.get().onOptionsItemSelected(RoboMenuItem(R.id.add))
+        button("Add Item", if (barcode) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE)
+    }
+
+    private fun button(title: String, which: Int) {
+        waitForAlert(title)
+        alert(title)!!.getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun tap(rv: RecyclerView, text: String) = rows(rv).first { texts(it).contains(text) }.performClick()
+    private fun titles() = CollectionData.getCollection().map { it["title"] }
+    private fun results(search: Activity) = rows(search.findViewById(R.id.rv_db_search)).map { texts(it).first() }
+
+    private fun search(search: Activity, query: String, vararg found: String) {
+        search.findViewById<EditText>(R.id.et_db_search).apply { setText(query); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        waitUntil("found $query") { results(search) == found.toList() && ShadowDialog.getLatestDialog()?.isShowing != true }
+    }
+
+    /** Saves the new item open in the editor; MainActivity gets 2042 and shows it. */
+    private fun save(main: ActivityController<MainActivity>, edit: Activity, title: String) {
+        edit.onOptionsItemSelected(RoboMenuItem(R.id.save))
+        waitUntil("saved") { shadowOf(edit).peekNextStartedActivity() != null }
+        val back = shadowOf(edit).nextStartedActivity
+        assertEquals(2042, back.getIntExtra("request", 0))
+        deliver(main, back)
+        waitUntil("$title in the list") { texts(main.get().findViewById<View>(R.id.rv_collection)).contains(title) }
+        ShadowDialog.reset() // CLEAR_TOP has closed the editor and its "Saving..." dialog
+    }
+
+    private fun fields(edit: Activity) = texts(edit.findViewById<View>(R.id.edit_info_recycler_view))
+
+    @Test
+    fun addByCatalogSearchWithSearchBySortAndFilter() {
+        val main = startWith("Music")
+        add(main, barcode = false)
+        val search = nextForResult(main.get(), DatabaseSearchActivity::class.java)
+        search(search, "blue", "Blue Train", "Kind of Blue")
+
+        search.findViewById<View>(R.id.tv_search_by).performClick()
+        val by = nextForResult(search, DatabaseSearchByActivity::class.java)
+        tap(by.findViewById(R.id.db_search_by_recycler_view), "Artist")
+        returnTo(search, by)
+        assertTrue(texts(search).contains("You are searching by \"Artist\"  Change"))
+        search(search, "a", "Abbey Road", "Blue Train", "Kind of Blue", "Rumours")
+
+        search.onOptionsItemSelected(RoboMenuItem(R.id.sort))
+        val sort = nextForResult(search, DatabaseSearchSortActivity::class.java)
+        val sortRows = sort.findViewById<RecyclerView>(R.id.database_sort_recycler_view)
+        tap(sortRows, "Ascending")
+        tap(sortRows, "Year")
+        sort.onBackPressed()
+        returnTo(search, sort)
+        assertEquals(listOf("Rumours", "Abbey Road", "Kind of Blue", "Blue Train"), results(search))
+
+        search.onOptionsItemSelected(RoboMenuItem(R.id.filter))
+        waitForAlert("Filter By")
+        alert("Filter By")!!.listView.performItemClick(null, 2, 0)
+        val filter = nextForResult(search, FilterItemSelectActivity::class.java)
+        val values = filter.findViewById<RecyclerView>(R.id.rv_filter_select)
+        waitUntil("format values") { values.adapter != null }
+        tap(values, "Vinyl")
+        filter.onBackPressed()
+        returnTo(search, filter)
+        assertEquals(listOf("Rumours", "Abbey Road"), results(search))
+
+        tap(search.findViewById(R.id.rv_db_search), "Abbey Road")
+        val edit = next(search, EditInfoActivity::class.java).get()
+        assertTrue(fields(edit).containsAll(listOf("Abbey Road", "The Beatles", "Vinyl")))
+        save(main, edit, "Abbey Road")
+        assertEquals(listOf("Abbey Road"), titles())
+    }
+
+    @Test
+    fun cantFindAndCustomCollectionsOpenABlankItem() {
+        val main = startWith("Music")
+        add(main, barcode = false)
+        val search = nextForResult(main.get(), DatabaseSearchActivity::class.java)
+        search(search, "zzz")
+        search.findViewById<View>(R.id.btn_cant_find).performClick()
+        val edit = next(search, EditInfoActivity::class.java).get()
+        assertEquals("No Barcode", edit.supportActionBar?.title)
+        assertTrue(fields(edit).none { it == "Abbey Road" })
+    }
+
+    @Test
+    fun aCustomCollectionOpensABlankItemEachTime() {
+        Config.customConfigs = mutableListOf(mapOf("id" to 1001, "table_prefix" to "custom", "display_name" to "Stamps",
+            "fields" to listOf(mapOf("field_name" to "Title", "column_name" to "title", "view_type" to "text"))))
+        val main = startWith("Stamps")
+        add(main, barcode = false)
+        val edit = next(main.get(), EditInfoActivity::class.java).get()
+        tap(edit.findViewById(R.id.edit_info_recycler_view), "Title")
+        val text = nextForResult(edit, TextViewActivity::class.java)
+        text.findViewById<EditText>(R.id.tv_title_text_view).setText("Penny Black")
+        text.onBackPressed()
+        returnTo(edit, text)
+        save(main, edit, "Penny Black")
+
+        add(main, barcode = false)
+        val again = next(main.get(), EditInfoActivity::class.java).get()
+        assertTrue(fields(again).none { it == "Penny Black" })
+    }
+
+    @Test
+    fun addByBarcodeSavesEachKnownCodeAndReloadsOnBack() {
+        val main = startWith("Music")
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        add(main, barcode = true)
+        val scan = nextForResult(main.get(), BarcodeScanActivity::class.java)
+        fun deliverCode(code: String) {
+            val camera = shadowOf(scan).nextStartedActivityForResult
+            shadowOf(scan).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, code))
+        }
+        deliverCode("0710131387818")
+        waitUntil("added") { texts(scan).contains("Items added: 1") }
+        deliverCode("0000000000000")
+        waitForAlert("Not Found")
+        scan.onBackPressed()
+        assertEquals(listOf("Abbey Road"), titles())
+        CollectionData.clearCollection()
+        returnTo(main.get(), scan)
+        waitUntil("reloaded") { titles() == listOf("Abbey Road") }
+    }
+}
