@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -15,25 +17,36 @@ import com.elnedex.music.dbsearch.DatabaseSearchByActivity
 import com.elnedex.music.dbsearch.DatabaseSearchSortActivity
 import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
+import com.elnedex.music.helper.User
+import com.elnedex.music.inapp.UnlockUnlimitedActivity
 import com.elnedex.music.info.EditInfoActivity
 import com.elnedex.music.infoeditviews.TextViewActivity
 import com.elnedex.music.main.MainActivity
 import com.elnedex.music.menu.filter.FilterItemSelectActivity
 import com.google.zxing.client.android.Intents
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
 
 /** J09-J11: adding by catalog search or barcode from the main screen's add action, and its limits. */
 class AddTest : AccountSteps() {
-    /** The add action, then "Does your item have a barcode?" answered. */
-    private fun add(main: ActivityController<MainActivity>, barcode: Boolean) {
+    private val stamps = mapOf("id" to 1001, "table_prefix" to "custom", "display_name" to "Stamps", "free_trial_scans" to 15,
+        "fields" to listOf(mapOf("field_name" to "Title", "column_name" to "title", "view_type" to "text")))
+
+    private fun tapAdd(main: ActivityController<MainActivity>) {
         waitUntil("loaded") { ShadowDialog.getShownDialogs().none { it.isShowing } }
         main.get().onOptionsItemSelected(RoboMenuItem(R.id.add))
+    }
+
+    /** The add action, then "Does your item have a barcode?" answered. */
+    private fun add(main: ActivityController<MainActivity>, barcode: Boolean) {
+        tapAdd(main)
         button("Add Item", if (barcode) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE)
     }
 
@@ -61,6 +74,11 @@ class AddTest : AccountSteps() {
         deliver(main, back)
         waitUntil("$title in the list") { texts(main.get().findViewById<View>(R.id.rv_collection)).contains(title) }
         ShadowDialog.reset() // CLEAR_TOP has closed the editor and its "Saving..." dialog
+    }
+
+    private fun deliverCode(scan: Activity, code: String) {
+        val camera = shadowOf(scan).nextStartedActivityForResult
+        shadowOf(scan).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, code))
     }
 
     private fun fields(edit: Activity) = texts(edit.findViewById<View>(R.id.edit_info_recycler_view))
@@ -120,8 +138,7 @@ class AddTest : AccountSteps() {
 
     @Test
     fun aCustomCollectionOpensABlankItemEachTime() {
-        Config.customConfigs = mutableListOf(mapOf("id" to 1001, "table_prefix" to "custom", "display_name" to "Stamps",
-            "fields" to listOf(mapOf("field_name" to "Title", "column_name" to "title", "view_type" to "text"))))
+        Config.customConfigs = mutableListOf(stamps)
         val main = startWith("Stamps")
         add(main, barcode = false)
         val edit = next(main.get(), EditInfoActivity::class.java).get()
@@ -143,18 +160,75 @@ class AddTest : AccountSteps() {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         add(main, barcode = true)
         val scan = nextForResult(main.get(), BarcodeScanActivity::class.java)
-        fun deliverCode(code: String) {
-            val camera = shadowOf(scan).nextStartedActivityForResult
-            shadowOf(scan).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, code))
-        }
-        deliverCode("0710131387818")
+        deliverCode(scan, "0710131387818")
         waitUntil("added") { texts(scan).contains("Items added: 1") }
-        deliverCode("0000000000000")
+        deliverCode(scan, "0710131387")
         waitForAlert("Not Found")
         scan.onBackPressed()
         assertEquals(listOf("Abbey Road"), titles())
         CollectionData.clearCollection()
         returnTo(main.get(), scan)
         waitUntil("reloaded") { titles() == listOf("Abbey Road") }
+    }
+
+    @Test
+    fun theCameraIsAskedForAndARefusalPointsToTheSettings() {
+        val main = startWith("Music")
+        add(main, barcode = true)
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main.get()).lastRequestedPermission.requestedPermissions.single())
+        main.get().onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        button("Need Permission", DialogInterface.BUTTON_POSITIVE)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main.get()).nextStartedActivity.action)
+
+        // Refused before: straight to the settings dialog, no request.
+        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        add(main, barcode = true)
+        button("Need Permission", DialogInterface.BUTTON_POSITIVE)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main.get()).nextStartedActivity.action)
+
+        main.get().onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        next(main.get(), BarcodeScanActivity::class.java)
+    }
+
+    @Test
+    fun anUnreachableServerFailsTheSearchAndTheScanAndBackReloadsNothing() {
+        val main = startWith("Music")
+        add(main, barcode = false)
+        val search = nextForResult(main.get(), DatabaseSearchActivity::class.java)
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        add(main, barcode = true)
+        val scan = nextForResult(main.get(), BarcodeScanActivity::class.java)
+        StubServer.stop()
+        search.findViewById<EditText>(R.id.et_db_search).apply { setText("abbey"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        waitForAlert("Search Failed")
+        deliverCode(scan, "0710131387818")
+        waitForAlert("The server could not be reached. Please try again later.")
+        assertTrue(texts(scan).contains("Items added: 0"))
+        scan.onBackPressed()
+        returnTo(main.get(), scan)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(alert("Loading..."))
+    }
+
+    @Test
+    fun cloudSyncPromptOncePastHalfTheFreeItemsThenTheUnlockScreenUntilBought() {
+        Config.customConfigs = mutableListOf(stamps)
+        val main = startWith("Stamps")
+        saveItems(main, *Array(8) { "Stamp $it" })
+        tapAdd(main)
+        button("Back Up Your Collection", DialogInterface.BUTTON_NEGATIVE)
+        waitForAlert("Add Item")
+        alert("Add Item")!!.dismiss()
+        tapAdd(main)
+        waitForAlert("Add Item")
+        assertNull(alert("Back Up Your Collection"))
+        alert("Add Item")!!.dismiss()
+
+        saveItems(main, *Array(7) { "Stamp ${it + 8}" })
+        tapAdd(main)
+        next(main.get(), UnlockUnlimitedActivity::class.java)
+        User.purchases = """{"custom":1}"""
+        tapAdd(main)
+        waitForAlert("Add Item")
     }
 }
