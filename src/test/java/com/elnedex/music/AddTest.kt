@@ -204,10 +204,11 @@ class AddTest : AccountSteps() {
         deliverCode(scan, "0710131387818")
         waitForAlert("The server could not be reached. Please try again later.")
         assertTrue(texts(scan).contains("Items added: 0"))
+        User.setDataTimeStamp("7")
         scan.onBackPressed()
         returnTo(main.get(), scan)
         shadowOf(Looper.getMainLooper()).idle()
-        assertNull(alert("Loading..."))
+        assertEquals("7", User.getDataTimeStamp()) // a reload would start over from "12345"
     }
 
     @Test
