@@ -35,13 +35,17 @@ object StubServer {
     private var clock = 0L
     private var server: HttpServer? = null
 
+    /** Each Robolectric sandbox (another graphics mode, say) has its own copy; the one started last takes the port. */
     @Synchronized
     fun start(port: Int = 8484) {
-        if (server != null) return
+        val running = System.getProperties()
+        if (server != null && running["stubserver"] === server) return
+        (running["stubserver"] as? HttpServer)?.stop(0)
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/") { handle(it) }
             start()
         }
+        running["stubserver"] = server
     }
 
     @Synchronized

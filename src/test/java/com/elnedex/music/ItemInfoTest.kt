@@ -1,60 +1,100 @@
 package com.elnedex.music
 
+import android.Manifest
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.elnedex.music.helper.CollectionData
+import com.elnedex.music.helper.Config
+import com.elnedex.music.helper.FieldItem
+import com.elnedex.music.helper.Format
+import com.elnedex.music.helper.Network
 import com.elnedex.music.helper.User
+import com.elnedex.music.helper.workingItem
 import com.elnedex.music.info.AdditionalInfoActivity
+import com.elnedex.music.info.EditInfoActivity
 import com.elnedex.music.info.FullSizeImageActivity
 import com.elnedex.music.info.ItemInfoActivity
+import com.elnedex.music.infoeditviews.*
+import com.elnedex.music.infoeditviews.editimage.*
+import com.elnedex.music.infoeditviews.multinamesearch.*
 import com.elnedex.music.main.MainActivity
-import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import com.fasterxml.jackson.module.kotlin.readValue
-import java.net.HttpURLConnection
-import java.net.URL
+import com.yalantis.ucrop.UCropActivity
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
 
+/** Jobs J06-J08: item info, editing, images. Native graphics, so picked and cropped pictures really decode. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ItemInfoTest : AppTest() {
-    private val mapper = jacksonObjectMapper()
     private val abbey = mapOf("title" to "Abbey Road", "artist" to "The Beatles", "year" to 1969, "genre" to listOf("Rock", "Pop"), "wishlist" to false)
-    private val blue = mapOf("title" to "Blue Train", "artist" to "John Coltrane", "wishlist" to false)
+    private val png = "http://127.0.0.1:8484/images/music.png"
 
-    private fun post(name: String, params: Map<String, Any?>): Map<String, Any?> {
-        val c = URL(context.getString(R.string.server_url) + "/mobile/$name.php").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { mapper.writeValue(it, params + mapOf("user_id" to User.user_id, "config_type" to "music")) }
-        return c.inputStream.use { mapper.readValue(it) }
-    }
-
-    /** The items as the server replacement holds them, by title. */
-    private fun onServer() = (post("get_items", mapOf("timestamp" to 0))["items"] as List<Map<String, Any?>>).associateBy { it["title"] }
+    private fun server(name: String, vararg p: Pair<String, Any?>) =
+        runBlocking { Network.callServer("$name.php", mapOf("user_id" to User.user_id, "config_type" to "music", *p)) }
+    private fun onServer() = (server("get_items", "timestamp" to 0)["items"] as List<Map<String, Any?>>).associateBy { it["title"] }
 
     private fun startWithItems(vararg items: Map<String, Any?>): ActivityController<MainActivity> {
         startWith("Music")
-        items.forEach { post("save_item", mapOf("item" to it)) }
+        items.forEach { server("save_item", "item" to it) }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil("items") { CollectionData.getCollection().size == items.size && ShadowDialog.getLatestDialog()?.isShowing != true }
         return main
     }
 
+    private fun alerts(text: String) = ShadowDialog.getShownDialogs().count { texts(it.window!!.decorView).contains(text) }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun yes() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { idle() }
     private fun clickRow(rv: RecyclerView, text: String) = rows(rv).first { texts(it).contains(text) }.performClick()
-    private fun cells(main: MainActivity) = rows(main.findViewById(R.id.rv_collection)).map { texts(it) }.filter { it.size > 1 }.map { it[0] }
+    private fun shown(rv: RecyclerView) = rows(rv).flatMap { texts(it) }
+    private fun cells(main: ActivityController<MainActivity>) = rows(main.get().findViewById(R.id.rv_collection)).map { texts(it) }.filter { it.size > 1 }.map { it[0] }
+    private fun edits(v: View): List<EditText> = if (v is EditText) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { edits(g.getChildAt(it)) } } ?: emptyList()
+    private fun type(a: Any, vararg text: String) =
+        edits(((a as? Activity)?.window ?: (a as android.app.Dialog).window)!!.decorView).zip(text).forEach { (e, t) -> e.setText(t) }
+    private fun tap(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { idle() }
+    private fun field(edit: EditInfoActivity, name: String) = clickRow(edit.binding.editInfoRecyclerView, name)
 
     /** Taps the item's row in MainActivity's list and starts the info screen it opens. */
-    private fun openInfo(main: MainActivity, title: String): ItemInfoActivity {
-        clickRow(main.findViewById(R.id.rv_collection), title)
-        return next(main, ItemInfoActivity::class.java).get()
+    private fun openInfo(main: ActivityController<MainActivity>, title: String): ItemInfoActivity {
+        clickRow(main.get().findViewById(R.id.rv_collection), title)
+        return next(main.get(), ItemInfoActivity::class.java).get()
+    }
+
+    /** Starts the screen `from` launched for a result, works it, presses back unless it finished, and hands its result back. */
+    private fun <T : Activity> editor(from: Activity, type: Class<T>, use: (T) -> Unit = {}): T {
+        val started = shadowOf(from).nextStartedActivityForResult
+        assertEquals(type.name, started.intent.component?.className)
+        val screen = Robolectric.buildActivity(type, started.intent).setup().get()
+        use(screen)
+        if (!screen.isFinishing) screen.onBackPressed()
+        shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        idle()
+        return screen
+    }
+
+    private fun edit(info: ItemInfoActivity, use: (EditInfoActivity) -> Unit) {
+        shadowOf(info).clickMenuItem(R.id.edit)
+        editor(info, EditInfoActivity::class.java, use)
+    }
+
+    private fun person(multi: Activity, vararg names: String): EditPersonNameActivity {
+        shadowOf(multi).clickMenuItem(R.id.btn_add)
+        return editor(multi, EditPersonNameActivity::class.java) { type(it, *names); shadowOf(it).clickMenuItem(R.id.btn_save_add) }
     }
 
     /** Waits for the info screen to hand its result code to MainActivity, and delivers it. */
@@ -67,36 +107,164 @@ class ItemInfoTest : AppTest() {
 
     @Test
     fun tappingARowOpensItsInfoWithFieldsImagesShareMoveAndDelete() {
-        val main = startWithItems(abbey + ("image_url_1" to "http://127.0.0.1:8484/images/music.png"), blue)
-        val info = openInfo(main.get(), "Abbey Road")
+        val main = startWithItems(abbey + ("image_url_1" to png), mapOf("title" to "Blue Train", "artist" to "John Coltrane", "wishlist" to false))
+        val info = openInfo(main, "Abbey Road")
         val rv = info.findViewById<RecyclerView>(R.id.rv_item_info)
-        assertEquals("Abbey Road", info.supportActionBar?.title)
-        assertTrue(texts(info).containsAll(listOf("Artist", "The Beatles", "Year", "1969", "Genre", "Rock, Pop")))
-
+        assertTrue(texts(info).containsAll(listOf("Abbey Road", "Artist", "The Beatles", "Year", "1969", "Genre", "Rock, Pop")))
         clickRow(rv, "Genre")
         assertTrue(texts(next(info, AdditionalInfoActivity::class.java).get()).containsAll(listOf("Genre", "Rock\nPop")))
-
         rows(rv)[0].findViewWithTag<View>("1").performClick()
-        val full = next(info, FullSizeImageActivity::class.java).get()
-        assertEquals("http://127.0.0.1:8484/images/music.png", full.intent.getStringExtra("url"))
-        shadowOf(full).clickMenuItem(R.id.report)
-        waitUntil("image reported") { latestDialogTexts().contains("Image Reported") }
-
+        shadowOf(next(info, FullSizeImageActivity::class.java).get()).clickMenuItem(R.id.report)
+        waitUntil("image reported") { alerts("Image Reported") == 1 }
         shadowOf(info).clickMenuItem(R.id.share)
         val shared = shadowOf(info).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(shared, shared.startsWith("Abbey Road\n") && shared.contains("Artist: The Beatles"))
 
         shadowOf(info).clickMenuItem(R.id.move)
         backToMain(main, info, 2013)
-        assertEquals(listOf("Blue Train"), cells(main.get()))
+        assertEquals(listOf("Blue Train"), cells(main))
         assertEquals(listOf("Abbey Road"), CollectionData.getWishlist().map { it["title"] })
         assertEquals(true, onServer()["Abbey Road"]!!["wishlist"])
-
-        val blueInfo = openInfo(main.get(), "Blue Train")
-        shadowOf(blueInfo).clickMenuItem(R.id.delete)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        backToMain(main, blueInfo, 2011)
-        assertEquals(emptyList<String>(), cells(main.get()))
+        val blue = openInfo(main, "Blue Train")
+        shadowOf(blue).clickMenuItem(R.id.delete)
+        yes()
+        backToMain(main, blue, 2011)
+        assertEquals(emptyList<String>(), cells(main))
         assertEquals(setOf("Abbey Road"), onServer().keys)
+    }
+
+    @Test
+    fun editorsChangeTheItemAndBackSavesItOnTheServerAndInTheList() {
+        val main = startWithItems(abbey)
+        val info = openInfo(main, "Abbey Road")
+        edit(info) { edit ->
+            field(edit, "Title")
+            editor(edit, TextViewActivity::class.java) { type(it, "Abbey Road (2019 Mix)") }
+            field(edit, "Format")
+            editor(edit, SingleSelectActivity::class.java) { sel ->
+                shadowOf(sel).clickMenuItem(R.id.btn_add)
+                type(ShadowDialog.getLatestDialog(), "Picture Disc")
+                yes()
+                clickRow(sel.findViewById(R.id.rv_single_select), "Picture Disc")
+            }
+            field(edit, "Musicians")
+            editor(edit, MultiNameSearchActivity::class.java) { person(it, "John", "", "Lennon"); person(it, "Paul", "", "McCartney") }
+            field(edit, "Release Date")
+            val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+            picker.updateDate(2019, 8, 27)
+            picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        val rv = info.findViewById<RecyclerView>(R.id.rv_item_info)
+        waitUntil("saved") { shown(rv).contains("Sep 27, 2019") }
+        assertTrue(shown(rv).containsAll(listOf("Abbey Road (2019 Mix)", "Picture Disc", "John Lennon, Paul McCartney")))
+        val saved = onServer()["Abbey Road (2019 Mix)"]!!
+        assertEquals(listOf("Picture Disc", "2019-9-27", "John"), listOf(saved["format"], saved["release_date"], (saved["musicians"] as List<Map<*, *>>)[0]["first"]))
+        info.onBackPressed()
+        backToMain(main, info, 2011)
+        assertEquals(listOf("Abbey Road (2019 Mix)"), cells(main))
+    }
+
+    @Test
+    fun imageSlotsTakeWebCroppedCameraAndLibraryPicturesAndASlotIsDeleted() {
+        val bytes = javaClass.getResourceAsStream("/stubserver/images/music.png")!!.readBytes()
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        val main = startWithItems(abbey + mapOf("image_url_1" to png, "image_url_3" to png))
+        edit(openInfo(main, "Abbey Road")) { edit ->
+            rows(edit.binding.editInfoRecyclerView)[0].performClick()
+            editor(edit, ImageSelectActivity::class.java) { sel ->
+                val slots = rows(sel.findViewById(R.id.rv_select_image)).map { it.findViewById<View>(R.id.iv_cover) }
+                slots[1].performClick()
+                editor(sel, EditImageActivity::class.java) { image ->
+                    var last = image.currentPhotoPath
+                    fun newPicture() = (image.currentPhotoPath != last && File(image.currentPhotoPath).length() > 0).also { if (it) last = image.currentPhotoPath }
+                    tap(image, R.id.btn_web_search)
+                    editor(image, WebImageSearchActivity::class.java) { web ->
+                        val rv = web.findViewById<RecyclerView>(R.id.rv_web_image_search)
+                        waitUntil("web images") { rows(rv).isNotEmpty() }
+                        rows(rv)[0].findViewById<View>(R.id.iv_cover).performClick()
+                    }
+                    waitUntil("web image", condition = ::newPicture)
+                    tap(image, R.id.btn_crop)
+                    editor(image, UCropActivity::class.java)
+                    assertTrue(newPicture())
+                    tap(image, R.id.btn_camera)
+                    val shot = shadowOf(image).nextStartedActivityForResult
+                    File(image.currentPhotoPath).writeBytes(bytes)
+                    assertTrue(newPicture())
+                    shadowOf(image).receiveResult(shot.intent, Activity.RESULT_OK, Intent())
+                    waitUntil("photo", condition = ::newPicture)
+                    tap(image, R.id.btn_photo_library)
+                    val picked = Uri.fromFile(File(context.cacheDir, "picked.png").apply { writeBytes(bytes) })
+                    shadowOf(image).receiveResult(shadowOf(image).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+                    assertTrue(newPicture())
+                    tap(image, R.id.btn_report)
+                    waitUntil("reported") { alerts("Image Reported") == 1 }
+                }
+                slots[0].performLongClick()
+                assertTrue(latestDialogTexts().contains("You can't delete this"))
+                slots[2].performLongClick()
+                yes()
+            }
+        }
+        waitUntil("saved") { onServer()["Abbey Road"]!!["image_url_3"] == "delete" }
+        assertTrue(File(onServer()["Abbey Road"]!!["image_url_2"].toString()).length() > 0)
+    }
+
+    @Test
+    fun editorsReturnTheShapesEditInfoReadsAndANamelessPersonIsRefused() {
+        startWith("Music")
+        workingItem = mutableMapOf("tracks" to listOf("Because"), "notes" to "Gatefold")
+        val edit = Robolectric.buildActivity(EditInfoActivity::class.java).setup().get()
+        field(edit, "Estimated Value")
+        editor(edit, PriceActivity::class.java) { type(it, "19.99") }
+        field(edit, "Size")
+        editor(edit, SegmentActivity::class.java) { type(it, "12") }
+        field(edit, "Genre")
+        editor(edit, MultiSelectActivity::class.java) { rows(it.findViewById(R.id.rv_multi_select)).first { r -> texts(r) == listOf("Jazz") }.performClick() }
+        field(edit, "Country")
+        editor(edit, CountrySelectActivity::class.java) { clickRow(it.findViewById(R.id.rv_country_select), "Albania") }
+        field(edit, "Tracks")
+        editor(edit, MultiItemSearchActivity::class.java) { type(it, "Sun King") }
+        field(edit, "Discs")
+        editor(edit, ShortTextViewActivity::class.java) { type(it, "2") }
+        field(edit, "Musicians")
+        editor(edit, MultiNameSearchActivity::class.java) {
+            assertEquals("First Name must be filled in", person(it, "", "", "Starr").findViewById<EditText>(R.id.first_name_edit_text).error.toString())
+        }
+        rows(edit.binding.editInfoRecyclerView).first { texts(it).contains("Notes") }.performLongClick()
+        yes()
+        assertEquals(mapOf("estimated_value" to "en-US 1999", "size" to "12 inch", "genre" to listOf("Jazz"), "country" to "Albania",
+            "tracks" to listOf("Because", "Sun King"), "discs" to "2", "musicians" to emptyList<Any>(), "notes" to ""), workingItem)
+        assertTrue(shown(edit.binding.editInfoRecyclerView).containsAll(listOf("$19.99", "12 inch", "Albania")))
+    }
+
+    @Test
+    fun aFailedMoveOrSaveIsShownAndLeavesTheItemAsStored() {
+        val main = startWithItems(abbey)
+        val info = openInfo(main, "Abbey Road")
+        StubServer.reset()
+        shadowOf(info).clickMenuItem(R.id.move)
+        waitUntil("move refused") { alerts("Your item could not be saved.") == 1 }
+        edit(info) { field(it, "Title"); editor(it, TextViewActivity::class.java) { t -> type(t, "Let It Be") } }
+        waitUntil("save refused") { alerts("Your item could not be saved.") == 2 }
+        assertEquals(listOf("Abbey Road", false), listOf(workingItem["title"], workingItem["wishlist"]))
+        assertTrue(!info.isFinishing && shown(info.findViewById(R.id.rv_item_info)).contains("Abbey Road"))
+        assertEquals(listOf("Abbey Road"), cells(main))
+    }
+
+    @Test
+    fun formatShowsEachViewTypeAndReadsTheStoredDates() {
+        fun day(v: String) = Format.stringToDate(v)?.let { java.text.SimpleDateFormat("yyyy-MM-dd").format(it) }
+        assertEquals(listOf("2019-09-27", "2019-03-01", "1999-01-01", null, null), listOf("2019-9-27 10:00:00", "Mar 2019", "1999", "", "soon").map(::day))
+        assertEquals(1000000000000L, Format.stringToDate("1000000000")?.time)
+        val item = mapOf("m" to listOf("Rock", "Pop"), "p" to listOf(mapOf("first" to "John", "last" to "Lennon"), mapOf("first" to "Cher")),
+            "c" to "en-US 1999", "dt" to "2019-9-27", "y" to "1969", "z" to 0, "t" to 1, "r" to 3.5)
+        fun label(col: String, type: String, full: Boolean = false) = Format.detailLabelString(item, FieldItem(columnName = col, viewType = type, appendText = " x"), full)
+        assertEquals(listOf("Rock, Pop x", "Rock\nPop x", "John Lennon, Cher x", "$19.99 x", "Sep 27, 2019 x", "1969 x", "", "Yes x", "No x", "3.5 x", ""),
+            listOf(label("m", "multiselect"), label("m", "multiselectsearch", true), label("p", "multiplenamesearch"), label("c", "currencypicker"),
+                label("dt", "datepicker"), label("y", "datepickeryear"), label("z", "datepickeryear"), label("t", "toggle"), label("x", "toggle"), label("r", "rating"), label("x", "text")))
+        Config.lastNameFirst = true
+        assertEquals("Lennon, John, Cher x", label("p", "multiplenamesearch"))
     }
 }

@@ -56,6 +56,9 @@ class ItemInfoActivity : BaseActivity(), ClickInterfaceListener {
                     if (result == "success") {
                         CollectionData.getItem(workingItem["item_id"].asString())?.let { item -> workingItem = item }
                         changed = true
+                    } else {
+                        // A failed save shows the item as stored, so the next edit is saved in full.
+                        workingItem = beforeEdit.toMutableMap()
                     }
                     loadRows()
                 }

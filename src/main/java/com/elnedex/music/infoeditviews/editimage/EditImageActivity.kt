@@ -525,11 +525,13 @@ class EditImageActivity : BaseActivity() {
     private fun createImageFile(): File {
         // Create an image file name
         val timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
-        // With no directory given, the file goes to the default temp directory. createTempFile
-        // adds random characters, so two files made in the same second still get different names.
+        // In the cache dir (Android's default temp directory), which the FileProvider shares with
+        // the camera. createTempFile adds random characters, so two files made in the same second
+        // still get different names.
         val imageFile = File.createTempFile(
             "JPEG_${timeStamp}_", /* prefix */
-            ".jpg" /* suffix */
+            ".jpg", /* suffix */
+            cacheDir
         )
 
         // Side effect every caller relies on: currentPhotoPath is switched to the new file here.
