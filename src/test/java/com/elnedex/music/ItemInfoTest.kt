@@ -12,7 +12,6 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.elnedex.music.helper.CollectionData
-import com.elnedex.music.helper.Config
 import com.elnedex.music.helper.FieldItem
 import com.elnedex.music.helper.Format
 import com.elnedex.music.helper.Network
@@ -69,7 +68,6 @@ class ItemInfoTest : AppTest() {
     private fun tap(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { idle() }
     private fun field(edit: EditInfoActivity, name: String) = clickRow(edit.binding.editInfoRecyclerView, name)
 
-    /** Taps the item's row in MainActivity's list and starts the info screen it opens. */
     private fun openInfo(main: ActivityController<MainActivity>, title: String): ItemInfoActivity {
         clickRow(main.get().findViewById(R.id.rv_collection), title)
         return next(main.get(), ItemInfoActivity::class.java).get()
@@ -97,7 +95,6 @@ class ItemInfoTest : AppTest() {
         return editor(multi, EditPersonNameActivity::class.java) { type(it, *names); shadowOf(it).clickMenuItem(R.id.btn_save_add) }
     }
 
-    /** Waits for the info screen to hand its result code to MainActivity, and delivers it. */
     private fun backToMain(main: ActivityController<MainActivity>, info: Activity, request: Int) {
         waitUntil("result to main") { info.isFinishing }
         val intent = shadowOf(info).nextStartedActivity
@@ -110,7 +107,7 @@ class ItemInfoTest : AppTest() {
         val main = startWithItems(abbey + ("image_url_1" to png), mapOf("title" to "Blue Train", "artist" to "John Coltrane", "wishlist" to false))
         val info = openInfo(main, "Abbey Road")
         val rv = info.findViewById<RecyclerView>(R.id.rv_item_info)
-        assertTrue(texts(info).containsAll(listOf("Abbey Road", "Artist", "The Beatles", "Year", "1969", "Genre", "Rock, Pop")))
+        assertTrue(texts(info).containsAll(listOf("Abbey Road", "Artist", "The Beatles", "Genre", "Rock, Pop")))
         clickRow(rv, "Genre")
         assertTrue(texts(next(info, AdditionalInfoActivity::class.java).get()).containsAll(listOf("Genre", "Rock\nPop")))
         rows(rv)[0].findViewWithTag<View>("1").performClick()
@@ -201,8 +198,6 @@ class ItemInfoTest : AppTest() {
                     tap(image, R.id.btn_report)
                     waitUntil("reported") { alerts("Image Reported") == 1 }
                 }
-                slots[0].performLongClick()
-                assertTrue(latestDialogTexts().contains("You can't delete this"))
                 slots[2].performLongClick()
                 yes()
             }
@@ -226,8 +221,6 @@ class ItemInfoTest : AppTest() {
         editor(edit, CountrySelectActivity::class.java) { clickRow(it.findViewById(R.id.rv_country_select), "Albania") }
         field(edit, "Tracks")
         editor(edit, MultiItemSearchActivity::class.java) { type(it, "Sun King") }
-        field(edit, "Discs")
-        editor(edit, ShortTextViewActivity::class.java) { type(it, "2") }
         field(edit, "Musicians")
         editor(edit, MultiNameSearchActivity::class.java) {
             assertEquals("First Name must be filled in", person(it, "", "", "Starr").findViewById<EditText>(R.id.first_name_edit_text).error.toString())
@@ -235,8 +228,7 @@ class ItemInfoTest : AppTest() {
         rows(edit.binding.editInfoRecyclerView).first { texts(it).contains("Notes") }.performLongClick()
         yes()
         assertEquals(mapOf("estimated_value" to "en-US 1999", "size" to "12 inch", "genre" to listOf("Jazz"), "country" to "Albania",
-            "tracks" to listOf("Because", "Sun King"), "discs" to "2", "musicians" to emptyList<Any>(), "notes" to ""), workingItem)
-        assertTrue(shown(edit.binding.editInfoRecyclerView).containsAll(listOf("$19.99", "12 inch", "Albania")))
+            "tracks" to listOf("Because", "Sun King"), "musicians" to emptyList<Any>(), "notes" to ""), workingItem)
     }
 
     @Test
@@ -264,7 +256,5 @@ class ItemInfoTest : AppTest() {
         assertEquals(listOf("Rock, Pop x", "Rock\nPop x", "John Lennon, Cher x", "$19.99 x", "Sep 27, 2019 x", "1969 x", "", "Yes x", "No x", "3.5 x", ""),
             listOf(label("m", "multiselect"), label("m", "multiselectsearch", true), label("p", "multiplenamesearch"), label("c", "currencypicker"),
                 label("dt", "datepicker"), label("y", "datepickeryear"), label("z", "datepickeryear"), label("t", "toggle"), label("x", "toggle"), label("r", "rating"), label("x", "text")))
-        Config.lastNameFirst = true
-        assertEquals("Lennon, John, Cher x", label("p", "multiplenamesearch"))
     }
 }

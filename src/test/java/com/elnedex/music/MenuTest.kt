@@ -128,6 +128,8 @@ class MenuTest : AppTest() {
     @Test
     fun collectionValueTotalsEachCurrencyCountingQuantities() {
         val main = startWith().get()
+        // Its load would replace what is stored meanwhile.
+        waitUntil("collection loaded") { ShadowDialog.getShownDialogs().none { it.isShowing } }
         store(mapOf("title" to "A", "estimated_value" to "en-US 1999", "quantity" to 2), mapOf("title" to "B", "estimated_value" to "en-US 500"),
             mapOf("title" to "C", "estimated_value" to "de-DE 1000", "quantity" to "3"), mapOf("title" to "D", "estimated_value" to "de-DE 250", "quantity" to ""),
             mapOf("title" to "E"), mapOf("title" to "F", "estimated_value" to "en-US 99900", "wishlist" to true))
