@@ -38,6 +38,10 @@ abstract class AppTest {
         CollectionData.isWishlist = false
         Config.clearFieldItems()
         Config.getAllConfigs().clear()
+        Config.dbSearchBy = "title"
+        Config.dbSortColumn = "title"
+        Config.dbSortAscending = true
+        Config.dbFilterItems = HashMap()
     }
 
     @After
