@@ -176,8 +176,6 @@ class CustomizeFieldsActivity : BaseActivity() {
             "free_trial_scans" to 15
         )) + ("fields" to named.map { it.toMap() })
         Config.saveCustomConfig(config)
-        Config.allConfigs.removeAll { it["display_name"] == name }
-        Config.allConfigs.add(config)
 
         if (newCollection) {
             Config.setDisplayName(name)

@@ -1,7 +1,6 @@
 package com.elnedex.music.main
 
 import android.view.MenuItem
-import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.setVisible
 
 /**
@@ -21,7 +20,6 @@ class SearchExpandListener(private val addItem: MenuItem?, private val activity:
         addItem?.isVisible = true
         activity.binding.tvSearchBy.setVisible(false)
         // Emptying the query makes MainActivity's query listener redraw the full list.
-        CollectionData.loadCachedCollection()
         activity.mySearchView.setQuery("", false)
         return true
     }
