@@ -26,8 +26,6 @@ class FastScrollerView(context: Context, attrs: AttributeSet?) : LinearLayout(co
     private var recyclerView: RecyclerView? = null
     private var adapter: RecyclerView.Adapter<*>? = null
     private var getItemIndicator: (Int) -> FastScrollItemIndicator? = { null }
-    private var showIndicator: ((FastScrollItemIndicator, Int, Int) -> Boolean)? = null
-    private var useDefaultScroller = true
     /** Each shown indicator with the first adapter position that gives it. */
     private var indicators: List<Pair<FastScrollItemIndicator, Int>> = emptyList()
     private var lastSelected = -1
@@ -45,16 +43,9 @@ class FastScrollerView(context: Context, attrs: AttributeSet?) : LinearLayout(co
         gravity = Gravity.CENTER
     }
 
-    fun setupWithRecyclerView(
-        recyclerView: RecyclerView,
-        getItemIndicator: (Int) -> FastScrollItemIndicator?,
-        showIndicator: ((FastScrollItemIndicator, Int, Int) -> Boolean)? = null,
-        useDefaultScroller: Boolean = true
-    ) {
+    fun setupWithRecyclerView(recyclerView: RecyclerView, getItemIndicator: (Int) -> FastScrollItemIndicator?) {
         this.recyclerView = recyclerView
         this.getItemIndicator = getItemIndicator
-        this.showIndicator = showIndicator
-        this.useDefaultScroller = useDefaultScroller
         attach(recyclerView.adapter)
         // The adapter may be set (or replaced) after this call; setting one lays the list out again.
         recyclerView.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
@@ -74,8 +65,7 @@ class FastScrollerView(context: Context, attrs: AttributeSet?) : LinearLayout(co
         for (position in 0 until (adapter?.itemCount ?: 0)) {
             getItemIndicator(position)?.let { firstPositions.putIfAbsent(it, position) }
         }
-        val all = firstPositions.toList()
-        indicators = all.filterIndexed { i, (indicator, _) -> showIndicator?.invoke(indicator, i, all.size) ?: true }
+        indicators = firstPositions.toList()
         removeAllViews()
         indicators.forEachIndexed { i, (indicator, _) ->
             addView(TextView(context).apply {
@@ -90,7 +80,7 @@ class FastScrollerView(context: Context, attrs: AttributeSet?) : LinearLayout(co
     private fun select(index: Int) {
         val (indicator, position) = indicators[index]
         val view = getChildAt(index)
-        if (useDefaultScroller) recyclerView?.scrollToPosition(position)
+        recyclerView?.scrollToPosition(position)
         itemIndicatorSelectedCallbacks.forEach { it.onItemIndicatorSelected(indicator, (view.top + view.bottom) / 2, position) }
     }
 

@@ -23,7 +23,6 @@ class Offerings(val all: Map<String, Offering>) {
 class EntitlementInfo(val isActive: Boolean)
 
 class EntitlementInfos(val all: Map<String, EntitlementInfo>) {
-    val active: Map<String, EntitlementInfo> get() = all.filterValues { it.isActive }
     operator fun get(identifier: String): EntitlementInfo? = all[identifier]
 }
 

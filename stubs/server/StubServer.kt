@@ -134,11 +134,7 @@ object StubServer {
                 result("PASS")
             }
             "save_item" -> if (user == null) result("FAIL") else {
-                val item: MutableMap<String, Any?> = when (val i = p["item"]) {
-                    is String -> mapper.readValue(i)
-                    is Map<*, *> -> i.entries.associate { it.key.toString() to it.value }.toMutableMap()
-                    else -> mutableMapOf()
-                }
+                val item = (p["item"] as? Map<*, *>).orEmpty().entries.associate { it.key.toString() to it.value }.toMutableMap()
                 val id = item["item_id"]?.toString()?.takeIf { it.isNotEmpty() } ?: (nextItemId++).toString()
                 item["item_id"] = id
                 val timestamp = tick()

@@ -10,20 +10,17 @@ import android.os.Bundle
 import androidx.annotation.ColorInt
 
 class UCrop private constructor(private val source: Uri, private val destination: Uri) {
-    private var options = Options()
-
-    fun withOptions(options: Options): UCrop { this.options = options; return this }
+    fun withOptions(options: Options): UCrop = this
 
     fun getIntent(context: Context): Intent = Intent(context, UCropActivity::class.java)
-        .putExtra(EXTRA_INPUT_URI, source).putExtra(EXTRA_OUTPUT_URI, destination).putExtras(options.bundle)
+        .putExtra(EXTRA_INPUT_URI, source).putExtra(EXTRA_OUTPUT_URI, destination)
 
-    /** The colours are kept with the request; no screen shows them. */
+    /** No screen shows the colours, so they are dropped. */
     class Options {
-        internal val bundle = Bundle()
-        fun setToolbarColor(@ColorInt color: Int) = bundle.putInt("toolbar_color", color)
-        fun setStatusBarColor(@ColorInt color: Int) = bundle.putInt("status_bar_color", color)
-        fun setToolbarWidgetColor(@ColorInt color: Int) = bundle.putInt("toolbar_widget_color", color)
-        fun setActiveControlsWidgetColor(@ColorInt color: Int) = bundle.putInt("active_controls_color", color)
+        fun setToolbarColor(@ColorInt color: Int) {}
+        fun setStatusBarColor(@ColorInt color: Int) {}
+        fun setToolbarWidgetColor(@ColorInt color: Int) {}
+        fun setActiveControlsWidgetColor(@ColorInt color: Int) {}
     }
 
     companion object {

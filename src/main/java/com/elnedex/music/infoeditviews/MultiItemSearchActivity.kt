@@ -2,16 +2,12 @@ package com.elnedex.music.infoeditviews
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
-import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.elnedex.music.R
 import com.elnedex.music.databinding.ActivityMultiItemSearchBinding
-import com.elnedex.music.databinding.ItemSimpleTextBinding
 import com.elnedex.music.helper.BaseActivity
 import com.elnedex.music.helper.FieldItem
 import com.elnedex.music.helper.addDivider
@@ -39,7 +35,8 @@ class MultiItemSearchActivity : BaseActivity() {
         entries.addAll(ObjectMapper().readValue(intent.getStringExtra("value") ?: "null", Any::class.java).asStringList())
 
         binding.rvMultiItemSearch.layoutManager = LinearLayoutManager(this)
-        binding.rvMultiItemSearch.adapter = MultiItemSearchAdapter(entries, object : MultiItemSearchTouchListener {
+        binding.rvMultiItemSearch.adapter = SingleItemSearchRecyclerAdapter(entries, object : SingleItemSearchTouchListener {
+            override fun itemSelected(position: Int) {}
             override fun itemLongTouch(position: Int) {
                 entries.removeAt(position)
                 binding.rvMultiItemSearch.adapter!!.notifyItemRemoved(position)
@@ -80,24 +77,5 @@ class MultiItemSearchActivity : BaseActivity() {
         i.putExtra("request", 2038)
         setResult(RESULT_OK, i)
         super.onBackPressed()
-    }
-
-    class MultiItemSearchAdapter(private val items: List<String>, private val listener: MultiItemSearchTouchListener) :
-        RecyclerView.Adapter<MultiItemSearchAdapter.ViewHolder>() {
-
-        inner class ViewHolder(val binding: ItemSimpleTextBinding) : RecyclerView.ViewHolder(binding.root)
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
-            ViewHolder(ItemSimpleTextBinding.inflate(LayoutInflater.from(parent.context), parent, false))
-
-        override fun getItemCount(): Int = items.size
-
-        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.binding.itemSimpleTextTvTitle.text = items[position]
-            holder.itemView.setOnLongClickListener {
-                listener.itemLongTouch(holder.adapterPosition)
-                true
-            }
-        }
     }
 }
