@@ -32,10 +32,11 @@ import kotlinx.coroutines.launch
  * Searches the online catalog of the current collection type by Config.dbSearchBy. The results
  * are sorted and filtered here with Config.dbSortColumn/dbSortAscending and Config.dbFilterItems.
  */
-class DatabaseSearchActivity : BaseActivity(), ItemSelectListener {
+class DatabaseSearchActivity : BaseActivity(), DatabaseSearchTouchListener, ItemSelectListener {
     private lateinit var binding: ActivityDatabaseSearchBinding
     private val loadingDialog = LoadingDialog(this)
     private var results = listOf<Map<String, Any?>>()
+    private var rows = listOf<DbSearchItemSelectRow>()
 
     private val activityForResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == RESULT_OK) {
@@ -99,7 +100,7 @@ class DatabaseSearchActivity : BaseActivity(), ItemSelectListener {
             if (x is Number && y is Number) x.toDouble().compareTo(y.toDouble())
             else x.asString().compareTo(y.asString(), true)
         }
-        val rows = results.filter { passesFilters(it) }
+        rows = results.filter { passesFilters(it) }
             .sortedWith(if (Config.dbSortAscending) order else order.reversed())
             .map { DbSearchItemSelectRow(RowType.IMAGE_CELL, it) }
         binding.rvDbSearch.adapter = DatabaseItemSelectAdapter(rows, this)
@@ -126,7 +127,11 @@ class DatabaseSearchActivity : BaseActivity(), ItemSelectListener {
         openNewItem()
     }
 
-    private fun cantFindSelected() {
+    override fun itemSelected(position: Int) {
+        itemSelected(rows[position].item)
+    }
+
+    override fun cantFindSelected() {
         workingItem = Config.newItem()
         openNewItem()
     }
