@@ -6,7 +6,6 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.elnedex.music.helper.CollectionData
-import com.elnedex.music.helper.Network
 import com.elnedex.music.helper.User
 import com.elnedex.music.login.CollectionSelectActivity
 import com.elnedex.music.login.CreateUserActivity
@@ -25,19 +24,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
-/** Steps the account and purchase tests share: the drawer, results between screens, the server. */
+/** Steps the account and purchase tests share: results between screens, forms, alerts, saved items. */
 abstract class AccountSteps : AppTest() {
-    fun server(name: String, vararg params: Pair<String, Any?>) = runBlocking { Network.callServer(name, mapOf(*params)) }
-
-    /** Opens the drawer the way the toolbar button does and taps the row with this title (below a same-named header). */
-    fun drawer(main: ActivityController<MainActivity>, title: String) {
-        main.get().onOptionsItemSelected(RoboMenuItem(android.R.id.home))
-        rows(main.get().binding.navLV).last { texts(it) == listOf(title) }.performClick()
-    }
-
     fun drawerTexts(main: ActivityController<MainActivity>) = rows(main.get().binding.navLV).flatMap { texts(it) }
 
     /** Hands a finished screen's result to the screen that launched it for a result. */
@@ -82,7 +72,7 @@ class AccountsTest : AccountSteps() {
 
     /** Drawer -> Log In / Cloud Sync -> Create Account with this e-mail, back to the main screen. */
     private fun createAccount(main: ActivityController<MainActivity>, email: String, checks: (CreateUserActivity) -> Unit = {}) {
-        drawer(main, "Log In / Cloud Sync")
+        drawer(main.get(), "Log In / Cloud Sync")
         val learnMore = next(main.get(), LearnMoreActivity::class.java).get()
         learnMore.findViewById<android.view.View>(R.id.btn_create).performClick()
         val create = nextForResult(learnMore, CreateUserActivity::class.java)
@@ -125,7 +115,7 @@ class AccountsTest : AccountSteps() {
         val main = withTwoItems()
         createAccount(main, "me@example.com")
 
-        drawer(main, "Account")
+        drawer(main.get(), "Account")
         val account = next(main.get(), AccountInfoActivity::class.java).get()
         assertTrue(texts(account).contains("me@example.com"))
         account.findViewById<android.view.View>(R.id.btn_log_out).performClick()
@@ -135,7 +125,7 @@ class AccountsTest : AccountSteps() {
         assertTrue(User.getUser().endsWith("@random.com"))
         assertEquals(0, CollectionData.getCollectionCount())
 
-        drawer(main, "Log In / Cloud Sync")
+        drawer(main.get(), "Log In / Cloud Sync")
         val learnMore = next(main.get(), LearnMoreActivity::class.java).get()
         learnMore.findViewById<android.view.View>(R.id.tv_login).performClick()
         val login = next(learnMore, LoginActivity::class.java).get()
@@ -154,8 +144,8 @@ class AccountsTest : AccountSteps() {
     @Test
     fun forgotPasswordTellsAKnownAndAnUnknownAddress() {
         val main = startWith("Music")
-        server("create_user.php", "user_id" to User.user_id, "user" to "me@example.com", "password" to "secret1")
-        drawer(main, "Log In / Cloud Sync")
+        server("create_user.php", "user" to "me@example.com", "password" to "secret1")
+        drawer(main.get(), "Log In / Cloud Sync")
         val learnMore = next(main.get(), LearnMoreActivity::class.java).get()
         learnMore.findViewById<android.view.View>(R.id.tv_login).performClick()
         val login = next(learnMore, LoginActivity::class.java).get()
@@ -173,7 +163,7 @@ class AccountsTest : AccountSteps() {
     fun resetFromAccountInfoLandsOnTheCollectionSelect() {
         val main = withTwoItems()
         createAccount(main, "me@example.com")
-        drawer(main, "Account")
+        drawer(main.get(), "Account")
         val account = next(main.get(), AccountInfoActivity::class.java).get()
         account.findViewById<android.view.View>(R.id.btn_reset_app).performClick()
         val ask = alert("Reset App")!!

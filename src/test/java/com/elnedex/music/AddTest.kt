@@ -56,7 +56,6 @@ class AddTest : AccountSteps() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun tap(rv: RecyclerView, text: String) = rows(rv).first { texts(it).contains(text) }.performClick()
     private fun titles() = CollectionData.getCollection().map { it["title"] }
     private fun results(search: Activity) = rows(search.findViewById(R.id.rv_db_search)).map { texts(it).first() }
 
@@ -92,7 +91,7 @@ class AddTest : AccountSteps() {
 
         search.findViewById<View>(R.id.tv_search_by).performClick()
         val by = nextForResult(search, DatabaseSearchByActivity::class.java)
-        tap(by.findViewById(R.id.db_search_by_recycler_view), "Artist")
+        clickRow(by.findViewById(R.id.db_search_by_recycler_view), "Artist")
         returnTo(search, by)
         assertTrue(texts(search).contains("You are searching by \"Artist\"  Change"))
         search(search, "a", "Abbey Road", "Blue Train", "Kind of Blue", "Rumours")
@@ -100,8 +99,8 @@ class AddTest : AccountSteps() {
         search.onOptionsItemSelected(RoboMenuItem(R.id.sort))
         val sort = nextForResult(search, DatabaseSearchSortActivity::class.java)
         val sortRows = sort.findViewById<RecyclerView>(R.id.database_sort_recycler_view)
-        tap(sortRows, "Ascending")
-        tap(sortRows, "Year")
+        clickRow(sortRows, "Ascending")
+        clickRow(sortRows, "Year")
         sort.onBackPressed()
         returnTo(search, sort)
         assertEquals(listOf("Rumours", "Abbey Road", "Kind of Blue", "Blue Train"), results(search))
@@ -112,12 +111,12 @@ class AddTest : AccountSteps() {
         val filter = nextForResult(search, FilterItemSelectActivity::class.java)
         val values = filter.findViewById<RecyclerView>(R.id.rv_filter_select)
         waitUntil("format values") { values.adapter != null }
-        tap(values, "Vinyl")
+        clickRow(values, "Vinyl")
         filter.onBackPressed()
         returnTo(search, filter)
         assertEquals(listOf("Rumours", "Abbey Road"), results(search))
 
-        tap(search.findViewById(R.id.rv_db_search), "Abbey Road")
+        clickRow(search.findViewById(R.id.rv_db_search), "Abbey Road")
         val edit = next(search, EditInfoActivity::class.java).get()
         assertTrue(fields(edit).containsAll(listOf("Abbey Road", "The Beatles", "Vinyl")))
         save(main, edit, "Abbey Road")
@@ -142,7 +141,7 @@ class AddTest : AccountSteps() {
         val main = startWith("Stamps")
         add(main, barcode = false)
         val edit = next(main.get(), EditInfoActivity::class.java).get()
-        tap(edit.findViewById(R.id.edit_info_recycler_view), "Title")
+        clickRow(edit.findViewById(R.id.edit_info_recycler_view), "Title")
         val text = nextForResult(edit, TextViewActivity::class.java)
         text.findViewById<EditText>(R.id.tv_title_text_view).setText("Penny Black")
         text.onBackPressed()

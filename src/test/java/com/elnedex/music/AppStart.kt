@@ -4,13 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-import com.elnedex.music.login.CollectionSelectActivity
-import com.elnedex.music.main.MainActivity
 import java.io.File
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -22,20 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart : AppTest() {
     @Test
     fun start() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val select = next(main.get(), CollectionSelectActivity::class.java).get()
-        waitUntil("collection list") { select.findViewById<RecyclerView>(R.id.rv_collection_select).adapter != null }
-        show(select, "collection_select")
-        val picked = startWithSelect(main, select, System.getProperty("collection") ?: "Music")
-        show(picked, "main_screen")
-    }
-
-    private fun startWithSelect(main: org.robolectric.android.controller.ActivityController<MainActivity>, select: Activity, name: String): Activity {
-        rows(select.findViewById(R.id.rv_collection_select)).first { texts(it).contains(name) }.performClick()
-        waitUntil("account") { shadowOf(select).peekNextStartedActivity() != null }
-        deliver(main, shadowOf(select).nextStartedActivity)
-        waitUntil("main screen") { main.get().supportActionBar?.title == name }
-        return main.get()
+        val main = startWith(System.getProperty("collection") ?: "Music") { show(it, "collection_select") }
+        show(main.get(), "main_screen")
     }
 
     private fun show(activity: Activity, name: String) {

@@ -1,7 +1,9 @@
 package com.elnedex.music
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,8 +12,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elnedex.music.helper.AppDataBase
 import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
+import com.elnedex.music.helper.Network
+import com.elnedex.music.helper.User
 import com.elnedex.music.main.MainActivity
 import io.paperdb.Paper
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
@@ -75,6 +81,8 @@ abstract class AppTest {
         return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
+    fun clickRow(rv: RecyclerView, text: String) = rows(rv).first { texts(it).contains(text) }.performClick()
+
     fun latestDialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView) } ?: emptyList()
 
     /** Starts the activity the given one started last, as Android would. */
@@ -89,19 +97,41 @@ abstract class AppTest {
         main.pause().newIntent(intent).resume()
     }
 
-    /** First start: the collection select, a pick, the anonymous account, the main screen. */
-    fun startWith(collection: String = "Music"): ActivityController<MainActivity> {
+    /** First start: the collection select (shown to [onSelect] once listed), a pick, the anonymous account, the main screen. */
+    fun startWith(collection: String = "Music", onSelect: (Activity) -> Unit = {}): ActivityController<MainActivity> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val select = next(main.get(), com.elnedex.music.login.CollectionSelectActivity::class.java).get()
         val rv = select.findViewById<RecyclerView>(R.id.rv_collection_select)
         waitUntil("collection list") { rv.adapter != null }
-        rows(rv).first { texts(it).contains(collection) }.performClick()
+        onSelect(select)
+        clickRow(rv, collection)
         lateinit var back: Intent
         waitUntil("account") { shadowOf(select).nextStartedActivity?.also { back = it } != null }
         deliver(main, back)
         waitUntil("main screen") { main.get().supportActionBar?.title == collection && Config.getDisplayName() == collection }
         return main
     }
+
+    /** Posts to the server replacement as the app's user and collection type (params may override them); returns the reply. */
+    fun server(name: String, vararg params: Pair<String, Any?>) =
+        runBlocking { Network.callServer(name, mapOf("user_id" to User.user_id, "config_type" to Config.configType, *params)) }
+
+    /** The collection with the items put on the server for its new user, then a later start, which fetches them. */
+    fun startWithItems(vararg items: Map<String, Any?>, collection: String = "Music"): ActivityController<MainActivity> {
+        startWith(collection)
+        items.forEach { server("save_item", "item" to it) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil("items") { CollectionData.getCollection().size + CollectionData.getWishlist().size == items.size && ShadowDialog.getLatestDialog()?.isShowing != true }
+        return main
+    }
+
+    /** Opens the drawer the way the toolbar button does and taps the row with this title (below a same-named header). */
+    fun drawer(main: MainActivity, title: String) {
+        main.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        rows(main.binding.navLV).last { texts(it) == listOf(title) }.performClick()
+    }
+
+    fun goOffline() = shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
 
     val context get() = RuntimeEnvironment.getApplication()
 }

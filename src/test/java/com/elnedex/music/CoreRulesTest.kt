@@ -1,8 +1,6 @@
 package com.elnedex.music
 
 import android.app.Activity
-import android.content.Context
-import android.net.ConnectivityManager
 import com.elnedex.music.helper.AppDataBase
 import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
@@ -15,14 +13,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 /** The rules the first start rests on: the server calls, the user, the config loading. */
 class CoreRulesTest : AppTest() {
     private val activity: Activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
-
-    private fun goOffline() = shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
 
     @Test
     fun networkAnswersFromTheServerAndReportsFailureWhenItIsDown() = runBlocking {

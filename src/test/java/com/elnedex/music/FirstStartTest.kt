@@ -1,8 +1,6 @@
 package com.elnedex.music
 
 import android.Manifest
-import android.content.Context
-import android.net.ConnectivityManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elnedex.music.helper.User
 import com.elnedex.music.login.CollectionSelectActivity
@@ -54,8 +52,7 @@ class FirstStartTest : AppTest() {
 
     @Test
     fun offlineCollectionSelectShowsTheWarning() {
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setActiveNetworkInfo(null)
+        goOffline()
         val select = Robolectric.buildActivity(CollectionSelectActivity::class.java).setup().get()
         waitUntil("offline warning") { latestDialogTexts().contains(select.getString(R.string.offline_collection_select_title)) }
     }

@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.FieldItem
 import com.elnedex.music.helper.Format
-import com.elnedex.music.helper.Network
-import com.elnedex.music.helper.User
 import com.elnedex.music.helper.workingItem
 import com.elnedex.music.info.AdditionalInfoActivity
 import com.elnedex.music.info.EditInfoActivity
@@ -27,7 +25,6 @@ import com.elnedex.music.infoeditviews.multinamesearch.*
 import com.elnedex.music.main.MainActivity
 import com.yalantis.ucrop.UCropActivity
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,22 +41,11 @@ class ItemInfoTest : AppTest() {
     private val abbey = mapOf("title" to "Abbey Road", "artist" to "The Beatles", "year" to 1969, "genre" to listOf("Rock", "Pop"), "wishlist" to false)
     private val png = "http://127.0.0.1:8484/images/music.png"
 
-    private fun server(name: String, vararg p: Pair<String, Any?>) =
-        runBlocking { Network.callServer("$name.php", mapOf("user_id" to User.user_id, "config_type" to "music", *p)) }
     private fun onServer() = (server("get_items", "timestamp" to 0)["items"] as List<Map<String, Any?>>).associateBy { it["title"] }
-
-    private fun startWithItems(vararg items: Map<String, Any?>): ActivityController<MainActivity> {
-        startWith("Music")
-        items.forEach { server("save_item", "item" to it) }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitUntil("items") { CollectionData.getCollection().size == items.size && ShadowDialog.getLatestDialog()?.isShowing != true }
-        return main
-    }
 
     private fun alerts(text: String) = ShadowDialog.getShownDialogs().count { texts(it.window!!.decorView).contains(text) }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun yes() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { idle() }
-    private fun clickRow(rv: RecyclerView, text: String) = rows(rv).first { texts(it).contains(text) }.performClick()
     private fun shown(rv: RecyclerView) = rows(rv).flatMap { texts(it) }
     private fun cells(main: ActivityController<MainActivity>) = rows(main.get().findViewById(R.id.rv_collection)).map { texts(it) }.filter { it.size > 1 }.map { it[0] }
     private fun edits(v: View): List<EditText> = if (v is EditText) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { edits(g.getChildAt(it)) } } ?: emptyList()

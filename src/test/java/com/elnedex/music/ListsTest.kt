@@ -1,8 +1,6 @@
 package com.elnedex.music
 
 import android.app.Activity
-import android.content.Context
-import android.net.ConnectivityManager
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -24,11 +22,8 @@ import com.elnedex.music.main.MainActivity
 import com.elnedex.music.menu.LayoutActivity
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -41,34 +36,12 @@ class ListsTest : AppTest() {
     private val blue = mapOf("title" to "Blue Train", "artist" to "John Coltrane", "format" to "CD", "year" to 1957, "wishlist" to false)
     private val kind = mapOf("title" to "Kind of Blue", "artist" to "Miles Davis", "format" to "CD", "wishlist" to true)
 
-    /** Posts to the server replacement as the app's user; returns the reply. */
-    private fun post(name: String, params: Map<String, Any?>): Map<String, Any?> {
-        val c = URL(context.getString(R.string.server_url) + "/mobile/$name.php").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { mapper.writeValue(it, params + mapOf("user_id" to User.user_id, "config_type" to "music")) }
-        return c.inputStream.use { mapper.readValue(it) }
-    }
-
-    private fun putItems(vararg items: Map<String, Any?>) = items.map { post("save_item", mapOf("item" to it))["item_id"].toString() }
-
-    /** Music with the items put on the server for its new user, then a later start, which fetches them. */
-    private fun startWithItems(vararg items: Map<String, Any?>): MainActivity {
-        startWith("Music")
-        putItems(*items)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil("items") { CollectionData.getCollection().size + CollectionData.getWishlist().size == items.size && ShadowDialog.getLatestDialog()?.isShowing != true }
-        return main
-    }
+    private fun putItems(vararg items: Map<String, Any?>) = items.map { server("save_item", "item" to it)["item_id"].toString() }
 
     private fun list(main: MainActivity) = main.findViewById<RecyclerView>(R.id.rv_collection)
     private fun shown(main: MainActivity) = rows(list(main)).map { texts(it) }
     private fun cells(main: MainActivity) = list(main).let { rv -> rows(rv).filter { rv.getChildViewHolder(it) is CollectionRecyclerAdapter.CellViewHolder }.map { texts(it).first() } }
     private fun badges(main: MainActivity) = texts(main.binding.navView)
-
-    private fun clickRow(rv: RecyclerView, text: String) = rows(rv).first { texts(it).contains(text) }.performClick()
-
-    private fun drawer(main: MainActivity, row: String) = clickRow(main.binding.navLV, row)
 
     /** On the screen MainActivity started last for a result, taps a row and hands the result back. */
     private fun <T : Activity> pick(main: MainActivity, screen: Class<T>, list: Int, row: String) {
@@ -85,7 +58,7 @@ class ListsTest : AppTest() {
         Config.setDisplayName("Music")
         Config.cellData = mapOf(1 to FieldItem(columnName = "title"), 2 to FieldItem(columnName = "year"), 3 to FieldItem(columnName = "artist"))
         Config.showSectionCounts = true
-        val main = startWithItems(abbey, blue, kind)
+        val main = startWithItems(abbey, blue, kind).get()
         assertEquals(listOf(listOf("A", "1"), listOf("Abbey Road", "1969"), listOf("B", "1"), listOf("Blue Train", "1957")), shown(main))
         assertEquals(listOf("4", "Music", "1", "Wishlist", "Switch"), badges(main))
         assertEquals(View.GONE, main.binding.tvNoSync.visibility)
@@ -101,7 +74,7 @@ class ListsTest : AppTest() {
 
     @Test
     fun wishlistTabShowsTheWishlistItems() {
-        val main = startWithItems(abbey, blue, kind)
+        val main = startWithItems(abbey, blue, kind).get()
         main.binding.navView.currentItem = 1
         waitUntil("wishlist tab") { main.supportActionBar?.title == "Wishlist" && cells(main) == listOf("Kind of Blue") }
         assertEquals(listOf(listOf("K"), listOf("Kind of Blue", "Miles Davis")), shown(main))
@@ -110,7 +83,7 @@ class ListsTest : AppTest() {
 
     @Test
     fun searchFiltersByTheSearchByFieldAsTyped() {
-        val main = startWithItems(abbey, blue, kind)
+        val main = startWithItems(abbey, blue, kind).get()
         val searchItem = main.findViewById<Toolbar>(R.id.tb_main).menu.findItem(R.id.search)
         searchItem.expandActionView()
         val line = main.binding.tvSearchBy
@@ -145,7 +118,7 @@ class ListsTest : AppTest() {
         drawer(main, "Reload Collection")
         waitUntil("reloaded") { cells(main) == listOf("Abbey Road", "Blue Train") && ShadowDialog.getLatestDialog()?.isShowing != true }
         assertEquals(listOf(SortOption("title")), Config.getSort(false))
-        post("delete_item", mapOf("item_id" to abbeyId))
+        server("delete_item", "item_id" to abbeyId)
         drawer(main, "Reload Collection")
         waitUntil("deleted item gone") { cells(main) == listOf("Blue Train") }
     }
@@ -154,7 +127,7 @@ class ListsTest : AppTest() {
     fun offlineTheListComesFromTheDatabaseAndReloadKeepsEverything() {
         startWithItems(abbey, blue, kind)
         putItems(mapOf("title" to "Giant Steps", "wishlist" to false))
-        shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        goOffline()
         CollectionData.clearCollection()
         CollectionData.clearWishlist()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -170,7 +143,7 @@ class ListsTest : AppTest() {
 
     @Test
     fun syncBannerAndAchievementPastHalfTheFreeItemsWhenNotLoggedIn() {
-        val main = startWithItems(*(1..25).map { mapOf("title" to "Item $it", "wishlist" to false) }.toTypedArray())
+        val main = startWithItems(*(1..25).map { mapOf("title" to "Item $it", "wishlist" to false) }.toTypedArray()).get()
         assertEquals(View.GONE, main.binding.tvNoSync.visibility)
         assertTrue(Achievements.isEarned("saved_25_items"))
         putItems(mapOf("title" to "Item 26", "wishlist" to false))

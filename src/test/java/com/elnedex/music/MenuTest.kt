@@ -34,7 +34,6 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import java.text.NumberFormat
 import java.time.Duration
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,7 +110,7 @@ class MenuTest : AppTest() {
         tap(main, "Rate This App")
 
         // Reload: an item saved elsewhere arrives and the stored sort is reset.
-        runBlocking { Network.callServer("save_item.php", mapOf("user_id" to User.user_id, "config_type" to "music", "item" to mapOf("title" to "Giant Steps"))) }
+        server("save_item", "item" to mapOf("title" to "Giant Steps"))
         Config.setSort(false, listOf(SortOption("title"), SortOption("artist")))
         tap(main, "Reload Collection")
         waitUntil("reloaded") { CollectionData.getCollection().any { it["title"] == "Giant Steps" } }

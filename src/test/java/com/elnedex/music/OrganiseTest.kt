@@ -14,7 +14,6 @@ import com.elnedex.music.achievements.Achievements
 import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
 import com.elnedex.music.helper.RowType
-import com.elnedex.music.helper.User
 import com.elnedex.music.main.CollectionRecyclerAdapter
 import com.elnedex.music.main.MainActivity
 import com.elnedex.music.menu.LayoutActivity
@@ -23,15 +22,12 @@ import com.elnedex.music.menu.filter.FilterItemSelectActivity
 import com.elnedex.music.menu.sort.SortTypeActivity
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 class OrganiseTest : AppTest() {
     private val mapper = jacksonObjectMapper()
@@ -41,21 +37,6 @@ class OrganiseTest : AppTest() {
 
     private val six = arrayOf(album("Abbey Road", "Vinyl", 1969), album("Blue Train", "CD", 1957), album("Kind of Blue", "CD", 1959),
         album("Let It Be", "Vinyl", 1970), album("Giant Steps", "Cassette", 1959), album("Nevermind", null, 1991))
-
-    /** Music with the items put on the server for its new user, then a later start, which fetches them. */
-    private fun startWithItems(vararg items: Map<String, Any?>): MainActivity {
-        startWith("Music")
-        for (item in items) {
-            val c = URL(context.getString(R.string.server_url) + "/mobile/save_item.php").openConnection() as HttpURLConnection
-            c.requestMethod = "POST"
-            c.doOutput = true
-            c.outputStream.use { mapper.writeValue(it, mapOf("user_id" to User.user_id, "config_type" to "music", "item" to item)) }
-            c.inputStream.use { it.readBytes() }
-        }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil("items") { CollectionData.getCollection().size + CollectionData.getWishlist().size == items.size && ShadowDialog.getLatestDialog()?.isShowing != true }
-        return main
-    }
 
     private fun cells(main: MainActivity) = main.findViewById<RecyclerView>(R.id.rv_collection).let { rv ->
         rows(rv).filter { rv.getChildViewHolder(it) is CollectionRecyclerAdapter.CellViewHolder }.map { texts(it).first() }
@@ -71,8 +52,6 @@ class OrganiseTest : AppTest() {
 
     private fun boxes(rv: RecyclerView, checked: Boolean = false) =
         rows(rv).flatMap { views(it) }.filterIsInstance<CompoundButton>().filter { !checked || it.isChecked }.map { "${it.text}" }
-
-    private fun drawer(main: MainActivity, row: String) = tap(main.binding.navLV, row)
 
     private fun <T : Activity> open(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivityForResult.intent
@@ -93,7 +72,7 @@ class OrganiseTest : AppTest() {
 
     @Test
     fun sortScreenResortsTheListWithASecondarySort() {
-        val main = startWithItems(*six)
+        val main = startWithItems(*six).get()
         drawer(main, "Sort")
         val sort = open(main, SortTypeActivity::class.java)
         val rv = sort.findViewById<RecyclerView>(R.id.rv_sort_type)
@@ -107,7 +86,7 @@ class OrganiseTest : AppTest() {
 
     @Test
     fun filterScreenNarrowsTheListAndTheBannerLinkClearsIt() {
-        val main = startWithItems(*six)
+        val main = startWithItems(*six).get()
         drawer(main, "Filter")
         val filter = open(main, FilterActivity::class.java)
         val fields = filter.findViewById<RecyclerView>(R.id.rv_filter)
@@ -136,7 +115,7 @@ class OrganiseTest : AppTest() {
 
     @Test
     fun onTheWishlistTabLayoutAndFilterActOnTheWishlist() {
-        val main = startWithItems(*six, album("Wish A", "CD", 2001, true), album("Wish B", "Vinyl", 2002, true))
+        val main = startWithItems(*six, album("Wish A", "CD", 2001, true), album("Wish B", "Vinyl", 2002, true)).get()
         main.binding.navView.currentItem = 1
         waitUntil("wishlist tab") { cells(main) == listOf("Wish A", "Wish B") }
         drawer(main, "Layout")
@@ -161,7 +140,7 @@ class OrganiseTest : AppTest() {
     @Test
     fun moreThan25ValuesGetLetterSectionsAndAnIndex() {
         val letters = ('A'..'Z').map { "$it" }
-        val main = startWithItems(*(letters.map { "$it Side" } + "7 Rings").map { mapOf("title" to it, "wishlist" to false) }.toTypedArray())
+        val main = startWithItems(*(letters.map { "$it Side" } + "7 Rings").map { mapOf("title" to it, "wishlist" to false) }.toTypedArray()).get()
         drawer(main, "Filter")
         val filter = open(main, FilterActivity::class.java)
         tap(filter.findViewById(R.id.rv_filter), "Title")
@@ -179,7 +158,7 @@ class OrganiseTest : AppTest() {
             mapOf("title" to "One", "size" to "12 inch", "musicians" to listOf(mapOf("first" to "Ringo", "last" to "Starr")), "signed" to true,
                 "year" to 1969, "date_added" to "2024-03-05 10:00:00", "wishlist" to false),
             mapOf("title" to "Two", "size" to "30 cm", "musicians" to listOf(mapOf("first" to "Paul", "last" to "McCartney")), "year" to 1970, "wishlist" to false),
-            mapOf("title" to "Three", "wishlist" to false))
+            mapOf("title" to "Three", "wishlist" to false)).get()
         fun titles() = CollectionData.getDisplayItems().filter { it.rowType != RowType.HEADER }.map { mapper.readValue<Map<String, Any?>>(it.jsonString)["title"] }
         // column, offered values, the one picked, the titles then shown
         listOf(

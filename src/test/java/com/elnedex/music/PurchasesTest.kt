@@ -62,12 +62,12 @@ class PurchasesTest : AccountSteps() {
     private fun add(main: ActivityController<MainActivity>) = main.get().onOptionsItemSelected(RoboMenuItem(R.id.add))
 
     private fun loggedIn(email: String) {
-        server("create_user.php", "user_id" to User.user_id, "user" to email, "password" to "secret1")
+        server("create_user.php", "user" to email, "password" to "secret1")
         User.setUser(email)
     }
 
     private fun inAppList(main: ActivityController<MainActivity>): Pair<InAppListActivity, RecyclerView> {
-        drawer(main, "In-App Purchases")
+        drawer(main.get(), "In-App Purchases")
         val list = next(main.get(), InAppListActivity::class.java).get()
         val rv = list.findViewById<RecyclerView>(R.id.inapp_recycler_view)
         waitUntil("in-app rows") { rows(rv).size == 9 }
@@ -95,7 +95,7 @@ class PurchasesTest : AccountSteps() {
         assertNull(shadowOf(list).nextStartedActivity)
         assertEquals("{}", User.getPurchases())
 
-        drawer(main, "Restore Purchases")
+        drawer(main.get(), "Restore Purchases")
         waitForAlert("No Purchases")
         assertEquals("{}", User.getPurchases())
     }
@@ -170,12 +170,12 @@ class PurchasesTest : AccountSteps() {
     fun restoreFromTheDrawerUnlocksOrShowsTheServersFailure() {
         paid("music")
         val main = startWith("Music")
-        drawer(main, "Restore Purchases")
+        drawer(main.get(), "Restore Purchases")
         waitForAlert("You're Unlocked!")
         assertEquals("""{"music":1}""", User.getPurchases())
 
         StubServer.reset()
-        drawer(main, "Restore Purchases")
+        drawer(main.get(), "Restore Purchases")
         waitForAlert("Error")
         assertEquals("""{"music":1}""", User.getPurchases())
     }

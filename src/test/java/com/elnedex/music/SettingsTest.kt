@@ -11,8 +11,6 @@ import com.elnedex.music.achievements.Achievements
 import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
 import com.elnedex.music.helper.Format
-import com.elnedex.music.helper.Network
-import com.elnedex.music.helper.User
 import com.elnedex.music.helper.workingItem
 import com.elnedex.music.info.EditInfoActivity
 import com.elnedex.music.main.MainActivity
@@ -36,15 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class SettingsTest : AppTest() {
-    /** A later start of a collection whose items were put on the server. */
-    private fun startWithItems(collection: String, vararg items: Map<String, Any?>): MainActivity {
-        startWith(collection)
-        items.forEach { runBlocking { Network.callServer("save_item.php", mapOf("user_id" to User.user_id, "config_type" to Config.configType, "item" to it)) } }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil("items") { CollectionData.getCollection().size == items.size && ShadowDialog.getLatestDialog()?.isShowing != true }
-        return main
-    }
-
     private fun list(a: Activity, id: Int = R.id.settings_recycler_view) = rows(a.findViewById<RecyclerView>(id))
     private fun tap(a: Activity, text: String, id: Int = R.id.settings_recycler_view, nth: Int = 0) = list(a, id).filter { texts(it).contains(text) }[nth].performClick()
     private fun <T : Activity> open(from: Activity, type: Class<T>) = Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
@@ -68,7 +57,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun settingsRowsComeFromTheTypesFileAndTitleFormatReSortsTheList() {
-        val main = startWithItems("Music", mapOf("title" to "The Wall"), mapOf("title" to "Abbey Road"))
+        val main = startWithItems(mapOf("title" to "The Wall"), mapOf("title" to "Abbey Road")).get()
         assertEquals(listOf("A", "Abbey Road", "T", "The Wall"), shown(main))
         settings(main) { settings ->
             val titles = ObjectMapper().readValue(settings.assets.open("settings.json"), List::class.java).mapNotNull { (it as Map<*, *>)["title"] }
@@ -84,7 +73,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun switchesAreKeptAndTakeEffectWhereTheCodeReadsThem() {
-        val main = startWithItems("Comic Books", mapOf("title" to "Zero Hour", "series" to "Batman"), mapOf("title" to "Catwoman"))
+        val main = startWithItems(mapOf("title" to "Zero Hour", "series" to "Batman"), mapOf("title" to "Catwoman"), collection = "Comic Books").get()
         val cache = File(context.cacheDir, "picasso-cache/a.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
         settings(main) { settings ->
             assertTrue(switch(settings, "Tab Bar Badges").isChecked && !switch(settings, "Group Series").isChecked)
@@ -120,7 +109,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun cellDataDefaultFieldDataAndShownFieldsReachTheirScreens() {
-        val main = startWithItems("Music", mapOf("title" to "Abbey Road", "year" to 1969, "signed_by" to "Paul"))
+        val main = startWithItems(mapOf("title" to "Abbey Road", "year" to 1969, "signed_by" to "Paul")).get()
         settings(main) { settings ->
             tap(settings, "Customize Cell Data")
             screen(settings, CellDataActivity::class.java) { tap(it, "Year", R.id.rv_cell_data, 1); it.onBackPressed() }

@@ -14,14 +14,12 @@ import com.elnedex.music.customcollection.FieldTypeActivity
 import com.elnedex.music.customcollection.FieldValuesActivity
 import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
-import com.elnedex.music.helper.Network
 import com.elnedex.music.helper.User
 import com.elnedex.music.main.MainActivity
 import com.elnedex.music.menu.SettingsActivity
 import com.elnedex.music.pro.ProFragment
 import com.elnedex.music.switchtab.CustomTitleActivity
 import com.elnedex.music.switchtab.SwitchFragment
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,7 +70,7 @@ class SwitchTabTest : AppTest() {
     @Test
     fun switchTabListsTheTypesAndSwitchesTheCollection() {
         val main = startWith().get()
-        runBlocking { Network.callServer("save_item.php", mapOf("user_id" to User.user_id, "config_type" to "music", "item" to mapOf("title" to "Abbey Road"))) }
+        server("save_item", "item" to mapOf("title" to "Abbey Road"))
         assertEquals(listOf("Books", "Comic Books", "Movies", "Music", "Video Games", "Create Custom Collection"), switchTab(main))
         row(main, R.id.rv_switch, "Movies").performClick()
         shows(main, "Movies")
