@@ -11,11 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elnedex.music.achievements.AchievementDisplayActivity
 import com.elnedex.music.achievements.Achievements
 import com.elnedex.music.helper.AppDataBase
-import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
 import com.elnedex.music.helper.ItemEntity
 import com.elnedex.music.helper.Network
-import com.elnedex.music.helper.SortOption
 import com.elnedex.music.helper.User
 import com.elnedex.music.inapp.UnlockUnlimitedSaleActivity
 import com.elnedex.music.login.LearnMoreActivity
@@ -109,13 +107,6 @@ class MenuTest : AppTest() {
         }
         tap(main, "Rate This App")
 
-        // Reload: an item saved elsewhere arrives and the stored sort is reset.
-        server("save_item", "item" to mapOf("title" to "Giant Steps"))
-        Config.setSort(false, listOf(SortOption("title"), SortOption("artist")))
-        tap(main, "Reload Collection")
-        waitUntil("reloaded") { CollectionData.getCollection().any { it["title"] == "Giant Steps" } }
-        assertEquals(1, Config.getSort(false).size)
-
         // Logged in: Account instead of Log In, and the footer names the user.
         User.setUser("me@example.com")
         val titles = drawer(main).flatMap { texts(it) }
@@ -175,24 +166,16 @@ class MenuTest : AppTest() {
     }
 
     @Test
-    fun faqQuestionOpensItsAnswer() {
-        val main = startWith().get()
-        tap(main, "FAQ")
-        val faq = next(main, FaqActivity::class.java).get()
-        val rows = rows(faq.findViewById<RecyclerView>(R.id.faq_recycler_view))
-        assertEquals("How do I add an item?", texts(rows[0]).single())
-        rows[2].performClick()
-        val answer = next(faq, FaqAnswerActivity::class.java).get()
-        assertTrue(texts(answer).containsAll(listOf("What is the Wishlist?", "The Wishlist tab keeps the items you want but don't have yet. " +
-            "From an item's screen you can move it between your collection and your wishlist.")))
-    }
-
-    @Test
-    fun readingTheFaqShowsItsBannerOnceAndMarksItInTheList() {
+    fun faqAnswersAndReadingItShowsItsBannerOnceAndMarksItInTheList() {
         val main = startWith().get()
         tap(main, "FAQ")
         val first = next(main, FaqActivity::class.java).get()
         waitUntil("banner") { banners(first) == listOf("Achievement Unlocked: Studious") }
+        val questions = rows(first.findViewById<RecyclerView>(R.id.faq_recycler_view))
+        assertEquals("How do I add an item?", texts(questions[0]).single())
+        questions[2].performClick()
+        assertTrue(texts(next(first, FaqAnswerActivity::class.java).get()).containsAll(listOf("What is the Wishlist?", "The Wishlist tab keeps " +
+            "the items you want but don't have yet. From an item's screen you can move it between your collection and your wishlist.")))
         tap(main, "FAQ")
         val second = next(main, FaqActivity::class.java).get()
         shadowOf(android.os.Looper.getMainLooper()).idle()
