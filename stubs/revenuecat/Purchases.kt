@@ -1,5 +1,6 @@
 // Stand-in for RevenueCat's Purchases SDK (com.revenuecat.purchases): billing can't be had here, so
-// this answers UNPAID — no offerings, no active entitlements, every purchase refused with a message.
+// this answers UNPAID — it lists the products of PRICES, holds no active entitlement and refuses
+// every purchase with a message.
 // Purchases.sharedInstance.backend decides the answers; the production code never assigns it (only
 // tests under src/test give it a paid PurchasesBackend).
 package com.revenuecat.purchases
@@ -36,9 +37,16 @@ class PurchaseParams(val activity: Activity, val packageToPurchase: Package) {
     }
 }
 
+/** The store's products: each offering holds one package of its own identifier. */
+private val PRICES = mapOf(
+    "music" to "$2.99", "movie" to "$2.99", "book" to "$2.99", "comic" to "$2.99", "videogame" to "$2.99",
+    "custom" to "$1.99", "everything_high" to "$9.99", "everything_middle" to "$7.49", "everything_low" to "$4.99"
+)
+
 /** The store's answers. The defaults are the unpaid ones. */
 interface PurchasesBackend {
-    fun offerings(): Offerings = Offerings(emptyMap())
+    fun offerings(): Offerings =
+        Offerings(PRICES.mapValues { (id, price) -> Offering(listOf(Package(id, StoreProduct(Price(price))))) })
     fun customerInfo(): CustomerInfo = CustomerInfo()
     /** The customer info after buying, or null when the purchase is refused. */
     fun purchase(pkg: Package): CustomerInfo? = null

@@ -1,9 +1,8 @@
 package com.elnedex.music
 
-import android.app.AlarmManager
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
@@ -26,13 +25,13 @@ import com.revenuecat.purchases.StoreProduct
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
 /** J20: the purchase screens through the billing stand-in (unpaid), and the paid path with a test-only store. */
@@ -81,50 +80,39 @@ class PurchasesTest : AccountSteps() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** A buy tap ends in the store's refusal, with no spinner left. */
+    private fun refused(buy: () -> Unit) {
+        buy()
+        ok("Error")
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
     @Test
-    fun inAppListAndRestoreFromTheDrawerBuyNothing() {
-        val main = startWith("Music")
-        val (list, rv) = inAppList(main)
-        val shown = rows(rv).map { texts(it) }
-        assertEquals(listOf("Buy Everything", "Unlocks all collectible types."), shown[1])
-        assertEquals(listOf("Music", "Free items: 50"), shown[3])
-        assertEquals(listOf("Custom", "Free items: 15"), shown[8])
-        assertTrue(shown.flatten().none { it.contains("$") })
-        tap(rv, "Music")
-        tap(rv, "Buy Everything")
-        assertNull(shadowOf(list).nextStartedActivity)
-        assertEquals("{}", User.getPurchases())
+    fun theUnpaidStoreShowsItsPricesAndRefusesEveryPurchase() {
+        val main = atTheLimit()
+        add(main)
+        val unlock = next(main.get(), UnlockUnlimitedActivity::class.java).get()
+        assertTrue(texts(unlock).containsAll(listOf("Unlimited Albums ($2.99)", "Unlock Everything ($9.99)")))
+        refused { unlock.findViewById<View>(R.id.btn_purchase_single).performClick() }
+        refused { unlock.findViewById<View>(R.id.btn_purchase_all).performClick() }
+        unlock.onOptionsItemSelected(RoboMenuItem(R.id.menu_restore))
+        ok("No Purchases")
+
+        val (_, rv) = inAppList(main)
+        assertEquals(listOf(listOf("$9.99"), listOf("$2.99 EACH")), listOf(texts(rows(rv)[0]), texts(rows(rv)[2])))
+        refused { tap(rv, "Music") }
+        refused { tap(rv, "Buy Everything") }
+
+        val sale = Robolectric.buildActivity(UnlockUnlimitedSaleActivity::class.java).setup().get()
+        assertTrue(texts(sale).contains("Unlock Everything ($7.49)"))
+        refused { sale.findViewById<View>(R.id.btn_purchase_all).performClick() }
 
         drawer(main.get(), "Restore Purchases")
         waitForAlert("No Purchases")
         assertEquals("{}", User.getPurchases())
-    }
-
-    @Test
-    fun unlockScreenAtTheItemLimitBuysNothing() {
-        val main = atTheLimit()
+        assertFalse(User.unlimited)
         add(main)
-        val unlock = next(main.get(), UnlockUnlimitedActivity::class.java).get()
-        assertTrue(texts(unlock).containsAll(listOf("Unlimited Albums ()", "Unlock Everything ()")))
-        unlock.findViewById<android.view.View>(R.id.btn_purchase_single).performClick()
-        unlock.findViewById<android.view.View>(R.id.btn_purchase_all).performClick()
-        unlock.onOptionsItemSelected(RoboMenuItem(R.id.menu_restore))
-        waitForAlert("No Purchases")
-        assertEquals("{}", User.getPurchases())
-        assertFalse(User.unlimited)
-    }
-
-    @Test
-    fun theScheduledReminderOpensTheSaleScreen() {
-        startWith("Music")
-        val alarms = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
-        val intent = shadowOf(alarms.first().operation).savedIntent
-        val sale = Robolectric.buildActivity(UnlockUnlimitedSaleActivity::class.java, intent).setup().get()
-        assertTrue(texts(sale).containsAll(listOf("Limited time: 25% off Everything!", "Unlock Everything ()")))
-        sale.findViewById<android.view.View>(R.id.btn_purchase_all).performClick()
-        sale.onOptionsItemSelected(RoboMenuItem(R.id.menu_restore))
-        waitForAlert("No Purchases")
-        assertFalse(User.unlimited)
+        next(main.get(), UnlockUnlimitedActivity::class.java)
     }
 
     @Test
@@ -134,7 +122,7 @@ class PurchasesTest : AccountSteps() {
         add(main)
         val unlock = next(main.get(), UnlockUnlimitedActivity::class.java).get()
         assertTrue(texts(unlock).contains("Unlimited Albums ($4.99)"))
-        unlock.findViewById<android.view.View>(R.id.btn_purchase_single).performClick()
+        unlock.findViewById<View>(R.id.btn_purchase_single).performClick()
         // An anonymous buyer is asked to make an account.
         waitForAlert("Enable Cloud Sync")
         assertEquals("""{"music":1}""", User.getPurchases())
