@@ -34,8 +34,8 @@ def patch_res(res):
 
 
 def unpack():
-    """Returns the res folders and packages of the AARs, unpacking each once."""
-    res_dirs, packages = [], []
+    """Returns the res folders, packages and asset folders of the AARs, unpacking each once."""
+    res_dirs, packages, asset_dirs = [], [], []
     for aar in sorted(glob.glob(f'{TARGET}/aars/*.aar')):
         out = f'{TARGET}/aar/' + os.path.basename(aar)[:-4]
         if not os.path.isdir(out):
@@ -53,14 +53,16 @@ def unpack():
             packages.append(ElementTree.parse(f'{out}/AndroidManifest.xml').getroot().get('package'))
         if has_res:
             res_dirs.append(f'{out}/res')
-    return res_dirs, sorted(set(packages) - {APP})
+        if os.path.isdir(f'{out}/assets'):
+            asset_dirs.append(f'{out}/assets')
+    return res_dirs, sorted(set(packages) - {APP}), asset_dirs
 
 
-def link(res_dirs, packages):
+def link(res_dirs, packages, asset_dirs):
     os.makedirs(GEN, exist_ok=True)
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', 'src/main/AndroidManifest.xml',
            '-S', 'src/main/res'] + [a for d in res_dirs for a in ('-S', d)] + \
-          ['-A', 'src/main/assets', '-I', FRAMEWORK, '-J', GEN, '--extra-packages', ':'.join(packages),
+          ['-A', 'src/main/assets'] + [a for d in asset_dirs for a in ('-A', d)] + ['-I', FRAMEWORK, '-J', GEN, '--extra-packages', ':'.join(packages),
            '-F', f'{TARGET}/app.ap_']
     subprocess.run(cmd, check=True)
     os.makedirs(f'{CLASSES}/com/android/tools', exist_ok=True)

@@ -55,8 +55,8 @@ class AHBottomNavigation(context: Context, attrs: AttributeSet?) : LinearLayout(
         if (index !in items.indices) return
         items.removeAt(index)
         notifications.remove(index)
-        if (current >= items.size) current = 0
-        refresh()
+        // Removing the selected tab selects the first one, as a tap does.
+        if (current == index || current >= items.size) select(0) else refresh()
     }
 
     fun getItem(position: Int): AHBottomNavigationItem = items[position]

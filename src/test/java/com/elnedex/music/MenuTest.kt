@@ -2,6 +2,7 @@ package com.elnedex.music
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -39,6 +40,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
@@ -70,7 +72,7 @@ class MenuTest : AppTest() {
             "Log In / Cloud Sync" to LearnMoreActivity::class, "In-App Purchases" to InAppListActivity::class,
             "Achievements" to AchievementDisplayActivity::class, "FAQ" to FaqActivity::class)
         val alerts = mapOf("Collection Value" to "None of your items have an estimated value yet.",
-            "Desktop App" to "iCollect for your desktop computer", "Restore Purchases" to "No Purchases")
+            "Desktop App" to "Then just purchase it and you're in!", "Restore Purchases" to "No Purchases")
         val views = mapOf("Privacy and Terms" to "https://www.app-site.example/privacy.php",
             "Follow Us" to "https://twitter.com/ExampleSupport", "Like Us" to "https://www.facebook.com/ExamplePage/")
         val shares = mapOf("Share Collection" to "/${User.user_id}/music_Music/main/title/",
@@ -87,7 +89,7 @@ class MenuTest : AppTest() {
         }
         alerts.forEach { (title, text) ->
             tap(main, title)
-            waitUntil(title) { latestDialogTexts().contains(text) }
+            waitUntil(title) { latestDialogTexts().any { it.endsWith(text) } }
         }
         views.forEach { (title, url) ->
             tap(main, title)
@@ -100,10 +102,14 @@ class MenuTest : AppTest() {
             tap(main, title)
             assertTrue(title, chosen(main).getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(text))
         }
+        // The subject names the device as the device-names library's database has it.
+        ShadowBuild.setDevice("dreamlte")
+        ShadowBuild.setModel("SM-G950F")
         tap(main, "Contact Us")
         chosen(main).let {
             assertEquals(Intent.ACTION_SENDTO, it.action)
-            assertTrue(it.getStringExtra(Intent.EXTRA_SUBJECT)!!.contains("Feedback") && it.getStringExtra(Intent.EXTRA_SUBJECT)!!.contains(User.getUser()))
+            val subject = it.getStringExtra(Intent.EXTRA_SUBJECT)!!
+            assertTrue(subject, subject.contains("Feedback (Galaxy S8 : ") && subject.contains(User.getUser()))
         }
         tap(main, "Rate This App")
 
@@ -187,23 +193,25 @@ class MenuTest : AppTest() {
     }
 
     @Test
-    fun remindersAreScheduledOnceAtEachStartAndAtBoot() {
+    fun remindersAreScheduledOnceAtEachStartAndAtBootAndPostANotificationThatOpensTheSale() {
         startWith()
         val alarms = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-        fun reminders() = alarms.scheduledAlarms.map {
-            shadowOf(it.operation).savedIntent.component?.className to Math.round((it.triggerAtTime - System.currentTimeMillis()).toDouble() / AlarmManager.INTERVAL_DAY)
-        }.sortedBy { it.second }
-        val sale = UnlockUnlimitedSaleActivity::class.java.name
-        assertEquals(listOf(sale to 3L, sale to 7L), reminders())
+        fun reminders() = alarms.scheduledAlarms.map { Math.round((it.triggerAtTime - System.currentTimeMillis()).toDouble() / AlarmManager.INTERVAL_DAY) }.sorted()
+        assertEquals(listOf(3L, 7L), reminders())
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertEquals(listOf(sale to 3L, sale to 7L), reminders())
+        assertEquals(listOf(3L, 7L), reminders())
         User.unlimited = true
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(0, reminders().size)
         User.unlimited = false
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(listOf(sale to 3L, sale to 7L), reminders())
+        assertEquals(listOf(3L, 7L), reminders())
+
+        alarms.scheduledAlarms.first().operation!!.send()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(UnlockUnlimitedSaleActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component?.className)
     }
 
     @Test

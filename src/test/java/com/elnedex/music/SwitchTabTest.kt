@@ -16,6 +16,7 @@ import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
 import com.elnedex.music.helper.User
 import com.elnedex.music.main.MainActivity
+import com.elnedex.music.main.MainFragment
 import com.elnedex.music.menu.SettingsActivity
 import com.elnedex.music.pro.ProFragment
 import com.elnedex.music.switchtab.CustomTitleActivity
@@ -145,6 +146,8 @@ class SwitchTabTest : AppTest() {
         assertEquals("Pro", main.supportActionBar?.title)
         User.logOut()
         waitUntil("pro tab gone") { !tabs(main).contains("Pro") && main.binding.navView.itemsCount == 3 }
+        waitUntil("first tab") { main.supportFragmentManager.fragments.any { it is MainFragment && it.isResumed } }
+        assertEquals("Music", main.supportActionBar?.title)
 
         // A pro user's later start has the tab from the beginning.
         User.isPro = true
