@@ -1,9 +1,13 @@
 package com.elnedex.music
 
 import android.app.Activity
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.widget.CompoundButton
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +17,7 @@ import com.elnedex.music.helper.Config
 import com.elnedex.music.helper.Format
 import com.elnedex.music.helper.workingItem
 import com.elnedex.music.info.EditInfoActivity
+import com.elnedex.music.info.ItemInfoActivity
 import com.elnedex.music.main.MainActivity
 import com.elnedex.music.menu.SettingsActivity
 import com.elnedex.music.settings.CellDataActivity
@@ -31,7 +36,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 
 class SettingsTest : AppTest() {
     private fun list(a: Activity, id: Int = R.id.settings_recycler_view) = rows(a.findViewById<RecyclerView>(id))
@@ -73,35 +80,58 @@ class SettingsTest : AppTest() {
 
     @Test
     fun switchesAreKeptAndTakeEffectWhereTheCodeReadsThem() {
-        val main = startWithItems(mapOf("title" to "Zero Hour", "series" to "Batman"), mapOf("title" to "Catwoman"), collection = "Comic Books").get()
-        val cache = File(context.cacheDir, "picasso-cache/a.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
+        val main = startWithItems(mapOf("title" to "Zero Hour", "series" to "Batman"), mapOf("title" to "Catwoman", "image_url_1" to "http://127.0.0.1:8484/images/music.png"), collection = "Comic Books").get()
+        // Image copies are kept in picasso-cache only while Save Images Locally is on (off at first).
+        val cache = File(context.cacheDir, "picasso-cache")
+        val kept = { cache.list().orEmpty().any { it.endsWith(".0") } }
+        waitUntil("cover shown") { main.findViewById<ImageView>(R.id.iv_cover).drawable is BitmapDrawable }
+        assertFalse(kept())
         settings(main) { settings ->
             assertTrue(switch(settings, "Tab Bar Badges").isChecked && !switch(settings, "Group Series").isChecked)
             switch(settings, "Group Series").performClick()
             waitUntil("group series alert") { latestDialogTexts().contains(context.getString(R.string.title_group_series)) }
             switch(settings, "Last Name First").performClick()
             switch(settings, "Save Images Locally").performClick()
-            switch(settings, "Save Images Locally").performClick()
+            switch(settings, "Round Image Corners").performClick() // a new look loads the cover afresh
         }
         assertEquals(listOf("B", "Zero Hour", "Batman", "C", "Catwoman"), shown(main))
         assertEquals("Moore, Alan", Format.personName(mapOf("first" to "Alan", "last" to "Moore")))
+        waitUntil("cover kept") { kept() }
+        settings(main) { switch(it, "Save Images Locally").performClick() }
         assertFalse(cache.exists())
         val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         assertTrue(switch(again, "Group Series").isChecked && switch(again, "Last Name First").isChecked)
     }
 
     @Test
+    fun aShakeOnTheListOpensOneOfItsItemsOnlyWithShakeToSelectOn() {
+        val controller = startWithItems(mapOf("title" to "The Wall"), mapOf("title" to "Abbey Road"))
+        val main = controller.get()
+        val shake = SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(floatArrayOf(0f, 30f, 9.8f)).build()
+        val opened = {
+            shadowOf(main.getSystemService(SensorManager::class.java)).sendSensorEventToListeners(shake)
+            shadowOf(main).nextStartedActivity?.component?.className == ItemInfoActivity::class.java.name
+        }
+        assertFalse(opened())
+        settings(main) { switch(it, "Shake to Select").performClick() }
+        controller.pause().resume()
+        assertTrue(opened() && workingItem["title"] in listOf("The Wall", "Abbey Road"))
+    }
+
+    @Test
     fun themesAndTheSwitchTabSettingsReachLaterScreens() {
-        val main = startWith().get()
-        settings(main) { settings ->
+        val controller = startWith()
+        settings(controller.get()) { settings ->
             tap(settings, "Themes")
             tap(open(settings, ThemesActivity::class.java), "Green", R.id.rv_theme)
             tap(settings, "Switch Tab")
             tap(open(settings, SwitchTabSettingsActivity::class.java), "Books", R.id.rv_switch_tab_settings)
         }
         assertTrue(Achievements.isEarned("themes_viewed"))
-        val later = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        assertEquals(context.getColor(R.color.green_bar), (later.findViewById<Toolbar>(R.id.tb_settings).background as ColorDrawable).color)
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        val main = controller.get()
+        assertEquals(context.getColor(R.color.green_bar), (main.findViewById<Toolbar>(R.id.tb_main).background as ColorDrawable).color)
         main.binding.navView.currentItem = 2
         waitUntil("switch tab") { main.supportFragmentManager.fragments.any { it is SwitchFragment && it.isResumed } }
         assertEquals(listOf("Comic Books", "Movies", "Music", "Video Games", "Create Custom Collection"), list(main, R.id.rv_switch).flatMap { texts(it) })

@@ -7,10 +7,18 @@ import androidx.appcompat.widget.Toolbar
 
 /** Base of every screen: applies the chosen theme and sets up the screen's own toolbar. */
 open class BaseActivity : AppCompatActivity() {
+    // The theme this screen was created with; a screen resumed under another one is recreated in it.
+    private var createdThemeId = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(Config.themeId)
+        createdThemeId = Config.themeId
+        setTheme(createdThemeId)
         super.onCreate(savedInstanceState)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (createdThemeId != Config.themeId) recreate()
     }
 
     fun setupToolbar(toolbarId: Int, mainTitle: String = "") {

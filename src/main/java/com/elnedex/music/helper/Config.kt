@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.elnedex.music.R
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
@@ -182,10 +183,12 @@ object Config {
     /** The server keeps items per config type; each custom collection gets a type of its own. */
     internal fun serverConfigType() = if (configType == "custom") "custom_" + getDisplayName() else configType
 
-    /** An empty url or the "delete" marker shows the placeholder; a local path or web URL the image. */
+    /** An empty url or the "delete" marker shows the placeholder; a local path or web URL the image.
+     *  Glide's disk cache keeps copies only while Save Images Locally is on. */
     fun glideLoadImage(url: String, context: Context): RequestBuilder<Drawable> =
         Glide.with(context).load(if (url.isEmpty() || url == "delete") R.drawable.placeholder else url)
             .placeholder(R.drawable.placeholder).error(R.drawable.placeholder)
+            .diskCacheStrategy(if (saveImagesLocally) DiskCacheStrategy.AUTOMATIC else DiskCacheStrategy.NONE)
 
     /** The built-in collection types of assets/collection_types.json, keyed by display name. */
     fun getLocalAppConfig(context: Context): Map<String, Any?> {

@@ -1,6 +1,11 @@
 package com.elnedex.music.main
 
+import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -17,6 +22,7 @@ import com.elnedex.music.helper.addDivider
 import com.elnedex.music.helper.setVisible
 import com.elnedex.music.helper.workingItem
 import com.elnedex.music.info.ItemInfoActivity
+import kotlin.math.sqrt
 
 /**
  * The collection tab. WishlistFragment reuses it over the wishlist rows.
@@ -35,6 +41,24 @@ open class MainFragment : Fragment() {
         override fun itemLongTouched(position: Int) = itemSelected(position)
     }
 
+    // With Shake to Select on, a shake (over 2.7 g) opens a random item of the list as a tap would;
+    // listening stops there, so one shake opens one screen.
+    private val shakeListener = object : SensorEventListener {
+        override fun onSensorChanged(event: SensorEvent) {
+            val (x, y, z) = event.values
+            if (sqrt(x * x + y * y + z * z) / SensorManager.GRAVITY_EARTH < 2.7f) return
+            val items = adapter?.items ?: return
+            val positions = items.indices.filter { items[it].rowType != RowType.HEADER }
+            if (positions.isEmpty()) return
+            sensorManager().unregisterListener(this)
+            touchListener.itemSelected(positions.random())
+        }
+
+        override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+    }
+
+    private fun sensorManager() = requireContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+
     protected open fun displayItems(): List<CollectionRow> = CollectionData.getDisplayItems()
 
     protected open fun listUpdated() {
@@ -51,6 +75,16 @@ open class MainFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupLayout()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (Config.shakeToSelect) sensorManager().registerListener(shakeListener, sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        sensorManager().unregisterListener(shakeListener)
     }
 
     override fun onDestroyView() {
