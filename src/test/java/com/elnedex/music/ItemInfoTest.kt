@@ -96,7 +96,10 @@ class ItemInfoTest : AppTest() {
         assertTrue(texts(info).containsAll(listOf("Abbey Road", "Artist", "The Beatles", "Genre", "Rock, Pop")))
         clickRow(rv, "Genre")
         assertTrue(texts(next(info, AdditionalInfoActivity::class.java).get()).containsAll(listOf("Genre", "Rock\nPop")))
-        rows(rv)[0].findViewWithTag<View>("1").performClick()
+        val image = rows(rv)[0].findViewWithTag<View>("1").apply { performClick() }
+        val up = next(info, FullSizeImageActivity::class.java).get().apply { shadowOf(this).clickMenuItem(android.R.id.home) }
+        assertTrue(up.isFinishing && ShadowDialog.getLatestDialog()?.isShowing != true)
+        image.performClick()
         shadowOf(next(info, FullSizeImageActivity::class.java).get()).clickMenuItem(R.id.report)
         waitUntil("image reported") { alerts("Image Reported") == 1 }
         shadowOf(info).clickMenuItem(R.id.share)
@@ -137,15 +140,24 @@ class ItemInfoTest : AppTest() {
             picker.updateDate(2019, 8, 27)
             picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
             idle()
+            field(edit, "Estimated Value")
+            editor(edit, PriceActivity::class.java) {
+                tap(it, R.id.tv_currency_price)
+                (ShadowDialog.getLatestDialog() as AlertDialog).listView.apply { performItemClick(null, (0 until count).first { i -> adapter.getItem(i) == "Euro (€)" }, 0) }
+                type(it, "19.99")
+            }
         }
         val rv = info.findViewById<RecyclerView>(R.id.rv_item_info)
         waitUntil("saved") { shown(rv).contains("Sep 27, 2019") }
+        val euros = shown(rv).single { it.contains("€") && it.contains("19") }
         assertTrue(shown(rv).containsAll(listOf("Abbey Road (2019 Mix)", "Picture Disc", "John Lennon, Paul McCartney")))
         val saved = onServer()["Abbey Road (2019 Mix)"]!!
         assertEquals(listOf("Picture Disc", "2019-9-27", "John"), listOf(saved["format"], saved["release_date"], (saved["musicians"] as List<Map<*, *>>)[0]["first"]))
         info.onBackPressed()
         backToMain(main, info, 2011)
         assertEquals(listOf("Abbey Road (2019 Mix)"), cells(main))
+        drawer(main.get(), "Collection Value")
+        waitUntil("euro total") { latestDialogTexts().contains("$euros (1 items)") }
     }
 
     @Test
@@ -184,6 +196,8 @@ class ItemInfoTest : AppTest() {
                     tap(image, R.id.btn_report)
                     waitUntil("reported") { alerts("Image Reported") == 1 }
                 }
+                rows(sel.findViewById(R.id.rv_select_image))[1].findViewById<View>(R.id.iv_cover).performClick()
+                editor(sel, EditImageActivity::class.java) { shadowOf(it).clickMenuItem(R.id.cancel) }
                 slots[2].performLongClick()
                 yes()
             }

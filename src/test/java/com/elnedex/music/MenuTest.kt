@@ -139,7 +139,7 @@ class MenuTest : AppTest() {
         button.performClick()
         waitUntil("empty alert") { latestDialogTexts().contains("You have no items in your collection.") }
 
-        store(mapOf("title" to "Blue Train", "format" to "Vinyl", "discs" to "1"), mapOf("title" to "Abbey Road", "format" to "CD", "year" to 1969),
+        store(mapOf("title" to "Blue Train", "format" to "Vinyl", "discs" to "1"), mapOf("title" to "12\" Singles Box", "format" to "CD", "year" to 1969),
             mapOf("title" to "Kind of Blue", "wishlist" to true))
         val rows = rows(export.findViewById(R.id.export_recycler_view))
         listOf("Title", "Format", "Discs").forEach { f -> rows.mapNotNull { it as? CheckBox }.first { it.text == f }.performClick() }
@@ -150,7 +150,7 @@ class MenuTest : AppTest() {
             assertEquals("text/csv", it.type)
             export.contentResolver.openInputStream(it.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.reader().readText()
         }
-        assertEquals("Title,Format,Discs,Collection/Wishlist\n\"Abbey Road\",\"CD\",\"\",Collection\n\"Blue Train\",\"Vinyl\",\"1\",Collection\n", csv)
+        assertEquals("Title,Format,Discs,Collection/Wishlist\n\"12\"\" Singles Box\",\"CD\",\"\",Collection\n\"Blue Train\",\"Vinyl\",\"1\",Collection\n", csv)
     }
 
     @Test

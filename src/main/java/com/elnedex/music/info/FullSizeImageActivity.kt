@@ -35,6 +35,7 @@ class FullSizeImageActivity : BaseActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) return super.onOptionsItemSelected(item)
         // The item is disabled so repeated taps can't send duplicate reports while one is running.
         item.isEnabled = false
         val loadingDialog = LoadingDialog(this)

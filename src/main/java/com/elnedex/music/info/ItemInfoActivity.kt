@@ -78,6 +78,7 @@ class ItemInfoActivity : BaseActivity(), ClickInterfaceListener {
     }
 
     private fun loadRows() {
+        setActionBarTitle(workingItem["title"].asString())
         val inWishlist = workingItem["wishlist"].asBool()
         fields.clear()
         fields.addAll(Config.fieldItems.filter {

@@ -6,6 +6,7 @@ import com.elnedex.music.R
 import com.elnedex.music.databinding.ActivityPriceBinding
 import com.elnedex.music.helper.BaseActivity
 import com.elnedex.music.helper.FieldItem
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Currency
@@ -19,7 +20,7 @@ class PriceActivity : BaseActivity() {
 
     private lateinit var binding: ActivityPriceBinding
     var fieldItem = FieldItem()
-    // A stored price keeps its own currency; a new one takes the device's.
+    // A stored price keeps its own currency; a new one takes the device's until another is chosen.
     private var languageTag: String = Locale.getDefault().toLanguageTag()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,7 +39,25 @@ class PriceActivity : BaseActivity() {
         }
         binding.tvCurrencyPrice.text =
             runCatching { Currency.getInstance(Locale.forLanguageTag(languageTag)).symbol }.getOrDefault(languageTag)
+        binding.tvCurrencyPrice.setOnClickListener { chooseCurrency() }
         binding.etPrice.requestFocus()
+    }
+
+    // Tapping the symbol lists the currencies, each with one language tag: the device's own, else
+    // one of the device's language, else the first by tag.
+    private fun chooseCurrency() {
+        val device = Locale.getDefault()
+        val choices = Locale.getAvailableLocales()
+            .sortedWith(compareBy({ it != device }, { it.language != device.language }, { it.toLanguageTag() }))
+            .mapNotNull { locale -> runCatching { Currency.getInstance(locale) }.getOrNull()?.let { it to locale.toLanguageTag() } }
+            .distinctBy { it.first }.sortedBy { it.first.displayName }
+        MaterialAlertDialogBuilder(this, R.style.MyThemeOverlay_MaterialComponents_MaterialAlertDialog)
+            .setTitle("Currency")
+            .setItems(choices.map { "${it.first.displayName} (${it.first.symbol})" }.toTypedArray()) { _, which ->
+                languageTag = choices[which].second
+                binding.tvCurrencyPrice.text = choices[which].first.symbol
+            }
+            .show()
     }
 
     override fun onBackPressed() {

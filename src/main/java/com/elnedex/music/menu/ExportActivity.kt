@@ -235,8 +235,8 @@ class ExportActivity : BaseActivity() {
                     )
                 for (field in preSort){
                     // Every value is wrapped in double quotes so that commas inside a value stay
-                    // in one column.
-                    writer.append("\"" + Format.detailLabelString(json, field, false) + "\"")
+                    // in one column; quotes inside it are doubled.
+                    writer.append("\"" + Format.detailLabelString(json, field, false).replace("\"", "\"\"") + "\"")
                     writer.append(",")
                 }
                 // Items with a missing wishlist flag are labelled Collection.

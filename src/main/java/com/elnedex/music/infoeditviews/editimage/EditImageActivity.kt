@@ -374,9 +374,10 @@ class EditImageActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId != android.R.id.home) {
-            // Every menu item except Up discards the current file and closes without setting a
-            // result, so the caller sees RESULT_CANCELED.
-            File(currentPhotoPath).delete()
+            // Every menu item except Up discards a file made on this screen (never the image the
+            // slot came with) and closes without setting a result, so the caller sees
+            // RESULT_CANCELED.
+            if (currentPhotoPath != intent.getStringExtra("url")) File(currentPhotoPath).delete()
             finish()
         }
         return super.onOptionsItemSelected(item)
