@@ -510,10 +510,10 @@ class EditImageActivity : BaseActivity() {
 
     fun saveBitmap(bitmap: Bitmap) {
         val photoFile = File(currentPhotoPath)
-        // Whatever currentPhotoPath points at is deleted before a new file is made. This can be
-        // the raw camera file, the crop output, or a local file passed in as "url". File.delete
-        // returns false when nothing exists at that path.
-        if (photoFile.exists()) {photoFile.delete()}
+        // Whatever currentPhotoPath points at is deleted before a new file is made, unless it is
+        // the image the slot came with ("url"), which Cancel must leave in place. It can be the raw
+        // camera file or the crop output. File.delete returns false when nothing exists at that path.
+        if (photoFile.exists() && currentPhotoPath != intent.getStringExtra("url")) {photoFile.delete()}
         // Order matters: the delete above must use the old path before createImageFile replaces
         // currentPhotoPath with the new file's path.
         val fileOutputStream = FileOutputStream(createImageFile())
