@@ -39,7 +39,7 @@ import stubserver.StubServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ItemInfoTest : AppTest() {
     private val abbey = mapOf("title" to "Abbey Road", "artist" to "The Beatles", "year" to 1969, "genre" to listOf("Rock", "Pop"), "wishlist" to false)
-    private val png = "http://127.0.0.1:8484/images/music.png"
+    private val png get() = context.getString(R.string.server_url) + "/images/music.png"
 
     private fun onServer() = (server("get_items", "timestamp" to 0)["items"] as List<Map<String, Any?>>).associateBy { it["title"] }
 

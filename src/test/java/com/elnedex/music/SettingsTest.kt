@@ -80,7 +80,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun switchesAreKeptAndTakeEffectWhereTheCodeReadsThem() {
-        val main = startWithItems(mapOf("title" to "Zero Hour", "series" to "Batman"), mapOf("title" to "Catwoman", "image_url_1" to "http://127.0.0.1:8484/images/music.png"), collection = "Comic Books").get()
+        val main = startWithItems(mapOf("title" to "Zero Hour", "series" to "Batman"), mapOf("title" to "Catwoman", "image_url_1" to context.getString(R.string.server_url) + "/images/music.png"), collection = "Comic Books").get()
         // Image copies are kept in picasso-cache only while Save Images Locally is on (off at first).
         val cache = File(context.cacheDir, "picasso-cache")
         val kept = { cache.list().orEmpty().any { it.endsWith(".0") } }
