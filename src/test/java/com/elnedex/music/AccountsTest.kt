@@ -71,6 +71,14 @@ class AccountsTest : AccountSteps() {
     }
 
     /** Drawer -> Log In / Cloud Sync -> Create Account with this e-mail, back to the main screen. */
+    /** Drawer -> Log In / Cloud Sync -> Log In: the learn-more screen and the login screen on it. */
+    private fun openLogin(main: ActivityController<MainActivity>): Pair<LearnMoreActivity, LoginActivity> {
+        drawer(main.get(), "Log In / Cloud Sync")
+        val learnMore = next(main.get(), LearnMoreActivity::class.java).get()
+        learnMore.findViewById<android.view.View>(R.id.tv_login).performClick()
+        return learnMore to next(learnMore, LoginActivity::class.java).get()
+    }
+
     private fun createAccount(main: ActivityController<MainActivity>, email: String, checks: (CreateUserActivity) -> Unit = {}) {
         drawer(main.get(), "Log In / Cloud Sync")
         val learnMore = next(main.get(), LearnMoreActivity::class.java).get()
@@ -125,10 +133,7 @@ class AccountsTest : AccountSteps() {
         assertTrue(User.getUser().endsWith("@random.com"))
         assertEquals(0, CollectionData.getCollectionCount())
 
-        drawer(main.get(), "Log In / Cloud Sync")
-        val learnMore = next(main.get(), LearnMoreActivity::class.java).get()
-        learnMore.findViewById<android.view.View>(R.id.tv_login).performClick()
-        val login = next(learnMore, LoginActivity::class.java).get()
+        val (learnMore, login) = openLogin(main)
         fill(login, "me@example.com", "wrong-password")
         waitForAlert("Log In Failed")
         assertFalse(User.isLoggedIn())
@@ -145,10 +150,7 @@ class AccountsTest : AccountSteps() {
     fun forgotPasswordTellsAKnownAndAnUnknownAddress() {
         val main = startWith("Music")
         server("create_user.php", "user" to "me@example.com", "password" to "secret1")
-        drawer(main.get(), "Log In / Cloud Sync")
-        val learnMore = next(main.get(), LearnMoreActivity::class.java).get()
-        learnMore.findViewById<android.view.View>(R.id.tv_login).performClick()
-        val login = next(learnMore, LoginActivity::class.java).get()
+        val (_, login) = openLogin(main)
         login.findViewById<android.view.View>(R.id.tv_forgot_password).performClick()
         val forgot = next(login, ForgotLoginActivity::class.java).get()
         fill(forgot, "not-an-address")

@@ -64,6 +64,20 @@ abstract class AppTest {
         fail("timed out waiting for $what")
     }
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Starts the screen `from` launched for a result, works it, presses back unless it finished, and hands its result back. */
+    fun <T : Activity> editor(from: Activity, type: Class<T>, use: (T) -> Unit = {}): T {
+        val started = shadowOf(from).nextStartedActivityForResult
+        check(started.intent.component?.className == type.name) { "started ${started.intent.component}" }
+        val screen = Robolectric.buildActivity(type, started.intent).setup().get()
+        use(screen)
+        if (!screen.isFinishing) screen.onBackPressed()
+        shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        idle()
+        return screen
+    }
+
     /** The texts of every shown TextView under a view, in layout order. */
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

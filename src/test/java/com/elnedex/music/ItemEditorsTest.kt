@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.*
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.ContactsContract
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
@@ -33,7 +32,6 @@ class ItemEditorsTest : AppTest() {
         override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun row(rv: RecyclerView, text: String) = rows(rv).first { texts(it).contains(text) }
     private fun row(e: Activity, name: String) = row((e as EditInfoActivity).binding.editInfoRecyclerView, name)
     private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
@@ -45,15 +43,9 @@ class ItemEditorsTest : AppTest() {
         idle()
     }
 
-    private fun <T : Activity> editor(from: Activity, type: Class<T>, field: String = "", use: (T) -> Unit = {}) {
-        if (field != "") row(from, field).performClick()
-        val started = shadowOf(from).nextStartedActivityForResult
-        assertEquals(type.name, started.intent.component?.className)
-        val screen = Robolectric.buildActivity(type, started.intent).setup().get()
-        use(screen)
-        if (!screen.isFinishing) screen.onBackPressed()
-        shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        idle()
+    private fun <T : Activity> editor(from: Activity, type: Class<T>, field: String, use: (T) -> Unit = {}) {
+        row(from, field).performClick()
+        editor(from, type, use)
     }
 
     @Test

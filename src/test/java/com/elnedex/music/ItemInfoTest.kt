@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -44,7 +43,6 @@ class ItemInfoTest : AppTest() {
     private fun onServer() = (server("get_items", "timestamp" to 0)["items"] as List<Map<String, Any?>>).associateBy { it["title"] }
 
     private fun alerts(text: String) = ShadowDialog.getShownDialogs().count { texts(it.window!!.decorView).contains(text) }
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun yes() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { idle() }
     private fun shown(rv: RecyclerView) = rows(rv).flatMap { texts(it) }
     private fun cells(main: ActivityController<MainActivity>) = rows(main.get().findViewById(R.id.rv_collection)).map { texts(it) }.filter { it.size > 1 }.map { it[0] }
@@ -59,17 +57,6 @@ class ItemInfoTest : AppTest() {
         return next(main.get(), ItemInfoActivity::class.java).get()
     }
 
-    /** Starts the screen `from` launched for a result, works it, presses back unless it finished, and hands its result back. */
-    private fun <T : Activity> editor(from: Activity, type: Class<T>, use: (T) -> Unit = {}): T {
-        val started = shadowOf(from).nextStartedActivityForResult
-        assertEquals(type.name, started.intent.component?.className)
-        val screen = Robolectric.buildActivity(type, started.intent).setup().get()
-        use(screen)
-        if (!screen.isFinishing) screen.onBackPressed()
-        shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        idle()
-        return screen
-    }
 
     private fun edit(info: ItemInfoActivity, use: (EditInfoActivity) -> Unit) {
         shadowOf(info).clickMenuItem(R.id.edit)
