@@ -61,8 +61,12 @@ class AddTest : AccountSteps() {
 
     private fun search(search: Activity, query: String, vararg found: String) {
         search.findViewById<EditText>(R.id.et_db_search).apply { setText(query); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        waitUntil("found $query") { results(search) == found.toList() && ShadowDialog.getLatestDialog()?.isShowing != true }
+        showing(search, *found)
     }
+
+    /** Waits for a search's answer: these results and no "Searching..." left open. */
+    private fun showing(search: Activity, vararg found: String) =
+        waitUntil("found ${found.toList()}") { results(search) == found.toList() && ShadowDialog.getLatestDialog()?.isShowing != true }
 
     /** Saves the new item open in the editor; MainActivity gets 2042 and shows it. */
     private fun save(main: ActivityController<MainActivity>, edit: Activity, title: String) {
@@ -94,6 +98,7 @@ class AddTest : AccountSteps() {
         clickRow(by.findViewById(R.id.db_search_by_recycler_view), "Artist")
         returnTo(search, by)
         assertTrue(texts(search).contains("You are searching by \"Artist\"  Change"))
+        showing(search) // "blue" asked again by Artist: no artist has it
         search(search, "a", "Abbey Road", "Blue Train", "Kind of Blue", "Rumours")
 
         search.onOptionsItemSelected(RoboMenuItem(R.id.sort))
