@@ -30,12 +30,6 @@ import org.robolectric.shadows.ShadowDialog
 abstract class AccountSteps : AppTest() {
     fun drawerTexts(main: ActivityController<MainActivity>) = rows(main.get().binding.navLV).flatMap { texts(it) }
 
-    /** Hands a finished screen's result to the screen that launched it for a result. */
-    fun returnTo(parent: Activity, child: Activity) {
-        waitUntil("${child.javaClass.simpleName} finished") { child.isFinishing }
-        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-    }
-
     fun fill(screen: Activity, email: String, password: String? = null) {
         screen.findViewById<EditText>(R.id.et_email).setText(email)
         password?.let { screen.findViewById<EditText>(R.id.et_password).setText(it) }

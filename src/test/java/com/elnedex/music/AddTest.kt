@@ -106,8 +106,7 @@ class AddTest : AccountSteps() {
         val sortRows = sort.findViewById<RecyclerView>(R.id.database_sort_recycler_view)
         clickRow(sortRows, "Ascending")
         clickRow(sortRows, "Year")
-        sort.onBackPressed()
-        returnTo(search, sort)
+        back(search, sort)
         assertEquals(listOf("Rumours", "Abbey Road", "Kind of Blue", "Blue Train"), results(search))
 
         search.onOptionsItemSelected(RoboMenuItem(R.id.filter))
@@ -117,8 +116,7 @@ class AddTest : AccountSteps() {
         val values = filter.findViewById<RecyclerView>(R.id.rv_filter_select)
         waitUntil("format values") { values.adapter != null }
         clickRow(values, "Vinyl")
-        filter.onBackPressed()
-        returnTo(search, filter)
+        back(search, filter)
         assertEquals(listOf("Rumours", "Abbey Road"), results(search))
 
         clickRow(search.findViewById(R.id.rv_db_search), "Abbey Road")
@@ -149,8 +147,7 @@ class AddTest : AccountSteps() {
         clickRow(edit.findViewById(R.id.edit_info_recycler_view), "Title")
         val text = nextForResult(edit, TextViewActivity::class.java)
         text.findViewById<EditText>(R.id.tv_title_text_view).setText("Penny Black")
-        text.onBackPressed()
-        returnTo(edit, text)
+        back(edit, text)
         save(main, edit, "Penny Black")
 
         add(main, barcode = false)

@@ -66,16 +66,25 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Starts the screen `from` launched for a result, works it, presses back unless it finished, and hands its result back. */
+    /** Starts the screen `from` launched for a result, works it, and hands its result back. */
     fun <T : Activity> editor(from: Activity, type: Class<T>, use: (T) -> Unit = {}): T {
-        val started = shadowOf(from).nextStartedActivityForResult
-        check(started.intent.component?.className == type.name) { "started ${started.intent.component}" }
-        val screen = Robolectric.buildActivity(type, started.intent).setup().get()
+        val screen = next(from, type, forResult = true).get()
         use(screen)
-        if (!screen.isFinishing) screen.onBackPressed()
-        shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        idle()
+        back(from, screen)
         return screen
+    }
+
+    /** Hands a finished screen's result to the screen that launched it for a result. */
+    fun returnTo(parent: Activity, child: Activity) {
+        waitUntil("${child.javaClass.simpleName} finished") { child.isFinishing }
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    }
+
+    /** Finishes a screen (by back unless it finished itself) and hands its result back. */
+    fun back(from: Activity, screen: Activity) {
+        if (!screen.isFinishing) screen.onBackPressed()
+        returnTo(from, screen)
+        idle()
     }
 
     /** The texts of every shown TextView under a view, in layout order. */
@@ -100,8 +109,8 @@ abstract class AppTest {
     fun latestDialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView) } ?: emptyList()
 
     /** Starts the activity the given one started last, as Android would. */
-    fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
-        val intent = shadowOf(from).nextStartedActivity ?: fail("nothing started") as Intent
+    fun <T : Activity> next(from: Activity, type: Class<T>, forResult: Boolean = false): ActivityController<T> {
+        val intent = shadowOf(from).run { if (forResult) nextStartedActivityForResult?.intent else nextStartedActivity } ?: fail("nothing started") as Intent
         check(intent.component?.className == type.name) { "started ${intent.component}" }
         return Robolectric.buildActivity(type, intent).setup()
     }

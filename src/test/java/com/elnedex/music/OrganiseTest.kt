@@ -53,19 +53,7 @@ class OrganiseTest : AppTest() {
     private fun boxes(rv: RecyclerView, checked: Boolean = false) =
         rows(rv).flatMap { views(it) }.filterIsInstance<CompoundButton>().filter { !checked || it.isChecked }.map { "${it.text}" }
 
-    private fun <T : Activity> open(from: Activity, type: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivityForResult.intent
-        assertEquals(type.name, intent.component?.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    /** Finishes a screen (by back unless it finished itself) and hands its result to the activity that started it. */
-    private fun back(from: Activity, screen: Activity) {
-        if (!screen.isFinishing) screen.onBackPressed()
-        waitUntil("${screen.javaClass.simpleName} finished") { screen.isFinishing }
-        shadowOf(from).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun <T : Activity> open(from: Activity, type: Class<T>) = next(from, type, forResult = true).get()
 
     private fun values(select: FilterItemSelectActivity) =
         select.findViewById<RecyclerView>(R.id.rv_filter_select).also { rv -> waitUntil("filter values") { rv.adapter != null } }

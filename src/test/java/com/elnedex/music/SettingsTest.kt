@@ -43,23 +43,13 @@ import org.robolectric.shadows.ShadowSensor
 class SettingsTest : AppTest() {
     private fun list(a: Activity, id: Int = R.id.settings_recycler_view) = rows(a.findViewById<RecyclerView>(id))
     private fun tap(a: Activity, text: String, id: Int = R.id.settings_recycler_view, nth: Int = 0) = list(a, id).filter { texts(it).contains(text) }[nth].performClick()
-    private fun <T : Activity> open(from: Activity, type: Class<T>) = Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
+    private fun <T : Activity> open(from: Activity, type: Class<T>) = next(from, type).get()
     private fun shown(main: MainActivity) = list(main, R.id.rv_collection).flatMap { texts(it) }
     private fun switch(a: Activity, title: String) = list(a).first { texts(it).contains(title) }.findViewById<CompoundButton>(R.id.sw_switch_detail_row)
 
-    /** Runs the screen [from] started last for a result through [use], then hands the result back. */
-    private fun <T : Activity> screen(from: Activity, type: Class<T>, use: (T) -> Unit) {
-        val started = shadowOf(from).nextStartedActivityForResult
-        val activity = Robolectric.buildActivity(type, started.intent).setup().get()
-        use(activity)
-        waitUntil("${type.simpleName} closed") { activity.isFinishing }
-        shadowOf(from).receiveResult(started.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun settings(main: MainActivity, use: (SettingsActivity) -> Unit) {
         tap(main, "Settings", R.id.navLV)
-        screen(main, SettingsActivity::class.java) { use(it); it.onBackPressed() }
+        editor(main, SettingsActivity::class.java, use)
     }
 
     @Test
@@ -70,10 +60,7 @@ class SettingsTest : AppTest() {
             val titles = ObjectMapper().readValue(settings.assets.open("settings.json"), List::class.java).mapNotNull { (it as Map<*, *>)["title"] }
             assertEquals(titles, list(settings).mapNotNull { texts(it).firstOrNull() })
             tap(settings, "Title Format")
-            screen(settings, TitleFormatActivity::class.java) {
-                it.findViewById<CompoundButton>(R.id.the_switch).performClick()
-                it.onBackPressed()
-            }
+            editor(settings, TitleFormatActivity::class.java) { it.findViewById<CompoundButton>(R.id.the_switch).performClick() }
         }
         assertEquals(listOf("A", "Abbey Road", "W", "The Wall"), shown(main))
     }
@@ -142,7 +129,7 @@ class SettingsTest : AppTest() {
         val main = startWithItems(mapOf("title" to "Abbey Road", "year" to 1969, "signed_by" to "Paul")).get()
         settings(main) { settings ->
             tap(settings, "Customize Cell Data")
-            screen(settings, CellDataActivity::class.java) { tap(it, "Year", R.id.rv_cell_data, 1); it.onBackPressed() }
+            editor(settings, CellDataActivity::class.java) { tap(it, "Year", R.id.rv_cell_data, 1) }
             tap(settings, "Default Field Data")
             val defaults = open(settings, DefaultFieldDataActivity::class.java)
             tap(defaults, "Format", R.id.rv_default_field_data)
@@ -150,7 +137,7 @@ class SettingsTest : AppTest() {
             list(defaults, R.id.rv_default_field_data).first { texts(it).contains("Signed") }.findViewById<CompoundButton>(R.id.sw_switch).performClick()
             assertTrue(texts(defaults).contains("Vinyl"))
             tap(settings, "Customize Data Fields")
-            screen(settings, CustomizeDataFieldsActivity::class.java) { tap(it, "Signed By", R.id.rv_customize_data_fields); it.onBackPressed() }
+            editor(settings, CustomizeDataFieldsActivity::class.java) { tap(it, "Signed By", R.id.rv_customize_data_fields) }
         }
         assertEquals(listOf("A", "Abbey Road", "1969"), shown(main))
         assertEquals(mapOf("format" to "Vinyl", "signed" to 1), Config.newItem())

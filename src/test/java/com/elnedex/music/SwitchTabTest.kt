@@ -38,8 +38,7 @@ class SwitchTabTest : AppTest() {
     private fun list(a: Activity, id: Int) = rows(a.findViewById<RecyclerView>(id))
     private fun row(a: Activity, id: Int, text: String) = list(a, id).first { texts(it).any { t -> t == text || t.startsWith("$text\n") } }
     private fun tabs(main: MainActivity) = texts(main.binding.navView)
-    private fun <T : Activity> open(from: Activity, type: Class<T>, forResult: Boolean = false) = Robolectric.buildActivity(type,
-        shadowOf(from).run { if (forResult) nextStartedActivityForResult.intent else nextStartedActivity }).setup().get()
+    private fun <T : Activity> open(from: Activity, type: Class<T>, forResult: Boolean = false) = next(from, type, forResult).get()
     private fun icon(main: MainActivity) =
         shadowOf((((main.binding.navView.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as ImageView).drawable).createdFromResId
 
@@ -55,13 +54,9 @@ class SwitchTabTest : AppTest() {
 
     /** On the fields screen: names the field in row [n] and picks its type (and date style) on their screens. */
     private fun field(screen: CustomizeFieldsActivity, n: Int, name: String, type: String, style: String? = null) {
-        fun pick(view: Int, to: Class<out Activity>, list: Int, text: String) {
+        fun <T : Activity> pick(view: Int, to: Class<T>, list: Int, text: String) {
             list(screen, R.id.rv_custom_fields)[n].findViewById<View>(view).performClick()
-            val started = shadowOf(screen).nextStartedActivityForResult
-            val picker = Robolectric.buildActivity(to, started.intent).setup().get()
-            row(picker, list, text).performClick()
-            shadowOf(screen).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-            shadowOf(Looper.getMainLooper()).idle()
+            editor(screen, to) { row(it, list, text).performClick() }
         }
         list(screen, R.id.rv_custom_fields)[n].findViewById<EditText>(R.id.et_field_name).setText(name)
         pick(R.id.tv_field_type, FieldTypeActivity::class.java, R.id.rv_field_type, type)
