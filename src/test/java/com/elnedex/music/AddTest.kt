@@ -25,6 +25,7 @@ import com.elnedex.music.main.MainActivity
 import com.elnedex.music.menu.filter.FilterItemSelectActivity
 import com.google.zxing.client.android.Intents
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -124,6 +125,7 @@ class AddTest : AccountSteps() {
         assertTrue(fields(edit).containsAll(listOf("Abbey Road", "The Beatles", "Vinyl")))
         save(main, edit, "Abbey Road")
         assertEquals(listOf("Abbey Road"), titles())
+        assertFalse(imageCopiesKept()) // its catalog cover was downloaded with Save Images Locally off
     }
 
     @Test

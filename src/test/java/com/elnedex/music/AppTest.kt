@@ -154,6 +154,9 @@ abstract class AppTest {
         rows(main.binding.navLV).last { texts(it) == listOf(title) }.performClick()
     }
 
+    /** Whether Glide's disk cache (kept only while Save Images Locally is on) holds an image copy. */
+    fun imageCopiesKept() = java.io.File(context.cacheDir, "picasso-cache").list().orEmpty().any { it.endsWith(".0") }
+
     fun goOffline() = shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
 
     val context get() = RuntimeEnvironment.getApplication()

@@ -25,6 +25,7 @@ import com.elnedex.music.main.MainActivity
 import com.yalantis.ucrop.UCropActivity
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -185,12 +186,16 @@ class ItemInfoTest : AppTest() {
                 }
                 rows(sel.findViewById(R.id.rv_select_image))[1].findViewById<View>(R.id.iv_cover).performClick()
                 editor(sel, EditImageActivity::class.java) { shadowOf(it).clickMenuItem(R.id.cancel) }
+                // A camera that returns no picture leaves the slot's image in place.
+                rows(sel.findViewById(R.id.rv_select_image))[1].findViewById<View>(R.id.iv_cover).performClick()
+                editor(sel, EditImageActivity::class.java) { tap(it, R.id.btn_camera); shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null) }
                 slots[2].performLongClick()
                 yes()
             }
         }
         waitUntil("saved") { onServer()["Abbey Road"]!!["image_url_3"] == "delete" }
         assertTrue(File(onServer()["Abbey Road"]!!["image_url_2"].toString()).length() > 0)
+        assertFalse(imageCopiesKept()) // web and camera pictures with Save Images Locally off
     }
 
     @Test

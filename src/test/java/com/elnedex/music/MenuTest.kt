@@ -210,8 +210,16 @@ class MenuTest : AppTest() {
 
         alarms.scheduledAlarms.first().operation!!.send()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val notifications = context.getSystemService(NotificationManager::class.java)
+        val posted = shadowOf(notifications).allNotifications.single()
         assertEquals(UnlockUnlimitedSaleActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component?.className)
+
+        // Unlimited bought after the alarms were set: the 7-day reminder posts nothing.
+        notifications.cancelAll()
+        User.unlimited = true
+        alarms.scheduledAlarms.last().operation!!.send()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(notifications).allNotifications.isEmpty())
     }
 
     @Test

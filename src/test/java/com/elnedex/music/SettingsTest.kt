@@ -70,9 +70,8 @@ class SettingsTest : AppTest() {
         val main = startWithItems(mapOf("title" to "Zero Hour", "series" to "Batman"), mapOf("title" to "Catwoman", "image_url_1" to context.getString(R.string.server_url) + "/images/music.png"), collection = "Comic Books").get()
         // Image copies are kept in picasso-cache only while Save Images Locally is on (off at first).
         val cache = File(context.cacheDir, "picasso-cache")
-        val kept = { cache.list().orEmpty().any { it.endsWith(".0") } }
         waitUntil("cover shown") { main.findViewById<ImageView>(R.id.iv_cover).drawable is BitmapDrawable }
-        assertFalse(kept())
+        assertFalse(imageCopiesKept())
         settings(main) { settings ->
             assertTrue(switch(settings, "Tab Bar Badges").isChecked && !switch(settings, "Group Series").isChecked)
             switch(settings, "Group Series").performClick()
@@ -83,7 +82,7 @@ class SettingsTest : AppTest() {
         }
         assertEquals(listOf("B", "Zero Hour", "Batman", "C", "Catwoman"), shown(main))
         assertEquals("Moore, Alan", Format.personName(mapOf("first" to "Alan", "last" to "Moore")))
-        waitUntil("cover kept") { kept() }
+        waitUntil("cover kept") { imageCopiesKept() }
         settings(main) { switch(it, "Save Images Locally").performClick() }
         assertFalse(cache.exists())
         val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -107,7 +106,8 @@ class SettingsTest : AppTest() {
 
     @Test
     fun themesAndTheSwitchTabSettingsReachLaterScreens() {
-        val controller = startWith()
+        val controller = startWithItems(mapOf("title" to "Abbey Road"), mapOf("title" to "Blue Train"))
+        controller.get().binding.navView.currentItem = 1 // changed from the Wishlist tab
         settings(controller.get()) { settings ->
             tap(settings, "Themes")
             tap(open(settings, ThemesActivity::class.java), "Green", R.id.rv_theme)
@@ -119,6 +119,10 @@ class SettingsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         val main = controller.get()
         assertEquals(context.getColor(R.color.green_bar), (main.findViewById<Toolbar>(R.id.tb_main).background as ColorDrawable).color)
+        // The new screen shows the collection tab, and search filters that list.
+        main.findViewById<Toolbar>(R.id.tb_main).menu.findItem(R.id.search).expandActionView()
+        main.mySearchView.setQuery("blue", false)
+        waitUntil("collection searched") { shown(main) == listOf("B", "Blue Train") }
         main.binding.navView.currentItem = 2
         waitUntil("switch tab") { main.supportFragmentManager.fragments.any { it is SwitchFragment && it.isResumed } }
         assertEquals(listOf("Comic Books", "Movies", "Music", "Video Games", "Create Custom Collection"), list(main, R.id.rv_switch).flatMap { texts(it) })

@@ -2,6 +2,7 @@ package com.elnedex.music
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +19,7 @@ import com.elnedex.music.helper.User
 import com.elnedex.music.main.MainActivity
 import com.elnedex.music.main.MainFragment
 import com.elnedex.music.menu.SettingsActivity
+import com.elnedex.music.menu.account.AccountInfoActivity
 import com.elnedex.music.pro.ProFragment
 import com.elnedex.music.switchtab.CustomTitleActivity
 import com.elnedex.music.switchtab.SwitchFragment
@@ -130,7 +132,8 @@ class SwitchTabTest : AppTest() {
 
     @Test
     fun theProTabFollowsTheUsersProStatus() {
-        val main = startWith().get()
+        val controller = startWith()
+        val main = controller.get()
         User.setFromServer(mapOf("result" to "PASS", "user_id" to User.user_id, "user" to "me@example.com", "purchases" to "{}", "pro" to 1))
         waitUntil("pro tab") { tabs(main).contains("Pro") }
         main.onShowProStatusChanged(true)
@@ -139,8 +142,15 @@ class SwitchTabTest : AppTest() {
         main.binding.navView.currentItem = 3
         waitUntil("pro screen") { main.supportFragmentManager.fragments.any { it is ProFragment && it.isResumed } }
         assertEquals("Pro", main.supportActionBar?.title)
-        User.logOut()
-        waitUntil("pro tab gone") { !tabs(main).contains("Pro") && main.binding.navView.itemsCount == 3 }
+
+        // Drawer -> Account -> Log Out, the main screen stopped underneath as Android does.
+        drawer(main, "Account")
+        controller.pause().saveInstanceState(Bundle()).stop()
+        val account = next(main, AccountInfoActivity::class.java).get()
+        account.findViewById<View>(R.id.btn_log_out).performClick()
+        returnTo(main, account)
+        controller.restart().resume()
+        waitUntil("pro tab gone") { !tabs(main).contains("Pro") && main.binding.navView.itemsCount == 3 && main.binding.navView.currentItem == 0 }
         waitUntil("first tab") { main.supportFragmentManager.fragments.any { it is MainFragment && it.isResumed } }
         assertEquals("Music", main.supportActionBar?.title)
 

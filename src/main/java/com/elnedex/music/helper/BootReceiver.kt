@@ -37,6 +37,8 @@ class BootReceiver : BroadcastReceiver() {
     }
 
     private fun postReminder(context: Context) {
+        // A user who became unlimited after the alarms were set gets no reminder.
+        if (User.unlimited) return
         val manager = NotificationManagerCompat.from(context)
         manager.createNotificationChannel(
             NotificationChannelCompat.Builder(REMINDER, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("Offers").build())

@@ -188,7 +188,10 @@ object Config {
     fun glideLoadImage(url: String, context: Context): RequestBuilder<Drawable> =
         Glide.with(context).load(if (url.isEmpty() || url == "delete") R.drawable.placeholder else url)
             .placeholder(R.drawable.placeholder).error(R.drawable.placeholder)
-            .diskCacheStrategy(if (saveImagesLocally) DiskCacheStrategy.AUTOMATIC else DiskCacheStrategy.NONE)
+            .diskCacheStrategy(diskCache())
+
+    /** The disk cache choice of every image load: copies only while Save Images Locally is on. */
+    fun diskCache() = if (saveImagesLocally) DiskCacheStrategy.AUTOMATIC else DiskCacheStrategy.NONE
 
     /** The built-in collection types of assets/collection_types.json, keyed by display name. */
     fun getLocalAppConfig(context: Context): Map<String, Any?> {

@@ -482,6 +482,7 @@ class EditInfoActivity : BaseActivity() {
             Glide.with(this)
                 .asBitmap()
                 .load(workingItem["image_url_1"].asString())
+                .diskCacheStrategy(Config.diskCache())
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         val myBitmap: Bitmap = Helper.resizeBitmap(resource)

@@ -29,6 +29,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationAdapter
@@ -194,11 +195,11 @@ class MainActivity : BaseActivity(),
     }
 
     /**
-     * The item count guard keeps repeated calls from adding a second Pro tab. The change is posted
-     * to the main thread because it alters views.
+     * The item count guard keeps repeated calls from adding a second Pro tab. The change waits until
+     * the screen is resumed, because it alters views and may commit a tab's fragment.
      */
     private fun enableProTab() {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launchWhenResumed {
             if (binding.navView.itemsCount < 4) {
                 val navItem = AHBottomNavigationItem(R.string.pro, R.drawable.ic_star_rating, R.color.red)
                 binding.navView.addItem(navItem)
@@ -208,10 +209,10 @@ class MainActivity : BaseActivity(),
     }
 
     /**
-     * The Pro tab is only removed when present at index 3.
+     * The Pro tab is only removed when present at index 3, once the screen is resumed (see enableProTab).
      */
     private fun disableProTab() {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launchWhenResumed {
             if (binding.navView.itemsCount > 3) binding.navView.removeItemAtIndex(3)
             refreshNav()
         }
@@ -248,6 +249,7 @@ class MainActivity : BaseActivity(),
 
         setupBannerView()
 
+        CollectionData.isWishlist = false
         supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, mainFragment).commit()
 
         val adapter = AHBottomNavigationAdapter(this, R.menu.bottom_nav_menu)

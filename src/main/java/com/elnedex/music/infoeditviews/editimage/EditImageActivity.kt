@@ -64,6 +64,8 @@ class EditImageActivity : BaseActivity() {
     private var cropSourceUri: Uri? = null
     private var currentUri: Uri? = null
     var currentPhotoPath: String = ""
+    // The path put back when the camera returns no picture.
+    private var pathBeforeCamera = ""
     private var cropDestinationPath: String = ""
 
 
@@ -87,6 +89,7 @@ class EditImageActivity : BaseActivity() {
 
                         Glide.with(this)
                             .load(imageUrl)
+                            .diskCacheStrategy(Config.diskCache())
                             .placeholder(R.drawable.placeholder)
                             .listener(object : RequestListener<Drawable> {
                                 override fun onLoadFailed(
@@ -195,6 +198,7 @@ class EditImageActivity : BaseActivity() {
 
             val applicationContext = applicationContext
             Objects.requireNonNull(applicationContext)
+            pathBeforeCamera = currentPhotoPath
             val imageFile = createImageFile()
 
             // The authority string must match the FileProvider declared in the manifest, or
@@ -217,6 +221,7 @@ class EditImageActivity : BaseActivity() {
 
                 Glide.with(this)
                     .load(currentUri)
+                    .diskCacheStrategy(Config.diskCache())
                     .placeholder(R.drawable.placeholder)
                     .listener(object : RequestListener<Drawable> {
                         override fun onLoadFailed(
@@ -258,6 +263,10 @@ class EditImageActivity : BaseActivity() {
                     })
                     .into(binding.ivImage)
 
+            } else {
+                // No picture: the empty file made for the camera goes, and the slot keeps its image.
+                File(currentPhotoPath).delete()
+                currentPhotoPath = pathBeforeCamera
             }
         }
 
