@@ -154,8 +154,10 @@ abstract class AppTest {
         rows(main.binding.navLV).last { texts(it) == listOf(title) }.performClick()
     }
 
-    /** Whether Glide's disk cache (kept only while Save Images Locally is on) holds an image copy. */
-    fun imageCopiesKept() = java.io.File(context.cacheDir, "picasso-cache").list().orEmpty().any { it.endsWith(".0") }
+    /** Glide's disk cache, kept only while Save Images Locally is on. */
+    val imageCache get() = java.io.File(context.cacheDir, "picasso-cache")
+
+    fun imageCopiesKept() = imageCache.list().orEmpty().any { it.endsWith(".0") }
 
     fun goOffline() = shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
 

@@ -218,7 +218,7 @@ class MenuTest : AppTest() {
         notifications.cancelAll()
         User.unlimited = true
         alarms.scheduledAlarms.last().operation!!.send()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
     }
 

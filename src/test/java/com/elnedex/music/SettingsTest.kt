@@ -28,7 +28,6 @@ import com.elnedex.music.settings.ThemesActivity
 import com.elnedex.music.settings.TitleFormatActivity
 import com.elnedex.music.switchtab.SwitchFragment
 import com.fasterxml.jackson.databind.ObjectMapper
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,7 +68,6 @@ class SettingsTest : AppTest() {
     fun switchesAreKeptAndTakeEffectWhereTheCodeReadsThem() {
         val main = startWithItems(mapOf("title" to "Zero Hour", "series" to "Batman"), mapOf("title" to "Catwoman", "image_url_1" to context.getString(R.string.server_url) + "/images/music.png"), collection = "Comic Books").get()
         // Image copies are kept in picasso-cache only while Save Images Locally is on (off at first).
-        val cache = File(context.cacheDir, "picasso-cache")
         waitUntil("cover shown") { main.findViewById<ImageView>(R.id.iv_cover).drawable is BitmapDrawable }
         assertFalse(imageCopiesKept())
         settings(main) { settings ->
@@ -84,7 +82,7 @@ class SettingsTest : AppTest() {
         assertEquals("Moore, Alan", Format.personName(mapOf("first" to "Alan", "last" to "Moore")))
         waitUntil("cover kept") { imageCopiesKept() }
         settings(main) { switch(it, "Save Images Locally").performClick() }
-        assertFalse(cache.exists())
+        assertFalse(imageCache.exists())
         val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         assertTrue(switch(again, "Group Series").isChecked && switch(again, "Last Name First").isChecked)
     }
