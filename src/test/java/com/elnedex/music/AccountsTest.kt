@@ -64,7 +64,6 @@ class AccountsTest : AccountSteps() {
         return main
     }
 
-    /** Drawer -> Log In / Cloud Sync -> Create Account with this e-mail, back to the main screen. */
     /** Drawer -> Log In / Cloud Sync -> Log In: the learn-more screen and the login screen on it. */
     private fun openLogin(main: ActivityController<MainActivity>): Pair<LearnMoreActivity, LoginActivity> {
         drawer(main.get(), "Log In / Cloud Sync")
@@ -73,6 +72,7 @@ class AccountsTest : AccountSteps() {
         return learnMore to next(learnMore, LoginActivity::class.java).get()
     }
 
+    /** Drawer -> Log In / Cloud Sync -> Create Account with this e-mail, back to the main screen. */
     private fun createAccount(main: ActivityController<MainActivity>, email: String, checks: (CreateUserActivity) -> Unit = {}) {
         drawer(main.get(), "Log In / Cloud Sync")
         val learnMore = next(main.get(), LearnMoreActivity::class.java).get()

@@ -205,11 +205,11 @@ class MenuTest : AppTest() {
         assertEquals(0, reminders().size)
         User.unlimited = false
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals(listOf(3L, 7L), reminders())
 
         alarms.scheduledAlarms.first().operation!!.send()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         val notifications = context.getSystemService(NotificationManager::class.java)
         val posted = shadowOf(notifications).allNotifications.single()
         assertEquals(UnlockUnlimitedSaleActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component?.className)

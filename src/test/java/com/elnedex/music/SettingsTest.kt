@@ -5,7 +5,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.Looper
 import android.widget.CompoundButton
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
@@ -114,7 +113,7 @@ class SettingsTest : AppTest() {
         }
         assertTrue(Achievements.isEarned("themes_viewed"))
         controller.pause().resume()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val main = controller.get()
         assertEquals(context.getColor(R.color.green_bar), (main.findViewById<Toolbar>(R.id.tb_main).background as ColorDrawable).color)
         // The new screen shows the collection tab, and search filters that list.

@@ -183,8 +183,7 @@ object Config {
     /** The server keeps items per config type; each custom collection gets a type of its own. */
     internal fun serverConfigType() = if (configType == "custom") "custom_" + getDisplayName() else configType
 
-    /** An empty url or the "delete" marker shows the placeholder; a local path or web URL the image.
-     *  Glide's disk cache keeps copies only while Save Images Locally is on. */
+    /** An empty url or the "delete" marker shows the placeholder; a local path or web URL the image. */
     fun glideLoadImage(url: String, context: Context): RequestBuilder<Drawable> =
         Glide.with(context).load(if (url.isEmpty() || url == "delete") R.drawable.placeholder else url)
             .placeholder(R.drawable.placeholder).error(R.drawable.placeholder)
