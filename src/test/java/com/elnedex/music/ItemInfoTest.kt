@@ -153,7 +153,9 @@ class ItemInfoTest : AppTest() {
         val bytes = javaClass.getResourceAsStream("/stubserver/images/music.png")!!.readBytes()
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         val main = startWithItems(abbey + mapOf("image_url_1" to png, "image_url_3" to png))
-        edit(openInfo(main, "Abbey Road")) { edit ->
+        val info = openInfo(main, "Abbey Road")
+        var slot: String? = null
+        edit(info) { edit ->
             rows(edit.binding.editInfoRecyclerView)[0].performClick()
             editor(edit, ImageSelectActivity::class.java) { sel ->
                 val slots = rows(sel.findViewById(R.id.rv_select_image)).map { it.findViewById<View>(R.id.iv_cover) }
@@ -186,15 +188,28 @@ class ItemInfoTest : AppTest() {
                 }
                 rows(sel.findViewById(R.id.rv_select_image))[1].findViewById<View>(R.id.iv_cover).performClick()
                 editor(sel, EditImageActivity::class.java) { shadowOf(it).clickMenuItem(R.id.cancel) }
-                // A camera that returns no picture leaves the slot's image in place.
-                rows(sel.findViewById(R.id.rv_select_image))[1].findViewById<View>(R.id.iv_cover).performClick()
-                editor(sel, EditImageActivity::class.java) { tap(it, R.id.btn_camera); shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null) }
+                // A camera that returns no picture leaves the slot's image in place, also when Edit
+                // Image was rebuilt from its saved state while the camera was open.
+                for (rebuilt in listOf(false, true)) {
+                    rows(sel.findViewById(R.id.rv_select_image))[1].findViewById<View>(R.id.iv_cover).performClick()
+                    val image = next(sel, EditImageActivity::class.java, forResult = true)
+                    slot = image.get().intent.getStringExtra("url")
+                    tap(image.get(), R.id.btn_camera)
+                    val shot = shadowOf(image.get()).nextStartedActivityForResult
+                    val cameraFile = File(image.get().currentPhotoPath)
+                    if (rebuilt) image.recreate()
+                    shadowOf(image.get()).receiveResult(shot.intent, Activity.RESULT_CANCELED, null)
+                    if (!rebuilt) assertFalse(cameraFile.exists())
+                    back(sel, image.get())
+                }
                 slots[2].performLongClick()
                 yes()
             }
         }
         waitUntil("saved") { onServer()["Abbey Road"]!!["image_url_3"] == "delete" }
-        assertTrue(File(onServer()["Abbey Road"]!!["image_url_2"].toString()).length() > 0)
+        assertEquals(slot, onServer()["Abbey Road"]!!["image_url_2"])
+        assertTrue(File(slot!!).length() > 0)
+        waitUntil("info shows image 2") { rows(info.findViewById(R.id.rv_item_info))[0].findViewWithTag<View>("2").isShown }
         assertFalse(imageCopiesKept()) // web and camera pictures with Save Images Locally off
     }
 

@@ -263,8 +263,10 @@ class EditImageActivity : BaseActivity() {
                     })
                     .into(binding.ivImage)
 
-            } else {
+            } else if (currentPhotoPath != intent.getStringExtra("url")) {
                 // No picture: the empty file made for the camera goes, and the slot keeps its image.
+                // A screen rebuilt while the camera was open already holds the image it was opened
+                // with, which is never deleted nor replaced.
                 File(currentPhotoPath).delete()
                 currentPhotoPath = pathBeforeCamera
             }
