@@ -159,6 +159,7 @@ class ItemInfoTest : AppTest() {
             rows(edit.binding.editInfoRecyclerView)[0].performClick()
             editor(edit, ImageSelectActivity::class.java) { sel ->
                 val slots = rows(sel.findViewById(R.id.rv_select_image)).map { it.findViewById<View>(R.id.iv_cover) }
+                fun openSlot2() = rows(sel.findViewById(R.id.rv_select_image))[1].findViewById<View>(R.id.iv_cover).performClick()
                 slots[1].performClick()
                 editor(sel, EditImageActivity::class.java) { image ->
                     var last = image.currentPhotoPath
@@ -186,12 +187,12 @@ class ItemInfoTest : AppTest() {
                     tap(image, R.id.btn_report)
                     waitUntil("reported") { alerts("Image Reported") == 1 }
                 }
-                rows(sel.findViewById(R.id.rv_select_image))[1].findViewById<View>(R.id.iv_cover).performClick()
+                openSlot2()
                 editor(sel, EditImageActivity::class.java) { shadowOf(it).clickMenuItem(R.id.cancel) }
                 // A camera that returns no picture leaves the slot's image in place, also when Edit
                 // Image was rebuilt from its saved state while the camera was open.
                 for (rebuilt in listOf(false, true)) {
-                    rows(sel.findViewById(R.id.rv_select_image))[1].findViewById<View>(R.id.iv_cover).performClick()
+                    openSlot2()
                     val image = next(sel, EditImageActivity::class.java, forResult = true)
                     slot = image.get().intent.getStringExtra("url")
                     tap(image.get(), R.id.btn_camera)

@@ -66,6 +66,8 @@ class EditImageActivity : BaseActivity() {
     var currentPhotoPath: String = ""
     // The path put back when the camera returns no picture.
     private var pathBeforeCamera = ""
+    // The image the slot came with ("url") is never deleted here, so Cancel still finds it.
+    private fun showsSlotImage() = currentPhotoPath == intent.getStringExtra("url")
     private var cropDestinationPath: String = ""
 
 
@@ -263,7 +265,7 @@ class EditImageActivity : BaseActivity() {
                     })
                     .into(binding.ivImage)
 
-            } else if (currentPhotoPath != intent.getStringExtra("url")) {
+            } else if (!showsSlotImage()) {
                 // No picture: the empty file made for the camera goes, and the slot keeps its image.
                 // A screen rebuilt while the camera was open already holds the image it was opened
                 // with, which is never deleted nor replaced.
@@ -388,7 +390,7 @@ class EditImageActivity : BaseActivity() {
             // Every menu item except Up discards a file made on this screen (never the image the
             // slot came with) and closes without setting a result, so the caller sees
             // RESULT_CANCELED.
-            if (currentPhotoPath != intent.getStringExtra("url")) File(currentPhotoPath).delete()
+            if (!showsSlotImage()) File(currentPhotoPath).delete()
             finish()
         }
         return super.onOptionsItemSelected(item)
@@ -524,7 +526,7 @@ class EditImageActivity : BaseActivity() {
         // Whatever currentPhotoPath points at is deleted before a new file is made, unless it is
         // the image the slot came with ("url"), which Cancel must leave in place. It can be the raw
         // camera file or the crop output. File.delete returns false when nothing exists at that path.
-        if (photoFile.exists() && currentPhotoPath != intent.getStringExtra("url")) {photoFile.delete()}
+        if (photoFile.exists() && !showsSlotImage()) {photoFile.delete()}
         // Order matters: the delete above must use the old path before createImageFile replaces
         // currentPhotoPath with the new file's path.
         val fileOutputStream = FileOutputStream(createImageFile())
