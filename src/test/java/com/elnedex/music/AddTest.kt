@@ -18,6 +18,7 @@ import com.elnedex.music.dbsearch.DatabaseSearchSortActivity
 import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
 import com.elnedex.music.helper.User
+import com.elnedex.music.helper.workingItem
 import com.elnedex.music.inapp.UnlockUnlimitedActivity
 import com.elnedex.music.info.EditInfoActivity
 import com.elnedex.music.infoeditviews.TextViewActivity
@@ -138,6 +139,11 @@ class AddTest : AccountSteps() {
         val edit = next(search, EditInfoActivity::class.java).get()
         assertEquals("No Barcode", edit.supportActionBar?.title)
         assertTrue(fields(edit).none { it == "Abbey Road" })
+        // A cover that can't be downloaded stops the save with an alert and closes "Saving...".
+        workingItem["image_url_1"] = context.getString(R.string.server_url) + "/images/gone.png"
+        edit.onOptionsItemSelected(RoboMenuItem(R.id.save))
+        waitForAlert("Image Error")
+        assertNull(alert("Saving..."))
     }
 
     @Test

@@ -104,6 +104,13 @@ abstract class AppTest {
         return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
+    /** Binds the row showing [from] to the place of the row showing [to], as a list reuses a row scrolled out of sight. */
+    @Suppress("UNCHECKED_CAST")
+    fun rebind(rv: RecyclerView, from: String, to: String) = rows(rv).let { rows ->
+        (rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(rv.getChildViewHolder(rows.first { texts(it).contains(from) }),
+            rv.getChildAdapterPosition(rows.first { texts(it).contains(to) }))
+    }
+
     fun clickRow(rv: RecyclerView, text: String) = rows(rv).first { texts(it).contains(text) }.performClick()
 
     fun latestDialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView) } ?: emptyList()

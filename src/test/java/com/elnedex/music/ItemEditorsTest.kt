@@ -10,8 +10,12 @@ import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.elnedex.music.helper.Config
+import com.elnedex.music.helper.EditInfoRow
+import com.elnedex.music.helper.EditInfoRowType
+import com.elnedex.music.helper.FieldItem
 import com.elnedex.music.helper.workingItem
 import com.elnedex.music.info.EditInfoActivity
+import com.elnedex.music.info.EditInfoRecyclerAdapter
 import com.elnedex.music.infoeditviews.*
 import com.elnedex.music.infoeditviews.drilldown.*
 import org.junit.Assert.assertEquals
@@ -86,5 +90,12 @@ class ItemEditorsTest : AppTest() {
         assertEquals(mapOf("notes" to "Gatefold", "discs" to "2", "label" to "Apple", "artist" to "The Beatles", "loaned" to "George",
             "year" to 1969, "rating" to 4f, "signed" to 1, "audio" to listOf("DTS", "Stereo").map { mapOf("language" to "English", "format" to it) },
             "cover_date" to "Mar 1975", "release_month" to "November"), workingItem)
+
+        // A rating row reused for another rating field on scrolling writes nothing into the one it showed.
+        val rv = (edit as EditInfoActivity).binding.editInfoRecyclerView
+        rv.adapter = EditInfoRecyclerAdapter(listOf("Sound", "Cover").map { EditInfoRow(EditInfoRowType.RATING_CELL, FieldItem(it, it, "rating")) }, (rv.adapter as EditInfoRecyclerAdapter).listener)
+        workingItem = mutableMapOf("Cover" to 5)
+        rebind(rv, "Sound", "Cover")
+        assertEquals(mapOf("Cover" to 5), workingItem)
     }
 }

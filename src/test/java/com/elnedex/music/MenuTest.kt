@@ -126,7 +126,7 @@ class MenuTest : AppTest() {
         val main = startWith().get()
         // Its load would replace what is stored meanwhile.
         waitUntil("collection loaded") { ShadowDialog.getShownDialogs().none { it.isShowing } }
-        store(mapOf("title" to "A", "estimated_value" to "en-US 1999", "quantity" to 2), mapOf("title" to "B", "estimated_value" to "en-US 500"),
+        store(mapOf("title" to "A", "estimated_value" to "en-US 1999", "quantity" to 2), mapOf("title" to "B", "estimated_value" to "en-US 500", "quantity" to "1.0"),
             mapOf("title" to "C", "estimated_value" to "de-DE 1000", "quantity" to "3"), mapOf("title" to "D", "estimated_value" to "de-DE 250", "quantity" to ""),
             mapOf("title" to "E"), mapOf("title" to "F", "estimated_value" to "en-US 99900", "wishlist" to true))
         tap(main, "Collection Value")
@@ -139,6 +139,7 @@ class MenuTest : AppTest() {
     @Test
     fun exportSharesACsvOfTheCheckedFieldsAndAnEmptyCollectionGetsAnAlert() {
         val main = startWith().get()
+        waitUntil("collection loaded") { ShadowDialog.getShownDialogs().none { it.isShowing } } // its load would replace what is stored
         tap(main, "Export")
         val export = next(main, ExportActivity::class.java).get()
         val button = export.findViewById<View>(R.id.export_button)

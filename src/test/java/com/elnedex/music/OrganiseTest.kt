@@ -138,6 +138,10 @@ class OrganiseTest : AppTest() {
         assertEquals(listOf("#", "7 Rings", "A", "A Side", "B", "B Side"), shown.drop(4).take(6))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("#") + letters, texts(select.findViewById<View>(R.id.ib_filter_select)))
+        // Select All checks the value rows alone: no header, letter or label becomes a filter value.
+        tap(values, "Select All")
+        back(filter, select)
+        assertEquals(listOf("no_data", "7 Rings") + letters.map { "$it Side" }, Config.filterItems["title"])
     }
 
     @Test

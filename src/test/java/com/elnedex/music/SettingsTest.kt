@@ -13,6 +13,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elnedex.music.achievements.Achievements
 import com.elnedex.music.helper.CollectionData
 import com.elnedex.music.helper.Config
+import com.elnedex.music.helper.DefaultDataRow
+import com.elnedex.music.helper.EditInfoRowType
+import com.elnedex.music.helper.FieldItem
 import com.elnedex.music.helper.Format
 import com.elnedex.music.helper.workingItem
 import com.elnedex.music.info.EditInfoActivity
@@ -22,6 +25,7 @@ import com.elnedex.music.menu.SettingsActivity
 import com.elnedex.music.settings.CellDataActivity
 import com.elnedex.music.settings.CustomizeDataFieldsActivity
 import com.elnedex.music.settings.DefaultFieldDataActivity
+import com.elnedex.music.settings.DefaultFieldDataAdapter
 import com.elnedex.music.settings.SwitchTabSettingsActivity
 import com.elnedex.music.settings.ThemesActivity
 import com.elnedex.music.settings.TitleFormatActivity
@@ -76,6 +80,7 @@ class SettingsTest : AppTest() {
             switch(settings, "Last Name First").performClick()
             switch(settings, "Save Images Locally").performClick()
             switch(settings, "Round Image Corners").performClick() // a new look loads the cover afresh
+            rebind(settings.findViewById(R.id.settings_recycler_view), "Tab Bar Badges", "Shake to Select") // switches neither
         }
         assertEquals(listOf("B", "Zero Hour", "Batman", "C", "Catwoman"), shown(main))
         assertEquals("Moore, Alan", Format.personName(mapOf("first" to "Alan", "last" to "Moore")))
@@ -83,7 +88,7 @@ class SettingsTest : AppTest() {
         settings(main) { switch(it, "Save Images Locally").performClick() }
         assertFalse(imageCache.exists())
         val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        assertTrue(switch(again, "Group Series").isChecked && switch(again, "Last Name First").isChecked)
+        assertTrue(switch(again, "Group Series").isChecked && switch(again, "Last Name First").isChecked && switch(again, "Tab Bar Badges").isChecked)
     }
 
     @Test
@@ -137,6 +142,11 @@ class SettingsTest : AppTest() {
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 0)
             list(defaults, R.id.rv_default_field_data).first { texts(it).contains("Signed") }.findViewById<CompoundButton>(R.id.sw_switch).performClick()
             assertTrue(texts(defaults).contains("Vinyl"))
+            // Rows reused for other fields (two ratings, as a custom collection may have) change neither field.
+            val rv = defaults.findViewById<RecyclerView>(R.id.rv_default_field_data)
+            rebind(rv, "Signed", "Pre-Ordered")
+            rv.adapter = DefaultFieldDataAdapter(listOf("Sound", "Cover").map { DefaultDataRow(EditInfoRowType.RATING_CELL, FieldItem(it, it, "rating")) }, mapOf("Cover" to 5), defaults)
+            rebind(rv, "Sound", "Cover")
             tap(settings, "Customize Data Fields")
             editor(settings, CustomizeDataFieldsActivity::class.java) { tap(it, "Signed By", R.id.rv_customize_data_fields) }
         }

@@ -496,6 +496,7 @@ class EditInfoActivity : BaseActivity() {
                     }
                     override fun onLoadFailed(errorDrawable: Drawable?) {
                         // On a failed download the save does not continue.
+                        loadingDialog.dismissDialog()
                         val message = getString(R.string.edit_image_downloading)
                         Helper.showSimpleAlert("Image Error", message, this@EditInfoActivity)
                     }

@@ -132,6 +132,8 @@ class EditInfoRecyclerAdapter(
             // A missing value shows as 0. The value is turned into a string and parsed, so a
             // non-numeric string throws NumberFormatException.
             val f = (workingItem[fieldItem.columnName] ?: 0).toString().toFloat()
+            // The listener of the row this holder showed before must not hear the new rating.
+            binding.ratingBar.onRatingBarChangeListener = null
             binding.ratingBar.rating = f
             // The rating is stored back as a Float, whatever type the column held before.
             binding.ratingBar.setOnRatingBarChangeListener { _: RatingBar, rating: Float, fromUser: Boolean ->

@@ -28,11 +28,12 @@ class LoanedToAdapter(val items: List<String>, val listener : LoanedToTouchListe
         holder.binding.cbSingleSelect.isChecked = currentSelection == position
         holder.binding.cbSingleSelect.setOnClickListener {
             if (currentSelection != position) {
-                // Only the previous row is redrawn. The tapped checkbox has already toggled
-                // itself.
+                // The previous row is redrawn unchecked.
                 notifyItemChanged(currentSelection)
                 currentSelection = position
             }
+            // The tapped checkbox has toggled itself; redrawn, it shows checked again.
+            notifyItemChanged(position)
             // Fires even when the row was already selected.
             listener.itemSelected(items[position])
         }

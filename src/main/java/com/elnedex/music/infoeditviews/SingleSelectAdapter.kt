@@ -45,6 +45,8 @@ class SingleSelectAdapter(
                 lastChecked = binding.cbSingleSelect
                 lastCheckedPos = adapterPosition
             }
+            // A checked row's view reused for an unchecked row no longer stands for the selection.
+            else if (lastChecked == binding.cbSingleSelect) lastChecked = null
 
             binding.cbSingleSelect.setOnClickListener {
                 // A click on a different row unchecks the previous one. A click on the same row

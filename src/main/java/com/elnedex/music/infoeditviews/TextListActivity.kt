@@ -66,8 +66,8 @@ class TextListActivity : BaseActivity(){
                 builder.setPositiveButton("Yes") { _, _ ->
                     listItems.removeAt(position)
                     // Removing an item shifts the later positions. This keeps the adapter in step.
-                    // Prefs is only written later, on select or back.
                     rv.adapter!!.notifyItemRemoved(position)
+                    Prefs.saveArrayList(listItems, fieldItem.columnName + "_items", this@TextListActivity)
                 }
                 builder.setNegativeButton("No") { _, _ ->  }
                 builder.show()

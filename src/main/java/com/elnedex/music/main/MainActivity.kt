@@ -953,9 +953,9 @@ class MainActivity : BaseActivity(),
                     val valueList = mutableListOf<String>()
                     convertedEntities.forEach {
                         val map: Map<String, Any?> = ObjectMapper().readValue(it)
-                        // A missing, null or blank quantity counts as 1, so every valued item adds
-                        // at least one entry.
-                        val quantity = map["quantity"]?.toString()?.trim()?.ifEmpty { "1" }?.toInt() ?: 1
+                        // A missing, null, blank or non-numeric quantity counts as 1; a decimal one
+                        // counts by its whole part.
+                        val quantity = map["quantity"]?.toString()?.trim()?.ifEmpty { "1" }.asInt(1)
 
                         // Add the value once per quantity to get the correct sum total
                         if (map["estimated_value"] != null) {

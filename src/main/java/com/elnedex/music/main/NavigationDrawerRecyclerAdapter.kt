@@ -23,8 +23,9 @@ class NavigationDrawerRecyclerAdapter(
     inner class FooterViewHolder(private val binding: MenuDrawerFooterBinding) :
         RecyclerView.ViewHolder(binding.root) {
         fun bind() {
-            // Logged-out users see no user line at all. The logged-in branch sets only the text.
+            // Logged-out users see no user line at all.
             if(User.isLoggedIn()) {
+                binding.tvUser.visibility = View.VISIBLE
                 binding.tvUser.text =
                     itemView.context.getString(R.string.logged_in_as, User.getUser())
             }

@@ -223,8 +223,10 @@ class ExportActivity : BaseActivity() {
         // content URI.
         var path = applicationContext.cacheDir
         var filePath = File(path, fileName)
+        // Declared outside the try so that an error while writing still closes the file.
+        var writer: FileWriter? = null
         try{
-            val writer = FileWriter(filePath)
+            writer = FileWriter(filePath)
             writer.append(headArray.joinToString(separator = ","))
             writer.append("\n")
             for (item in items){
@@ -253,6 +255,7 @@ class ExportActivity : BaseActivity() {
                 showChooser(filePath)
             }
         } catch (e: Exception){
+            writer?.close()
             Helper.showSimpleAlert("Error", e.localizedMessage ?: "An unknown error occurred.", this)
         }
     }

@@ -81,7 +81,9 @@ class SettingsRecyclerView(val items: List<SettingsRow> = listOf(), val listener
         fun bind(item: SettingsRow) {
             with (binding) {
                 // The checked state comes from Config.settingsToggleStatus for this row id.
-                // Toggling the switch reports that same id to switchChanged.
+                // Toggling the switch reports that same id to switchChanged; the listener of the row
+                // this holder showed before must not hear the new state.
+                swSwitchDetailRow.setOnCheckedChangeListener(null)
                 swSwitchDetailRow.isChecked = Config.settingsToggleStatus(item.id)
                 swSwitchDetailRow.text = item.title
                 tvMessageSwitchDetailRow.text = item.detail

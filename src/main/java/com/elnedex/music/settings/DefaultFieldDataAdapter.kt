@@ -75,7 +75,9 @@ class DefaultFieldDataAdapter(
             binding.swSwitch.text = fieldItem.fieldName
             // The value goes through its string form, so it must read as a whole number. For
             // example 1 becomes "1", then 1. A stored "1.0" would make toInt throw
-            // NumberFormatException.
+            // NumberFormatException. The listener of the row this holder showed before must not
+            // hear the new state.
+            binding.swSwitch.setOnCheckedChangeListener(null)
             binding.swSwitch.isChecked =
                 (data[fieldItem.columnName] ?: 0).toString().toInt().toBool()
             binding.swSwitch.setOnCheckedChangeListener { _, isChecked ->
@@ -94,6 +96,8 @@ class DefaultFieldDataAdapter(
             binding.textviewTitle.text = fieldItem.fieldName
             // A missing value shows 0 stars. For example 3 becomes "3", then 3.0f.
             val rating = (data[fieldItem.columnName] ?: 0).toString().toFloat()
+            // The listener of the row this holder showed before must not hear the new rating.
+            binding.ratingBar.onRatingBarChangeListener = null
             binding.ratingBar.rating = rating
             // The rating is passed on truncated to a whole number, so 3.5 stars is reported as 3.
             binding.ratingBar.setOnRatingBarChangeListener { _, rating, _ ->

@@ -179,8 +179,9 @@ class EditImageActivity : BaseActivity() {
             }
 
         } else if (uCropResult.resultCode == Activity.RESULT_CANCELED) {
-            // Puts back the crop source as its URI string, because createImageFile moved
-            // currentPhotoPath to the unused destination.
+            // Deletes the unused crop destination and puts back the crop source as its URI
+            // string, because createImageFile moved currentPhotoPath to that destination.
+            File(cropDestinationPath).delete()
             currentPhotoPath = cropSourceUri.toString()
         }
 
@@ -498,7 +499,7 @@ class EditImageActivity : BaseActivity() {
             ExifInterface.ORIENTATION_ROTATE_270 -> rotate(bitmap, 270F)
             ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> flip(bitmap, horizontal = true, vertical = false)
             ExifInterface.ORIENTATION_FLIP_VERTICAL -> flip(bitmap, horizontal = false, vertical = true)
-            ExifInterface.ORIENTATION_TRANSVERSE -> rotate(bitmap, 270F)
+            ExifInterface.ORIENTATION_TRANSVERSE -> flip(rotate(bitmap, 270F), horizontal = true, vertical = false)
             else -> bitmap
         }
     }

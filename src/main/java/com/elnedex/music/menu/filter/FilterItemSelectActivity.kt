@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fasterxml.jackson.core.type.TypeReference
@@ -36,7 +37,6 @@ import com.reddit.indicatorfastscroll.FastScrollItemIndicator
 import com.reddit.indicatorfastscroll.FastScrollerView
 import java.text.Normalizer
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -58,8 +58,8 @@ class FilterItemSelectActivity : BaseActivity() {
         loadingDialog.showLoadingDialog("Loading...", 300L)
 
         // Database reads and JSON parsing run on Dispatchers.Default. All view work happens inside
-        // withContext(Dispatchers.Main).
-        CoroutineScope(Dispatchers.Default).launch {
+        // withContext(Dispatchers.Main). The screen's own scope ends the work when it is destroyed.
+        lifecycleScope.launch(Dispatchers.Default) {
             val list = populateData()
             // populateData has already appended the N/A group (header, no_data row, footer), so
             // inserting at index 0 puts the top header and the Select All and Deselect All rows
@@ -476,10 +476,10 @@ class FilterItemSelectActivity : BaseActivity() {
                 binding.itemSimpleTextTvTitle.text = cellText
                 binding.itemSimpleTextTvTitle.gravity = Gravity.CENTER
                 binding.itemSimpleTextTvTitle.setOnClickListener {
-                    // Only the "Select All" text checks rows. Any other string cell clears every
-                    // row. Both loops touch every item, not just checkbox rows.
+                    // Only the "Select All" text checks rows, and only checkbox rows. Any other
+                    // string cell clears every row.
                     if (items[this.adapterPosition].string == "Select All") {
-                        for (i in items) {
+                        for (i in items.filter { it.type == RowType.CHECKED_CELL }) {
                             i.isChecked = true
                         }
                     }
