@@ -955,7 +955,7 @@ class MainActivity : BaseActivity(),
                         val map: Map<String, Any?> = ObjectMapper().readValue(it)
                         // A missing, null, blank or non-numeric quantity counts as 1; a decimal one
                         // counts by its whole part.
-                        val quantity = map["quantity"]?.toString()?.trim()?.ifEmpty { "1" }.asInt(1)
+                        val quantity = map["quantity"].asInt(1)
 
                         // Add the value once per quantity to get the correct sum total
                         if (map["estimated_value"] != null) {
