@@ -1,6 +1,5 @@
 package com.elnedex.music.main
 
-import com.elnedex.music.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -11,7 +10,6 @@ import kotlinx.coroutines.launch
  */
 class CoachMarksSequenceFinish(val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
-        val showOneSignalPermission = activity.getString(R.string.app_type)
         CoroutineScope(Dispatchers.IO).launch {
             requestNotificationPermission()
         }

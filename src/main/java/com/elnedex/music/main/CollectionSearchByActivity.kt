@@ -45,11 +45,11 @@ class CollectionSearchByActivity : BaseActivity() {
                     } else {
                         Config.collectionSearchBy = item.columnName
                     }
-                    val listIntent = Intent()
+                    val resultIntent = Intent()
                     // Code 2025 lets the caller tell this result apart from other returned
                     // results.
-                    listIntent.putExtra("request", 2025)
-                    setResult(RESULT_OK, listIntent)
+                    resultIntent.putExtra("request", 2025)
+                    setResult(RESULT_OK, resultIntent)
                     finish()
                 }
             })

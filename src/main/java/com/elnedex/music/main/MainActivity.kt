@@ -350,7 +350,6 @@ class MainActivity : BaseActivity(),
             openedTwitter = false
         }
 
-        val intent = intent
         // The activity's intent is reprocessed on every resume. onNewIntent stores a newer intent
         // with setIntent, so a request code delivered while running is handled here too.
         onResult(intent)
@@ -438,8 +437,8 @@ class MainActivity : BaseActivity(),
 
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_menu)
 
-        val searchMenu = menu.findItem(R.id.search).actionView
-        mySearchView = searchMenu as SearchView
+        val searchActionView = menu.findItem(R.id.search).actionView
+        mySearchView = searchActionView as SearchView
 
         mySearchMenuItem = menu.findItem(R.id.search)
 
@@ -462,7 +461,7 @@ class MainActivity : BaseActivity(),
                 item.isEnabled = false
                 addSelected()
                 CoroutineScope(Dispatchers.Main).launch {
-                    OptionsItemTask(item)
+                    reenableOptionsItem(item)
                 }
                 true
             }
@@ -590,8 +589,8 @@ class MainActivity : BaseActivity(),
                 // Loop through all collection display names and delete their databases
                 val configs = Config.getAllConfigs()
                 val displayNames = ArrayList<String>()
-                for (p in configs) {
-                    displayNames.add(p["display_name"].asString())
+                for (config in configs) {
+                    displayNames.add(config["display_name"].asString())
                 }
                 displayNames.forEach {
                     // Example: a display name of "My/Coins" maps to the file "My-Coins_db", since
@@ -640,7 +639,7 @@ class MainActivity : BaseActivity(),
                             loadingDialog.showLoadingDialog("Loading...")
                             if (User.getUser().isEmpty()) {
                                 CoroutineScope(Dispatchers.IO).launch {
-                                    OnResultLoad(appType, this@MainActivity)
+                                    onResultLoad(appType, this@MainActivity)
                                 }
                             } else {
                                 Config.setupApp(this@MainActivity)
@@ -700,28 +699,26 @@ class MainActivity : BaseActivity(),
     fun setSearchByText() {
         val wishlist = CollectionData.isWishlist
         val searchBy = if (wishlist) Config.getWishlistSearchBy() else Config.getCollectionSearchBy()
-        var fieldName: FieldItem? = null
-        for (p in Config.getFieldItems()) {
-            if (p.getColumnName() == searchBy) {
-                fieldName = p
+        var searchByField: FieldItem? = null
+        for (fieldItem in Config.getFieldItems()) {
+            if (fieldItem.getColumnName() == searchBy) {
+                searchByField = fieldItem
                 break
             }
         }
         // This falls back to the title field when the saved search-by column is no longer among
         // the field items.
-        if (fieldName == null) {
-            for (p in Config.getFieldItems()) {
-                if (p.getColumnName() == "title") {
-                    fieldName = p
+        if (searchByField == null) {
+            for (fieldItem in Config.getFieldItems()) {
+                if (fieldItem.getColumnName() == "title") {
+                    searchByField = fieldItem
                     break
                 }
             }
         }
-        val searchString = "You are searching by \"${fieldName?.getFieldName()}\"  Change"
+        val searchString = "You are searching by \"${searchByField?.getFieldName()}\"  Change"
         // The click span covers exactly the six characters of "Change".
-        val search = searchString as CharSequence
-
-        val ss = SpannableString(search)
+        val ss = SpannableString(searchString)
         val clickChange: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 val intent = Intent(this@MainActivity, CollectionSearchByActivity::class.java)
@@ -733,7 +730,7 @@ class MainActivity : BaseActivity(),
                 ds.typeface = Typeface.DEFAULT_BOLD
             }
         }
-        ss.setSpan(clickChange, search.indexOf("Change"), search.indexOf("Change") + 6,
+        ss.setSpan(clickChange, searchString.indexOf("Change"), searchString.indexOf("Change") + 6,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         binding.tvSearchBy.movementMethod = LinkMovementMethod.getInstance()
         binding.tvSearchBy.text = ss
@@ -976,9 +973,9 @@ class MainActivity : BaseActivity(),
                                 // Hyphens become underscores for the map key and are restored on
                                 // the next pass to rebuild the language tag. The leading part is
                                 // treated as a locale tag such as "en-US".
-                                val currencyCode = parts[0].replace("-", "_")
-                                totals[currencyCode] = (totals[currencyCode] ?: 0.0) + amount
-                                counts[currencyCode] = (counts[currencyCode] ?: 0) + 1
+                                val localeKey = parts[0].replace("-", "_")
+                                totals[localeKey] = (totals[localeKey] ?: 0.0) + amount
+                                counts[localeKey] = (counts[localeKey] ?: 0) + 1
                             }
                         }
                     }
@@ -997,7 +994,7 @@ class MainActivity : BaseActivity(),
                     }
 
                     withContext(Dispatchers.Main) {
-                        ValueSummaryTask(this@MainActivity, valueList, result)
+                        showValueSummary(this@MainActivity, valueList, result)
                     }
                 }
             }
@@ -1204,11 +1201,11 @@ class MainActivity : BaseActivity(),
         if (Config.getShowTabBarBadges()) {
             // Header rows are dropped and rows repeating an itemId are counted once before badge
             // totals are computed.
-            val collectionCount = CollectionData.getDisplayItems().filter { it.rowType != RowType.HEADER }.distinctBy { it.itemId }
-            if (collectionCount.isNotEmpty()) {
+            val collectionRows = CollectionData.getDisplayItems().filter { it.rowType != RowType.HEADER }.distinctBy { it.itemId }
+            if (collectionRows.isNotEmpty()) {
                 val multiItems = arrayListOf<CollectionRow>()
                 val singleItems = arrayListOf<CollectionRow>()
-                collectionCount.forEach {
+                collectionRows.forEach {
                     val map: Map<String, Any?> = ObjectMapper().readValue(it.jsonString)
                     // Rows with a quantity above 1 contribute their quantity. Rows with 0, 1 or no
                     // quantity count as one each.
@@ -1230,9 +1227,9 @@ class MainActivity : BaseActivity(),
             }
 
             // The wishlist badge counts distinct rows only and ignores quantity.
-            val wishlistCount = CollectionData.getWishlistDisplayItems().filter { it.rowType != RowType.HEADER }.distinctBy { it.itemId }
-            if (wishlistCount.isNotEmpty()) {
-                val total = wishlistCount.size
+            val wishlistRows = CollectionData.getWishlistDisplayItems().filter { it.rowType != RowType.HEADER }.distinctBy { it.itemId }
+            if (wishlistRows.isNotEmpty()) {
+                val total = wishlistRows.size
                 binding.navView.setNotification(total.toString(), 1)
             } else {
                 binding.navView.setNotification("", 1)
@@ -1369,8 +1366,7 @@ class MainActivity : BaseActivity(),
         // link text.
         val filterSetString = "$filterSetMessage  $filterSetLink"
 
-        val affirmation = filterSetString as CharSequence
-        val ssAffirmation = SpannableString(affirmation)
+        val filterSetSpannable = SpannableString(filterSetString)
 
         val filterSetClick: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
@@ -1385,20 +1381,19 @@ class MainActivity : BaseActivity(),
             }
         }
 
-        ssAffirmation.setSpan(filterSetClick, affirmation.indexOf(filterSetLink), affirmation.indexOf(filterSetLink) +
+        filterSetSpannable.setSpan(filterSetClick, filterSetString.indexOf(filterSetLink), filterSetString.indexOf(filterSetLink) +
                 filterSetLink.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         binding.tvFilterSet.movementMethod = LinkMovementMethod.getInstance()
-        binding.tvFilterSet.text = ssAffirmation
+        binding.tvFilterSet.text = filterSetSpannable
 
-        val affirmationStringSync = getString(R.string.banner_cloud_sync_message)
-        val affirmationStringSyncLink = getString(R.string.banner_cloud_sync_link)
+        val syncMessage = getString(R.string.banner_cloud_sync_message)
+        val syncLink = getString(R.string.banner_cloud_sync_link)
 
         // The sync link sits on its own line below the message.
-        val affirmationSyncString = "$affirmationStringSync\n$affirmationStringSyncLink"
+        val syncString = "$syncMessage\n$syncLink"
 
-        val affirmationSync = affirmationSyncString as CharSequence
-        val ssAffirmationSync = SpannableString(affirmationSync)
+        val syncSpannable = SpannableString(syncString)
 
         val clickSync: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
@@ -1411,12 +1406,12 @@ class MainActivity : BaseActivity(),
                 ds.typeface = Typeface.DEFAULT_BOLD
             }
         }
-        ssAffirmationSync.setSpan(clickSync, affirmationSync.indexOf(affirmationStringSyncLink),
-            affirmationSync.indexOf(affirmationStringSyncLink) + affirmationStringSyncLink.length,
+        syncSpannable.setSpan(clickSync, syncString.indexOf(syncLink),
+            syncString.indexOf(syncLink) + syncLink.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         binding.tvNoSync.movementMethod = LinkMovementMethod.getInstance()
-        binding.tvNoSync.text = ssAffirmationSync
+        binding.tvNoSync.text = syncSpannable
     }
 
     fun reloadRecyclerView(scrollToTop: Boolean = false) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Re-enables the add item 500 ms after it was disabled against repeated taps.
  */
-suspend fun OptionsItemTask(item: MenuItem) {
+suspend fun reenableOptionsItem(item: MenuItem) {
     delay(500L)
     item.isEnabled = true
 }
@@ -19,7 +19,7 @@ suspend fun OptionsItemTask(item: MenuItem) {
 /**
  * Closes the "Calculating..." dialog and shows the per-currency totals.
  */
-fun ValueSummaryTask(activity: MainActivity, valueList: MutableList<String>, result: String) {
+fun showValueSummary(activity: MainActivity, valueList: MutableList<String>, result: String) {
     activity.loadingDialog.dismissDialog()
     val message = if (valueList.isEmpty() || result.isEmpty()) "None of your items have an estimated value yet." else result.trim()
     Helper.showSimpleAlert("Collection Value", message, activity)
@@ -37,7 +37,7 @@ fun MainActivity.reloadCollectionOnMain() {
  * App reset in a single-collection build with no user: a new anonymous account, then the
  * collection is loaded. The display name is already set by the caller.
  */
-suspend fun OnResultLoad(appType: String, activity: MainActivity) {
+suspend fun onResultLoad(appType: String, activity: MainActivity) {
     if (User.createAccount(activity)) activity.reloadCollectionJob()
     else withContext(Dispatchers.Main) { activity.loadingDialog.dismissDialog() }
 }
