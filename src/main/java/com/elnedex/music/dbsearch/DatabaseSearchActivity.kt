@@ -109,9 +109,8 @@ class DatabaseSearchActivity : BaseActivity(), DatabaseSearchTouchListener, Item
     // A filtered column accepts a result whose raw value or shown text matches one chosen value;
     // "no_data" (shown as N/A) accepts an empty one.
     private fun passesFilters(item: Map<String, Any?>): Boolean {
-        return Config.dbFilterItems.all { (column, accepted) ->
+        return Config.dbFilterItems.all { (column, values) ->
             val field = Config.fieldItems.find { it.columnName == column } ?: return@all true
-            val values = accepted as List<*>
             val raw = item[column].asString()
             val label = Format.detailLabelString(item, field)
             if (label.isBlank() || raw.isEmpty()) values.contains("no_data")

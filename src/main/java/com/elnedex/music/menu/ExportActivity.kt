@@ -153,14 +153,14 @@ class ExportActivity : BaseActivity() {
     suspend fun createExportFile() {
         // Columns follow the on-screen order of the checked rows. Fields with an empty name are
         // dropped from both the header and the data.
-        val preSort = listItems.filter { item ->
+        val checkedFields = listItems.filter { item ->
             item.isChecked == true
         }.map { item ->
-            item.field!!
+            item.field
         }.filter { field ->
             field.fieldName.count() > 0
         }
-        val fieldHeader = preSort.map { item ->
+        val fieldHeader = checkedFields.map { item ->
             item.fieldName
         }
         // Each data row writes a comma after every field value and then the status, so n checked
@@ -235,7 +235,7 @@ class ExportActivity : BaseActivity() {
                         item.jsonString,
                         object : TypeReference<Map<String, Any?>>() {}
                     )
-                for (field in preSort){
+                for (field in checkedFields){
                     // Every value is wrapped in double quotes so that commas inside a value stay
                     // in one column; quotes inside it are doubled.
                     writer.append("\"" + Format.detailLabelString(json, field, false).replace("\"", "\"\"") + "\"")
@@ -264,13 +264,13 @@ class ExportActivity : BaseActivity() {
         // The authority must match the one declared for the app's FileProvider, or getUriForFile
         // throws.
         val uri = FileProvider.getUriForFile(applicationContext, this.packageName + ".provider", filePath)
-        val i = Intent(Intent.ACTION_SEND)
-        i.putExtra(Intent.EXTRA_SUBJECT, "Your iCollect file")
-        i.putExtra(Intent.EXTRA_STREAM, uri)
+        val shareIntent = Intent(Intent.ACTION_SEND)
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Your iCollect file")
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
         // This flag lets the app that receives the share read the content URI.
-        i.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        i.type = "text/csv"
-        startActivity(Intent.createChooser(i, "SHARE"))
+        shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        shareIntent.type = "text/csv"
+        startActivity(Intent.createChooser(shareIntent, "SHARE"))
     }
 
     class ExportRecyclerAdapter(private val items: List<CheckRow>) :

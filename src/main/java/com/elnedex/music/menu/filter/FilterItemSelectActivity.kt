@@ -79,7 +79,7 @@ class FilterItemSelectActivity : BaseActivity() {
                 // With more than 25 values, rows are grouped under first-letter section headers
                 // and the fast scroller is wired up. Shorter lists stay flat.
                 if (list.size > 25) {
-                    val myMap = LinkedHashMap<String, MutableList<CheckRow>>()
+                    val rowsByLetter = LinkedHashMap<String, MutableList<CheckRow>>()
                     for (i in list) {
                         val key = when {
                             // An empty string or a non-letter first character goes under "#". For
@@ -90,21 +90,21 @@ class FilterItemSelectActivity : BaseActivity() {
 
                             else -> "#"
                         }
-                        if (!myMap.containsKey(key)) {
-                            myMap[key] = mutableListOf()
+                        if (!rowsByLetter.containsKey(key)) {
+                            rowsByLetter[key] = mutableListOf()
                         }
-                        myMap[key]?.add(i)
+                        rowsByLetter[key]?.add(i)
                     }
 
                     // If everything fell into one group, section headers are skipped and a single
                     // plain header is used instead.
-                    if (myMap.size > 1) {
+                    if (rowsByLetter.size > 1) {
                         // "#" sorts before letters because '#' is below 'A', so the digit and
                         // symbol group comes first.
-                        val sortedKeys = myMap.keys.sorted()
+                        val sortedKeys = rowsByLetter.keys.sorted()
                         for (key in sortedKeys) {
                             listItems.add(CheckRow(RowType.SECTION_HEADER, key))
-                            listItems.addAll(myMap.getOrDefault(key, emptyList()))
+                            listItems.addAll(rowsByLetter.getOrDefault(key, emptyList()))
                         }
 
                         binding.ibFilterSelect.itemIndicatorSelectedCallbacks +=
@@ -123,18 +123,18 @@ class FilterItemSelectActivity : BaseActivity() {
 
                         binding.ibFilterSelect.setupWithRecyclerView(
                             binding.rvFilterSelect, { position ->
-                                val groupedNote = listItems[position]
+                                val row = listItems[position]
                                 // Only section header rows produce an indicator. Every other
                                 // position returns null, so the scroller lists one entry per
                                 // group.
-                                if (groupedNote.type == RowType.SECTION_HEADER) {
-                                    (groupedNote)
+                                if (row.type == RowType.SECTION_HEADER) {
+                                    (row)
                                 } else {
                                     null
                                 }?.let { item ->
-                                    val str = item.string.substring(0, 1)
+                                    val firstChar = item.string.substring(0, 1)
                                     FastScrollItemIndicator.Text(
-                                        if (str.isInt()) {
+                                        if (firstChar.isInt()) {
                                             "#"
                                         } else {
                                             // NFD splits off accents, so the first character is
@@ -178,14 +178,14 @@ class FilterItemSelectActivity : BaseActivity() {
         val fromActivity = intent.getSerializableExtra("fromActivity") ?: 2046
         val fieldFiltersList: ArrayList<String> = when (fromActivity) {
             2014 -> {
-                Config.dbFilterItems[fieldItem.columnName] as ArrayList<String>? ?: arrayListOf()
+                Config.dbFilterItems[fieldItem.columnName] ?: arrayListOf()
             }
 
             2043 -> {
-                Config.wishlistFilterItems[fieldItem.columnName] as ArrayList<String>? ?: arrayListOf()
+                Config.wishlistFilterItems[fieldItem.columnName] ?: arrayListOf()
             }
             else -> {
-                Config.filterItems[fieldItem.columnName] as ArrayList<String>? ?: arrayListOf()
+                Config.filterItems[fieldItem.columnName] ?: arrayListOf()
             }
         }
 
@@ -296,10 +296,10 @@ class FilterItemSelectActivity : BaseActivity() {
                     "datepicker" -> {
                         // The first toSet removes duplicates. The second keeps the date-sorted
                         // order, because Kotlin's toSet preserves iteration order.
-                        val mySet = listOfAllValues.toSet().sortedBy {
+                        val sortedDates = listOfAllValues.toSet().sortedBy {
                             Format.stringToDate(it.toString())
                         }.toSet()  // Workaround to remove dups
-                        mySet.map {
+                        sortedDates.map {
                             CheckRow(
                                 RowType.CHECKED_CELL,
                                 it.toString(),
