@@ -131,7 +131,7 @@ class EditInfoActivity : BaseActivity() {
                         val currDate: Date = Format.stringToDate(timeStamp) ?: Date()
                         // "M" gives 1..12, so subtracting 1 makes it a 0-based index into
                         // shortMonths; March gives 2.
-                        val y: Int = SimpleDateFormat("M", Locale.getDefault()).format(currDate).toInt() - 1
+                        val monthIndex: Int = SimpleDateFormat("M", Locale.getDefault()).format(currDate).toInt() - 1
                         val currYr: Int = SimpleDateFormat("yyyy", Locale.getDefault()).format(currDate).toInt()
                         val dialog = MaterialAlertDialogBuilder(context, R.style.MyThemeOverlay_MaterialComponents_MaterialAlertDialog)
                         val inflater = layoutInflater
@@ -143,7 +143,7 @@ class EditInfoActivity : BaseActivity() {
                         monthPicker?.maxValue = 11
                         monthPicker?.displayedValues = months
                         // Unset or unparseable values fall back to today's month and year.
-                        monthPicker?.value = y
+                        monthPicker?.value = monthIndex
                         yearPicker?.minValue = 0
                         yearPicker?.maxValue = currYr + 2
                         yearPicker?.value = currYr
@@ -419,12 +419,11 @@ class EditInfoActivity : BaseActivity() {
                 else -> EditInfoRow(EditInfoRowType.DETAIL_CELL, field)
             }
         }.toMutableList()
-        val tempList = newListItems
         listItems.clear()
         // The image row is always first, which the image result relies on when it refreshes
         // position 0.
         listItems.add(EditInfoRow(EditInfoRowType.IMAGE_CELL,))
-        listItems.addAll(tempList)
+        listItems.addAll(newListItems)
     }
 
     private fun getFieldItems(): List<FieldItem> {
@@ -508,11 +507,11 @@ class EditInfoActivity : BaseActivity() {
 
     private fun contSave() {
         CoroutineScope(Dispatchers.IO).launch {
-            val errorMessage = CollectionData.saveItemToServer(this@EditInfoActivity)
+            val result = CollectionData.saveItemToServer(this@EditInfoActivity)
             withContext(Dispatchers.Main) {
                 // Only the exact string "success" counts as saved; anything else just hides the
                 // loading dialog.
-                if (errorMessage == "success") {
+                if (result == "success") {
                     val intent = Intent(this@EditInfoActivity, MainActivity::class.java)
                     // CLEAR_TOP with SINGLE_TOP returns to the existing MainActivity and removes
                     // the screens above it, this one included.

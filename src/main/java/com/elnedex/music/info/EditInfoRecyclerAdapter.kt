@@ -131,10 +131,10 @@ class EditInfoRecyclerAdapter(
             binding.textviewTitle.text = fieldItem.fieldName
             // A missing value shows as 0. The value is turned into a string and parsed, so a
             // non-numeric string throws NumberFormatException.
-            val f = (workingItem[fieldItem.columnName] ?: 0).toString().toFloat()
+            val storedRating = (workingItem[fieldItem.columnName] ?: 0).toString().toFloat()
             // The listener of the row this holder showed before must not hear the new rating.
             binding.ratingBar.onRatingBarChangeListener = null
-            binding.ratingBar.rating = f
+            binding.ratingBar.rating = storedRating
             // The rating is stored back as a Float, whatever type the column held before.
             binding.ratingBar.setOnRatingBarChangeListener { _: RatingBar, rating: Float, fromUser: Boolean ->
                 workingItem[fieldItem.columnName] = rating

@@ -27,8 +27,8 @@ class MultiLineActivity : BaseActivity() {
         // A null or non-positive maxCharacters falls back to 500 characters.
         val maxChar = when {
             fieldItem.maxCharacters == null -> 500
-            fieldItem.maxCharacters!! <= 0 -> 500
-            else -> fieldItem.maxCharacters!!
+            fieldItem.maxCharacters <= 0 -> 500
+            else -> fieldItem.maxCharacters
         }
         // += appends the length filter and keeps any filters already on the view.
         binding.theTextView.filters += InputFilter.LengthFilter(maxChar)

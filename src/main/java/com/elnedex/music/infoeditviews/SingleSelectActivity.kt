@@ -70,7 +70,6 @@ class SingleSelectActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // The add action exists only for addable fields.
         if(fieldItem.addable) {
-            val menuInflater = menuInflater
             menuInflater.inflate(R.menu.add_menu, menu)
         }
         return super.onCreateOptionsMenu(menu)

@@ -52,8 +52,8 @@ class CollectionSelectActivity : BaseActivity() {
                 val collectionSelectList = mutableListOf<CollectionSelectRow>()
                 // One row per config entry; rows are sorted before the footer is added, so the
                 // footer always stays last.
-                Config.allConfigs.forEach { queryMap ->
-                    collectionSelectList.add(CollectionSelectRow(RowType.IMAGE_CELL,queryMap["display_name"].asString(),queryMap["table_prefix"].asString()))
+                Config.allConfigs.forEach { config ->
+                    collectionSelectList.add(CollectionSelectRow(RowType.IMAGE_CELL,config["display_name"].asString(),config["table_prefix"].asString()))
                 }
                 // Sorts the collections alphabetically by display name
                 collectionSelectList.sortBy { it.displayName }

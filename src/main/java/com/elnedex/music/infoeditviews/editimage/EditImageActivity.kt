@@ -289,7 +289,7 @@ class EditImageActivity : BaseActivity() {
         try {
             // ImageDecoder is used from API 28. Older versions fall back to
             // MediaStore.Images.Media.getBitmap.
-            val bitmap: Bitmap? = if (Build.VERSION.SDK_INT >= 28) {
+            val bitmap: Bitmap? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val source = ImageDecoder.createSource(this.contentResolver, uri)
                 ImageDecoder.decodeBitmap(source)
             } else {
@@ -436,11 +436,9 @@ class EditImageActivity : BaseActivity() {
         // An existing local path becomes a file: URI. Anything else, such as a web or content URI,
         // is parsed as it stands.
         if (file.exists()) {
-            val uri1 = File(currentPhotoPath).toUri()
-            cropSourceUri = uri1
+            cropSourceUri = File(currentPhotoPath).toUri()
         } else {
-            val uri1 = currentPhotoPath.toUri()
-            cropSourceUri = uri1
+            cropSourceUri = currentPhotoPath.toUri()
         }
 
         if (cropSourceUri == null) {

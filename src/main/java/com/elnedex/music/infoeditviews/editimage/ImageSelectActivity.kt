@@ -80,10 +80,10 @@ class ImageSelectActivity: BaseActivity() {
     }
 
     override fun onBackPressed() {
-        val intent1 = Intent()
+        val resultIntent = Intent()
         // The caller receives request code 2006 with RESULT_OK on every back press.
-        intent1.putExtra("request", 2006)
-        setResult(Activity.RESULT_OK, intent1)
+        resultIntent.putExtra("request", 2006)
+        setResult(Activity.RESULT_OK, resultIntent)
         super.onBackPressed()
     }
 }

@@ -82,11 +82,11 @@ class MultiNameSearchActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        val i = Intent()
-        i.putExtra("data", ObjectMapper().writeValueAsString(people))
-        i.putExtra("fieldItem", fieldItem)
-        i.putExtra("request", 2040)
-        setResult(RESULT_OK, i)
+        val resultIntent = Intent()
+        resultIntent.putExtra("data", ObjectMapper().writeValueAsString(people))
+        resultIntent.putExtra("fieldItem", fieldItem)
+        resultIntent.putExtra("request", 2040)
+        setResult(RESULT_OK, resultIntent)
         super.onBackPressed()
     }
 }
