@@ -140,13 +140,13 @@ object CollectionData {
                 (query.isEmpty() || (field(searchBy)?.let { Format.detailLabelString(item, it) } ?: item[searchBy].asString()).contains(query, true))
         }
 
-        val the = Config.theSetting
-        val a = Config.aSetting
+        val ignoreThe = Config.theSetting
+        val ignoreA = Config.aSetting
         val series = Config.groupSeries
         fun strip(text: String) = text.trim().let {
             when {
-                the && it.startsWith("The ", true) -> it.substring(4)
-                a && it.startsWith("A ", true) -> it.substring(2)
+                ignoreThe && it.startsWith("The ", true) -> it.substring(4)
+                ignoreA && it.startsWith("A ", true) -> it.substring(2)
                 else -> it
             }
         }

@@ -46,12 +46,11 @@ class DefaultFieldDataAdapter(
      * detail row.
      */
     override fun getItemViewType(position: Int): Int {
-        val layoutId: Int = when (items[position].type) {
+        return when (items[position].type) {
             EditInfoRowType.SWITCH_CELL -> R.layout.item_switch_row
             EditInfoRowType.RATING_CELL -> R.layout.item_star_rating_row
             else -> R.layout.item_right_detail
         }
-        return layoutId
     }
 
     override fun getItemCount(): Int {

@@ -14,9 +14,9 @@ class SwitchTabSettingsAdapter(val items: List<String>, val listener: SwitchTabS
     }
 
     /**
-     * The second parameter is the view type. There is only one row layout, so it is not used.
+     * There is only one row layout, so viewType is not used.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val binding = ItemMultiSelectRowBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return ViewHolder(binding)
     }
