@@ -43,7 +43,7 @@ object OneSignal {
          */
         suspend fun requestPermission(fallbackToSettings: Boolean): Boolean = withContext(Dispatchers.Main) {
             val context = resumed.get() ?: appContext ?: return@withContext false
-            if (Build.VERSION.SDK_INT < 33) return@withContext NotificationManagerCompat.from(context).areNotificationsEnabled()
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return@withContext NotificationManagerCompat.from(context).areNotificationsEnabled()
             val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
             if (!granted) resumed.get()?.let { ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 2100) }
             granted

@@ -38,14 +38,14 @@ object StubServer {
     /** Each Robolectric sandbox (another graphics mode, say) has its own copy; the one started last takes the port. */
     @Synchronized
     fun start(port: Int = 8484) {
-        val running = System.getProperties()
-        if (server != null && running["stubserver"] === server) return
-        (running["stubserver"] as? HttpServer)?.stop(0)
+        val systemProperties = System.getProperties()
+        if (server != null && systemProperties["stubserver"] === server) return
+        (systemProperties["stubserver"] as? HttpServer)?.stop(0)
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/") { handle(it) }
             start()
         }
-        running["stubserver"] = server
+        systemProperties["stubserver"] = server
     }
 
     @Synchronized
@@ -161,7 +161,7 @@ object StubServer {
             "report_image" -> result("PASS")
             "image_search" -> {
                 val images = entries.values.flatten()
-                    .filter { e -> e.any { (key, value) -> !key.startsWith("image_url") && text(value).contains(query, ignoreCase = true) } }
+                    .filter { entry -> entry.any { (key, value) -> !key.startsWith("image_url") && text(value).contains(query, ignoreCase = true) } }
                     .mapNotNull { withHost(it, host)["image_url_1"] as? String }.distinct()
                 mapOf("result" to "PASS", "images" to images)
             }
