@@ -199,7 +199,6 @@ class EditImageActivity : BaseActivity() {
             // Permission is granted. Continue the action or workflow in your
             // app.
 
-            val applicationContext = applicationContext
             Objects.requireNonNull(applicationContext)
             pathBeforeCamera = currentPhotoPath
             val imageFile = createImageFile()
